@@ -1,0 +1,68 @@
+// Stand-in for ZXingLite's CodeUtils: QR encoding and code decoding handed on to zxing core.
+package com.king.zxing.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Result;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.DecodeFormatManager;
+import com.king.zxing.analyze.MultiFormatAnalyzer;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+public class CodeUtils {
+
+    public static Bitmap createQRCode(String content, int heightPix) {
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        hints.put(EncodeHintType.MARGIN, 1);
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, heightPix, heightPix, hints);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++)
+                for (int x = 0; x < width; x++)
+                    pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+        } catch (WriterException | IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    public static String parseQRCode(String bitmapPath) {
+        return parseQRCode(BitmapFactory.decodeFile(bitmapPath));
+    }
+
+    public static String parseQRCode(Bitmap bitmap) {
+        return parse(bitmap, DecodeFormatManager.QR_CODE_HINTS);
+    }
+
+    public static String parseCode(String bitmapPath) {
+        return parseCode(BitmapFactory.decodeFile(bitmapPath));
+    }
+
+    public static String parseCode(Bitmap bitmap) {
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        return parse(bitmap, Collections.unmodifiableMap(hints));
+    }
+
+    private static String parse(Bitmap bitmap, Map<DecodeHintType, Object> hints) {
+        if (bitmap == null)
+            return null;
+        Result result = new MultiFormatAnalyzer(new DecodeConfig().setHints(hints).setFullAreaScan(true)).analyze(bitmap);
+        return result == null ? null : result.getText();
+    }
+}
