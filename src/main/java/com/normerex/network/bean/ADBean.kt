@@ -1,0 +1,3 @@
+package com.normerex.network.bean
+
+class ADBean(val title: String?, val content: String?)

@@ -1,0 +1,3 @@
+package com.normerex.network.response
+
+class SignResponse

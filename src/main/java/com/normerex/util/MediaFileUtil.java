@@ -1,0 +1,20 @@
+package com.normerex.util;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+public class MediaFileUtil {
+    private static final Set<String> VIDEO_EXTENSIONS = new HashSet<>(Arrays.asList(
+            "mp4", "m4v", "3gp", "3gpp", "3g2", "mkv", "webm", "mov", "avi", "wmv", "flv", "ts", "mpg", "mpeg"));
+
+    /** Decides by the file name's extension. */
+    public static boolean isVideoFileType(String path) {
+        if (path == null) {
+            return false;
+        }
+        int dot = path.lastIndexOf('.');
+        return dot >= 0 && VIDEO_EXTENSIONS.contains(path.substring(dot + 1).toLowerCase(Locale.ROOT));
+    }
+}

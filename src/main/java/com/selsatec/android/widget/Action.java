@@ -1,0 +1,5 @@
+package com.selsatec.android.widget;
+
+public interface Action {
+	void actionPerformed(Object param);
+}
