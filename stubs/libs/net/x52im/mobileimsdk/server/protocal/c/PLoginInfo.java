@@ -1,0 +1,20 @@
+// Stand-in for the IM client library (speaks the stand-in IM protocol): the login credentials.
+package net.x52im.mobileimsdk.server.protocal.c;
+
+public class PLoginInfo {
+    private final String loginUserId;
+    private final String loginToken;
+
+    public PLoginInfo(String loginUserId, String loginToken) {
+        this.loginUserId = loginUserId;
+        this.loginToken = loginToken;
+    }
+
+    public String getLoginUserId() {
+        return loginUserId;
+    }
+
+    public String getLoginToken() {
+        return loginToken;
+    }
+}
