@@ -182,9 +182,9 @@ class HistoryActivity : BaseActivity() {
         val quotedId = userId_2?.replace("'", "''")
         val arrData = if (type == 0) {
             // Newest first; the list is loaded once, when the page is built.
-            MyApplication.getInstance2().iMClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
+            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
         } else {
-            MyApplication.getInstance2().iMClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
+            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
         }
         // The media and file adapters are created with the activity, so they already exist when
         // initView builds the pages.
@@ -200,9 +200,9 @@ class HistoryActivity : BaseActivity() {
         val quotedId = userId_2?.replace("'", "''")
         val arrData = if (type == 0) {
             // Type 5 entries are the ones whose text fileAdapter reads as FileMeta.
-            MyApplication.getInstance2().iMClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and msgType=5  order by date desc",)
+            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and msgType=5  order by date desc",)
         } else {
-            MyApplication.getInstance2().iMClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and msgType=5  order by date desc")
+            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and msgType=5  order by date desc")
         }
         fileAdapter.setList(arrData.dataList)
         return rv

@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.renvovan.rainbowchat.IMClientManager;
+import com.renvovan.rainbowchat.MyApplication;
+import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
+
 /**
  * Screen template: onCreate runs initDataFromIntent(), initViews(Bundle) and initListeners() in
  * that order. The view whose id is customeTitleBarResId, if it is a CustomeTitleBar, shows the
@@ -39,6 +43,15 @@ public class ActivityRoot extends BaseActivity {
 
 	public Activity self() {
 		return this;
+	}
+
+	protected IMClientManager imc() {
+		return MyApplication.getInstance(this).getIMClientManager();
+	}
+
+	/** The logged-in user, or null. */
+	protected RosterElementEntity lu() {
+		return imc().getLocalUserInfo();
 	}
 
 	public CustomeTitleBar getCustomeTitleBar() {

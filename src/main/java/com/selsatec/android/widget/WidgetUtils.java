@@ -1,7 +1,13 @@
 package com.selsatec.android.widget;
 
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ArgbEvaluator;
+import android.animation.Animator;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -13,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.selsatec.android.widget.alert.AlertDialog;
 
 public class WidgetUtils {
@@ -112,5 +119,21 @@ public class WidgetUtils {
 			}
 		}
 		return s;
+	}
+
+	/** Flashes the row's background once (fading from a highlight back to its own background) and clears the message's highlight flag. */
+	public static void highlightOnceMessageteItem(Message message, final View row) {
+		message.setHighlightOnce(false);
+		final Drawable original = row.getBackground();
+		ValueAnimator flash = ValueAnimator.ofObject(new ArgbEvaluator(), 0x66ffc107, Color.TRANSPARENT);
+		flash.setDuration(1500);
+		flash.addUpdateListener(a -> row.setBackgroundColor((Integer) a.getAnimatedValue()));
+		flash.addListener(new AnimatorListenerAdapter() {
+			@Override
+			public void onAnimationEnd(Animator animation) {
+				row.setBackground(original);
+			}
+		});
+		flash.start();
 	}
 }

@@ -121,8 +121,8 @@ class SendPacketActivity : BaseActivity() {
                             Gson().toJson(
                                 SendPacketRequest(
                                     money = findViewById<EditText>(R.id.etMoney).text.toString().toDouble(),
-                                    target = account ?: "",
-                                    blessing = when {
+                                    to = account ?: "",
+                                    notes = when {
                                         // An empty blessing falls back to the default text in the
                                         // etPacket string resource.
                                         findViewById<EditText>(R.id.etPacket).text.isNullOrEmpty() -> getString(R.string.etPacket)
@@ -142,13 +142,13 @@ class SendPacketActivity : BaseActivity() {
                             Gson().toJson(
                                 SendPacketRequest(
                                     money = findViewById<EditText>(R.id.etMoney).text.toString().toDouble(),
-                                    target = account ?: "",
-                                    blessing = when {
+                                    to = account ?: "",
+                                    notes = when {
                                         findViewById<EditText>(R.id.etPacket).text.isNullOrEmpty() -> getString(R.string.etPacket)
                                         else -> findViewById<EditText>(R.id.etPacket).text.toString()
                                     },
-                                    number = findViewById<EditText>(R.id.etCount).text.toString().toInt(),
-                                    packetType = tab
+                                    packet_total = findViewById<EditText>(R.id.etCount).text.toString().toInt(),
+                                    packet_type = tab
                                 )
                             )
                         ) {

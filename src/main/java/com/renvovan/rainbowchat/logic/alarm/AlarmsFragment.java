@@ -126,6 +126,11 @@ public class AlarmsFragment extends DataLoadableFragment {
     }
 
     @Override
+    protected int contentLayout() {
+        return R.layout.main_alarms_fragment;
+    }
+
+    @Override
     protected View initViews(LayoutInflater inflater, ViewGroup container) {
         View view = super.initViews(inflater, container);
 

@@ -424,6 +424,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // This needs layoutbottomContent, assigned above, as the container for the more panel.
         initChatFunctionsUI();//扩展输入框布局
         initFaceUI();
+        initProhibitSpeechChecker();
 
         //功能初始化
         initToGroup();

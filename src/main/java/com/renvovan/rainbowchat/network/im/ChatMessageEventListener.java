@@ -210,9 +210,9 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
                 AlarmsProvider alarmsProvider = MyApplication.getInstance2().getIMClientManager().getAlarmsProvider();
                 // The remark broadcast below is still sent when no alarms provider exists.
                 if (alarmsProvider != null)
-                    alarmsProvider.updateAlarmTitle(4, infoJson.getString("user_uid"), infoJson.getString("remark"), true);
+                    alarmsProvider.updateAlarmTitle(4, infoJson.getString("user_uid"), rosterElementEntity.getNickNameWithRemark(), true);
 
-                BroadcastToolKits.friendRemarkChanged_SEND(MyApplication.getInstance2(), infoJson.getString("user_uid"), infoJson.getString("remark"));
+                BroadcastToolKits.friendRemarkChanged_SEND(MyApplication.getInstance2(), infoJson.getString("user_uid"), rosterElementEntity.getNickNameWithRemark());
             } else {
                 // 走到这里，说明typeu是未定义的消息类型
                 Log.e(TAG, "【非法】来自" + from_user_id + "的未定义typeu=" + typeu + "数据包，无法继续处理，请核实协议定义！！！");

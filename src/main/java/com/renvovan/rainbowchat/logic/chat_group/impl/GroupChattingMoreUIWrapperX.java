@@ -59,6 +59,12 @@ public abstract class GroupChattingMoreUIWrapperX extends AbstractMoreUIWrapper 
 		moreFunctions.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, GroupChattingMoreUIWrapperX.MORE_ACTION_ID_SHORTVIDEO)
 				, parentActivity.getString(R.string.general_shortvideo_desc)
 				, parentActivity.getResources().getDrawable(R.drawable.chat_plus_func_shortvideo_selector)));
+		moreFunctions.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, GroupChattingMoreUIWrapperX.MORE_ACTION_ID_CONTACT)
+				, parentActivity.getString(R.string.general_contact_desc)
+				, parentActivity.getResources().getDrawable(android.R.drawable.sym_contact_card)));
+		moreFunctions.add(new SimpleGridView.DefaultElementDTO(createChatFunctionsAction(parentActivity, GroupChattingMoreUIWrapperX.MORE_ACTION_ID_LOCATION)
+				, parentActivity.getString(R.string.general_location_desc)
+				, parentActivity.getResources().getDrawable(android.R.drawable.ic_menu_mylocation)));
 
 		// The red packet entry follows the same rule as the file entry: it is shown only when the
 		// server setting is 1.
