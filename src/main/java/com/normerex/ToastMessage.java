@@ -47,7 +47,7 @@ public class ToastMessage {
         if(TextUtils.isEmpty(message)) return;
 
         try {
-            toast = Toast.makeText(MyApplication.getInstance2(),null, duration);
+            toast = Toast.makeText(MyApplication.getInstance2(), message, duration);
             toast.setText(message);
             toast.setGravity(Gravity.CENTER, 0, 0);
 
