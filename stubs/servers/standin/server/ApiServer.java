@@ -50,6 +50,7 @@ public class ApiServer {
 		paths.put("question/getMyPro", this::myQuestion);
 		paths.put("question/checkPro", this::checkQuestion);
 		paths.put("index/updatePassword", this::updatePassword);
+		WalletActions.register(paths);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool(Servers::daemon));

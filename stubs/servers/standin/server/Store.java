@@ -76,6 +76,13 @@ public class Store {
 	public final Map<String, RedPacket> redPackets = new LinkedHashMap<>();
 	/** Every change of a balance, oldest first. */
 	public final List<Bill> bills = new ArrayList<>();
+	/** Withdrawal accounts (Alipay and bank cards), oldest first. */
+	public final List<Account> accounts = new ArrayList<>();
+	/** Recharge orders, oldest first; none is paid until a test marks it. */
+	public final List<Order> recharges = new ArrayList<>();
+	/** Withdrawal requests, oldest first, all pending. */
+	public final List<Order> withdrawals = new ArrayList<>();
+	public int nextAccountId = 1;
 	private int nextGid = 800001;
 	private int nextPacketId = 1;
 	/** Profile photo and voice-intro file names by uid (a test puts them; nothing in the app uploads them). */
@@ -149,6 +156,8 @@ public class Store {
 		public boolean mayResetPassword;
 		public String balance = "0";
 		public int is_pay;
+		/** The pay password, null when none is set. */
+		public transient String pay_psw;
 		public int is_vip;
 		public int is_frequency;
 	}
@@ -290,6 +299,30 @@ public class Store {
 		public String message;
 		public String remarks = "";
 		public String flow_id;
+	}
+
+	/** A withdrawal account: status 1 Alipay (alipay_ fields), 2 bank card (the others). */
+	public static class Account {
+		public int id;
+		public transient String uid;
+		public transient int status;
+		public String alipay_account;
+		public String alipay_username;
+		public String owner;
+		public String bank_name;
+		public String card_no;
+		public String sub_bank;
+		public String remark;
+	}
+
+	/** A recharge order or a withdrawal request. */
+	public static class Order {
+		public String uid;
+		public BigDecimal amount;
+		/** For a withdrawal: the account id and its status (1 Alipay, 2 bank card). */
+		public int accountId;
+		public int accountType;
+		public boolean done;
 	}
 
 	public static class Sms {

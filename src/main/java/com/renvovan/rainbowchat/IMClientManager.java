@@ -60,6 +60,11 @@ public class IMClientManager {
 		sdk.setServerPort(Const.IM_SERVER_PORT);
 		sdk.setChatBaseEvent(baseEventListener);
 		sdk.setChatMessageEvent(transDataListener);
+		// The server's receipt of a sent message: the message shows as sent, a revoke command takes effect.
+		sdk.setMessageQoSEvent(fp -> {
+			if (!messagesProvider.markSent(fp))
+				messageRevokingManager.revokeSucess(fp);
+		});
 
 		resetSession();
 	}

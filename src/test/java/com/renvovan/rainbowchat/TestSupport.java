@@ -170,7 +170,7 @@ public final class TestSupport {
 	public static void clickDialog(int which) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue("no dialog shows", d != null && d.isShowing());
-		assertTrue(((AlertDialog) d).getButton(which).performClick());
+		assertTrue((d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which)).performClick());
 	}
 
 	/** Stops the stand-in servers and starts new ones on the same store: Servers.start() starts anew once its owner mark is gone. */

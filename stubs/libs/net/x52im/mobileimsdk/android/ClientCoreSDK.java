@@ -6,6 +6,7 @@ import android.content.Context;
 import net.x52im.mobileimsdk.android.core.ImLink;
 import net.x52im.mobileimsdk.android.event.ChatBaseEvent;
 import net.x52im.mobileimsdk.android.event.ChatMessageEvent;
+import net.x52im.mobileimsdk.android.event.MessageQoSEvent;
 
 public class ClientCoreSDK {
     private static final ClientCoreSDK instance = new ClientCoreSDK();
@@ -15,6 +16,7 @@ public class ClientCoreSDK {
     private volatile Context context;
     private volatile ChatBaseEvent chatBaseEvent;
     private volatile ChatMessageEvent chatMessageEvent;
+    private volatile MessageQoSEvent messageQoSEvent;
 
     public static ClientCoreSDK getInstance() {
         return instance;
@@ -72,5 +74,13 @@ public class ClientCoreSDK {
 
     public void setChatMessageEvent(ChatMessageEvent chatMessageEvent) {
         this.chatMessageEvent = chatMessageEvent;
+    }
+
+    public MessageQoSEvent getMessageQoSEvent() {
+        return messageQoSEvent;
+    }
+
+    public void setMessageQoSEvent(MessageQoSEvent messageQoSEvent) {
+        this.messageQoSEvent = messageQoSEvent;
     }
 }

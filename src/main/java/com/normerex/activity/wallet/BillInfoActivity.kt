@@ -43,7 +43,7 @@ class BillInfoActivity :BaseActivity(){
         findViewById<TextView>(R.id.tvTime).also {
             val calendar = Calendar.getInstance()
             // A null time falls back to 0.
-            calendar.timeInMillis = data.transfer_time ?:"0".toLong()
+            calendar.timeInMillis = (data.transfer_time ?: 0) * 1000
             // The time is shown as yyyy-MM-dd HH:mm:ss in the device time zone.
             it.text = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(calendar.time)
         }

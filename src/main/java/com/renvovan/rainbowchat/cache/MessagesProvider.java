@@ -10,7 +10,9 @@ import com.selsatec.android.ArrayListObservable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The messages of the friend and temp chats, one observable list a conversation (keyed by the
@@ -63,6 +65,8 @@ public class MessagesProvider {
 			return false;
 		ArrayList<Message> rows = list.getDataList();
 		markTopTime(rows.isEmpty() ? null : rows.get(rows.size() - 1), message);
+		if (message.isOutgoing() && ackedBeforeStored.remove(message.getFingerPrintOfProtocal()))
+			message.setSendStatus(1);
 		table(context).insert(chatType, id, message);
 		list.add(message, true);
 		return true;
@@ -78,6 +82,23 @@ public class MessagesProvider {
 		ArrayListObservable<Message> list = conversations.get(id);
 		int index = list == null ? -1 : indexOf(list.getDataList(), fingerPrint);
 		return new FindResult(index < 0 ? null : list.get(index), index);
+	}
+
+	/** Receipts that came before their message was stored: putMessage marks that message sent. */
+	private final Set<String> ackedBeforeStored = new HashSet<>();
+
+	/** Marks the loaded outgoing message with this protocol fingerprint as sent and tells its list's observers; false when none. */
+	public synchronized boolean markSent(String fingerPrint) {
+		for (Map.Entry<String, ArrayListObservable<Message>> c : conversations.entrySet()) {
+			Message m = findMessageByFingerPrint(c.getKey(), fingerPrint);
+			if (m != null && m.isOutgoing()) {
+				m.setSendStatus(1);
+				c.getValue().putDataList(c.getValue().getDataList(), true);
+				return true;
+			}
+		}
+		ackedBeforeStored.add(fingerPrint);
+		return false;
 	}
 
 	/** Removes the loaded message with this protocol fingerprint from the list and from SQLite. */

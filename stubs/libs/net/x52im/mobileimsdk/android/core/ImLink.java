@@ -25,6 +25,7 @@ import java.util.function.IntConsumer;
 import net.x52im.mobileimsdk.android.ClientCoreSDK;
 import net.x52im.mobileimsdk.android.event.ChatBaseEvent;
 import net.x52im.mobileimsdk.android.event.ChatMessageEvent;
+import net.x52im.mobileimsdk.android.event.MessageQoSEvent;
 import net.x52im.mobileimsdk.server.protocal.c.PLoginInfo;
 import net.x52im.mobileimsdk.server.protocal.s.PKickoutInfo;
 
@@ -264,8 +265,15 @@ public final class ImLink {
                         e.onErrorResponse(code, f.msg);
                 });
                 break;
+            case "ack":
+                post(s, () -> {
+                    MessageQoSEvent e = ClientCoreSDK.getInstance().getMessageQoSEvent();
+                    if (e != null)
+                        e.messagesBeReceived(f.fp);
+                });
+                break;
             default:
-                // "ack" and "hb" need nothing
+                // "hb" needs nothing
                 break;
         }
     }

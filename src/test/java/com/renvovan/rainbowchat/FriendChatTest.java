@@ -1,0 +1,118 @@
+package com.renvovan.rainbowchat;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.normerex.LanUtil;
+import com.renvovan.rainbowchat.TestSupport.ImPeer;
+import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
+import com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rainbowchat.logic.chat_friend.utils.MessageHelper;
+import com.renvovan.rainbowchat.utils.IntentFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+import standin.server.Store;
+
+import static com.renvovan.rainbowchat.TestSupport.app;
+import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.logIn;
+import static com.renvovan.rainbowchat.TestSupport.type;
+import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendChatTest {
+	private final Store store = Store.get();
+	private Store.User a;
+	private Store.User b;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		synchronized (store) {
+			a = store.addUser(unique("fa"), "secret1", "Alice", "1");
+			b = store.addUser(unique("fb"), "secret1", "Bob", "1");
+			store.makeFriends(a.user_uid, b.user_uid);
+		}
+	}
+
+	@Test
+	public void textGoesBothWaysLiveMaskedAndMarkedSent() throws Exception {
+		String word = unique("bad");
+		synchronized (store) {
+			store.sensitiveWords.add(word);
+		}
+		MessageHelper.shield = null;
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			FriendChattingActivity chat = openChat();
+			assertTrue(waitFor(() -> LanUtil.getStringData(app(), "shield").contains(word)));
+
+			type(chat, R.id.chatting_list_view_msgEdit, "you " + word + "!");
+			click(chat, R.id.chatting_list_view_sendBtn);
+			MsgBodyRoot got = nextText(peer);
+			assertNotNull("B got no text", got);
+			assertEquals(a.user_uid, got.getF());
+			String masked = "you " + "*".repeat(word.length()) + "!";
+			assertEquals(masked, got.getM());
+			ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+			assertEquals(masked, rowText(list, 0));
+			assertTrue("not marked sent", waitFor(() -> row(list, 0).findViewById(R.id.mv_chat_send_faild).getVisibility() == View.GONE));
+
+			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "Hello Alice", 0)));
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+			assertEquals("Hello Alice", rowText(list, 1));
+		}
+	}
+
+	@Test
+	public void textSentWhileOfflineShowsInTheChatAfterLogin() throws Exception {
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "While you were out", 0)));
+		}
+		FriendChattingActivity chat = openChat();
+		ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		assertEquals("While you were out", rowText(list, 0));
+	}
+
+	/** A logs in through the screens and opens the chat with B once B is in A's roster. */
+	private FriendChattingActivity openChat() throws InterruptedException {
+		logIn(a.user_mail, "secret1");
+		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
+	}
+
+	/** The next text message (type 0) the peer gets; server notices and read receipts are skipped. */
+	private static MsgBodyRoot nextText(ImPeer peer) throws IOException {
+		for (JsonObject f; (f = peer.next("data", 5000)) != null; ) {
+			MsgBodyRoot body = "0".equals(f.get("from").getAsString()) ? null : MsgBodyRoot.parseFromSender(f.get("dc").getAsString());
+			if (body != null && body.getTy() == 0)
+				return body;
+		}
+		return null;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static String rowText(ListView list, int i) {
+		return String.valueOf(((TextView) row(list, i).findViewById(R.id.mv_chatcontent)).getText());
+	}
+}
