@@ -5,6 +5,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
+import com.normerex.activity.LanguageActivity;
+import com.normerex.activity.MultiChattingActivity;
+import com.normerex.activity.MultiChoiceActivity;
+import com.normerex.activity.PasswordQuestionActivity;
+import com.normerex.activity.wallet.MyWalletActivity;
+import com.renvovan.mall.logic.shop.ShopCarActivity;
+
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
@@ -17,6 +27,13 @@ import com.selsatec.android.widget.ActivityRoot;
  * The logged-in user's own page.
  */
 public class UserActivity extends ActivityRoot {
+	/** The friends chosen for a group send; each gets its own message in MultiChattingActivity. */
+	private final ActivityResultLauncher<Intent> groupSendLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), result -> {
+				if (result.getResultCode() == RESULT_OK && result.getData() != null)
+					startActivity(new Intent(this, MultiChattingActivity.class).putStringArrayListExtra(
+							MultiChoiceActivity.LIST_DATA, result.getData().getStringArrayListExtra(MultiChoiceActivity.LIST_DATA)));
+			});
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
@@ -36,6 +53,13 @@ public class UserActivity extends ActivityRoot {
 	@Override
 	protected void initListeners() {
 		final Context app = getApplicationContext();
+		findViewById(R.id.user_activity_qrcodeBtn).setOnClickListener(v -> startActivity(IntentFactory.createQRCodeGenerateMyIntent(this)));
+		findViewById(R.id.user_activity_walletBtn).setOnClickListener(v -> startActivity(new Intent(this, MyWalletActivity.class)));
+		findViewById(R.id.user_activity_groupSendBtn).setOnClickListener(v -> groupSendLauncher.launch(
+				MultiChoiceActivity.Companion.getIntent(this, 0, getString(R.string.user_activity_group_send))));
+		findViewById(R.id.user_activity_shopCarBtn).setOnClickListener(v -> startActivity(new Intent(this, ShopCarActivity.class)));
+		findViewById(R.id.user_activity_questionBtn).setOnClickListener(v -> startActivity(new Intent(this, PasswordQuestionActivity.class)));
+		findViewById(R.id.user_activity_languageBtn).setOnClickListener(v -> startActivity(new Intent(this, LanguageActivity.class)));
 		findViewById(R.id.user_activity_logoutBtn).setOnClickListener(v ->
 				LoginActivity.doLogout(this, false, (observable, data) -> {
 					PreferencesToolkits.setAutoLogin(app, false);
