@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
@@ -46,15 +47,21 @@ public class ApiServer {
 		paths.put("sensitive/getSensitiveInfo", this::sensitiveInfo);
 		paths.put("index/getUserInfo", this::userInfo);
 		paths.put("service/getMyCollect", this::myCollect);
+		paths.put("service/collectByMember", this::collect);
+		paths.put("service/delMyCollect", this::deleteCollect);
 		paths.put("sms/sendSmsMsg", this::sendSms);
 		paths.put("question/getMyPro", this::myQuestion);
 		paths.put("question/checkPro", this::checkQuestion);
 		paths.put("index/updatePassword", this::updatePassword);
+		paths.put("pages/getExploreList", req -> links(Store.get().exploreLinks, "link"));
+		paths.put("index/getpageList", req -> links(Store.get().zonePages, "url"));
 		WalletActions.register(paths);
+		GroupApiActions.register(paths);
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(Executors.newCachedThreadPool(Servers::daemon));
 		server.createContext("/api/", this::handle);
+		server.createContext("/files/", this::file);
 		Servers.startDaemon(server);
 	}
 
@@ -115,6 +122,31 @@ public class ApiServer {
 		RestServer.send(ex, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** Each link as {title, icon, urlKey: url}. */
+	private static Reply links(List<Store.Link> links, String urlKey) {
+		JsonArray a = new JsonArray();
+		for (Store.Link l : links) {
+			JsonObject o = new JsonObject();
+			o.addProperty("title", l.title);
+			o.addProperty("icon", l.icon);
+			o.addProperty(urlKey, l.url);
+			a.add(o);
+		}
+		return ok(a);
+	}
+
+	private void file(HttpExchange ex) throws IOException {
+		String name = ex.getRequestURI().getPath().substring("/files/".length());
+		byte[] data;
+		synchronized (Store.get()) {
+			data = Store.get().files.get(name);
+		}
+		if (data == null)
+			RestServer.send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
+		else
+			RestServer.send(ex, 200, name.endsWith(".html") ? "text/html; charset=UTF-8" : "application/octet-stream", data);
+	}
+
 	private Reply systemSetting(JsonObject req) {
 		Store s = Store.get();
 		JsonObject o = new Gson().toJsonTree(s.settings).getAsJsonObject();
@@ -153,7 +185,41 @@ public class ApiServer {
 			u = Store.get().user(str(req, "user_uid"));
 		if (u == null)
 			return error(Store.CODE_NO_ACCOUNT, "no such user");
-		return ok(new JsonArray());
+		JsonArray list = new JsonArray();
+		synchronized (Store.get()) {
+			for (Store.Collect c : Store.get().collects)
+				if (c.user_uid.equals(u.user_uid))
+					list.add(new Gson().toJsonTree(c));
+		}
+		return ok(list);
+	}
+
+	/** Keeps a message (msg_type 0 text, 1 picture name) as a favourite of the caller. */
+	private Reply collect(JsonObject req) {
+		Store.User u = caller(req);
+		String content = str(req, "msg_content");
+		if (u == null)
+			return error(Store.CODE_NO_ACCOUNT, "not logged in");
+		if (empty(content) || !req.has("msg_type"))
+			return error(Store.CODE_BAD_REQUEST, "nothing to collect");
+		synchronized (Store.get()) {
+			List<Store.Collect> all = Store.get().collects;
+			int id = all.isEmpty() ? 1 : all.get(all.size() - 1).collect_id + 1;
+			all.add(new Store.Collect(id, u.user_uid, req.get("msg_type").getAsInt(), content));
+		}
+		return ok();
+	}
+
+	private Reply deleteCollect(JsonObject req) {
+		Store.User u = caller(req);
+		if (u == null)
+			return error(Store.CODE_NO_ACCOUNT, "not logged in");
+		int id = req.has("collect_id") ? req.get("collect_id").getAsInt() : 0;
+		synchronized (Store.get()) {
+			if (!Store.get().collects.removeIf(c -> c.collect_id == id && c.user_uid.equals(u.user_uid)))
+				return error(Store.CODE_BAD_REQUEST, "no such favourite");
+		}
+		return ok();
 	}
 
 	private Reply sendSms(JsonObject req) {

@@ -63,6 +63,7 @@ public class RestServer {
 		server.createContext("/" + RestIds.DISPATCHER_PATH, this::dispatch);
 		server.createContext("/UserAvatarUploader", this::avatarUpload);
 		server.createContext("/UserAvatarDownloader", this::avatarDownload);
+		server.createContext("/FileUploader4Web", this::groupAvatarUpload);
 		server.createContext("/MsgImageUploader", ex -> msgFileUpload(ex, "image"));
 		server.createContext("/MsgVoiceUploader", ex -> msgFileUpload(ex, "voice"));
 		server.createContext("/LocationPreviewUploader", ex -> msgFileUpload(ex, "location"));
@@ -262,6 +263,8 @@ public class RestServer {
 
 	private Result groupInfo(JsonObject d) {
 		Store s = Store.get();
+		if (SocialActions.WORLD_GID.equals(str(d, "gid")))
+			return ok("");
 		Store.Group g = s.groups.get(str(d, "gid"));
 		return g == null ? fail("no such group") : ok(s.groupJson(g, str(d, "user_uid")).toString());
 	}
@@ -339,6 +342,23 @@ public class RestServer {
 			s.avatars.put(u.user_uid, file);
 			u.userAvatarFileName = empty(fields.get("file_name")) ? u.user_uid + ".jpg" : fields.get("file_name");
 		}
+		send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A group's avatar (user_uid = the gid, multipart): kept under the gid; the members are told (typeu 50). */
+	private void groupAvatarUpload(HttpExchange ex) throws IOException {
+		Map<String, String> fields = new HashMap<>();
+		Map<String, byte[]> files = new HashMap<>();
+		parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex), fields, files);
+		String gid = fields.get("user_uid");
+		synchronized (Store.get()) {
+			if (gid == null || !Store.get().groups.containsKey(gid) || files.get("file") == null) {
+				send(ex, 400, "text/plain", "no such group or no file".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			Store.get().avatars.put(gid, files.get("file"));
+		}
+		SocialActions.groupAvatarChanged(gid);
 		send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -452,7 +472,7 @@ public class RestServer {
 		}
 	}
 
-	/** ?action=image_d|voice_d|location_d|gavartar_d&file_name=NAME (a group avatar is "GID.jpg"). */
+	/** ?action=image_d|voice_d|location_d|gavartar_d|photo_d|pvoice_d&file_name=NAME (a group avatar is "GID.jpg"). */
 	private void binaryDownload(HttpExchange ex) throws IOException {
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String action = q.get("action");
@@ -467,6 +487,8 @@ public class RestServer {
 				data = msgFiles.get("location/" + name);
 			else if ("gavartar_d".equals(action) && name != null)
 				data = Store.get().avatars.get(name.replaceFirst("\\.jpg$", ""));
+			else if ("photo_d".equals(action) || "pvoice_d".equals(action))
+				data = Store.get().profileFiles.get(name);
 		}
 		sendFile(ex, data, 0);
 	}
@@ -534,8 +556,12 @@ public class RestServer {
 		sendFile(ex, data, 0);
 	}
 
+	/** The URIs (path and query) of the file downloads asked for, in order. */
+	public static final java.util.List<String> downloads = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
 	/** The bytes from offset on, or 404 when there is no such file. */
 	private static void sendFile(HttpExchange ex, byte[] data, long offset) throws IOException {
+		downloads.add(ex.getRequestURI().toString());
 		if (data == null || offset < 0 || offset > data.length)
 			send(ex, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
 		else

@@ -63,6 +63,8 @@ public class Store {
 	public final List<FriendRequest> friendRequests = new ArrayList<>();
 	/** Friend messages kept for receivers that were offline. */
 	public final List<ChatMsg> offlineMessages = new ArrayList<>();
+	/** The favourites (service/collectByMember), oldest first. */
+	public final List<Collect> collects = new ArrayList<>();
 	public final Map<String, Group> groups = new LinkedHashMap<>();
 	public final List<GroupMsg> groupMessages = new ArrayList<>();
 	/** Avatar bytes by uid (or gid). */
@@ -85,9 +87,10 @@ public class Store {
 	public int nextAccountId = 1;
 	private int nextGid = 800001;
 	private int nextPacketId = 1;
-	/** Profile photo and voice-intro file names by uid (a test puts them; nothing in the app uploads them). */
+	/** Profile photo and voice-intro file names by uid, and the files by name ("th_" + name: a photo's thumbnail); a test puts them, nothing in the app uploads them. */
 	public final Map<String, List<String>> photos = new HashMap<>();
 	public final Map<String, List<String>> pvoices = new HashMap<>();
+	public final Map<String, byte[]> profileFiles = new HashMap<>();
 	/** The gifts that can be given. */
 	public final List<Gift> gifts = new ArrayList<>(List.of(
 			new Gift("rose", "Rose", 1, "star_big_on", "Would you give me a rose?"),
@@ -96,6 +99,11 @@ public class Store {
 			new Gift("globe", "Globe", 50, "ic_menu_compass", "Would you give me a globe?")));
 	/** uid -> gift ident -> how many of it the user received (friend messages of type 3). */
 	public final Map<String, Map<String, Integer>> giftPackages = new HashMap<>();
+	/** The discover tab's links (pages/getExploreList) and the zone tab's pages (index/getpageList). */
+	public final List<Link> exploreLinks = new ArrayList<>();
+	public final List<Link> zonePages = new ArrayList<>();
+	/** Files served by the JSON API's listener at /files/NAME: web pages the lists name, update packages. */
+	public final Map<String, byte[]> files = new HashMap<>();
 
 	public Store() {
 		questions.add(new Question(1, "What was the name of your first pet?"));
@@ -103,6 +111,18 @@ public class Store {
 		questions.add(new Question(3, "What is your favourite book?"));
 		agreements.put("service", "<html><body><h3>Service agreement</h3><p>Use this service lawfully and kindly.</p></body></html>");
 		agreements.put("privacy", "<html><body><h3>Privacy policy</h3><p>Your data stays on this server.</p></body></html>");
+	}
+
+	public static class Link {
+		public final String title;
+		public final String icon;
+		public final String url;
+
+		public Link(String title, String icon, String url) {
+			this.title = title;
+			this.icon = icon;
+			this.url = url;
+		}
 	}
 
 	public static class Settings {
@@ -180,6 +200,20 @@ public class Store {
 			this.to = to;
 			this.desc = desc;
 			this.time = time;
+		}
+	}
+
+	public static class Collect {
+		public final int collect_id;
+		public final String user_uid;
+		public final int msg_type;
+		public final String msg_content;
+
+		public Collect(int collect_id, String user_uid, int msg_type, String msg_content) {
+			this.collect_id = collect_id;
+			this.user_uid = user_uid;
+			this.msg_type = msg_type;
+			this.msg_content = msg_content;
 		}
 	}
 

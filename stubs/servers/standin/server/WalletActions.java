@@ -1,5 +1,5 @@
 // The wallet paths of the JSON API: withdrawal accounts, the pay password, recharge and withdrawal
-// requests and the bill list, all kept in the Store.
+// requests and the bill list, and the security question's list and choice, all kept in the Store.
 package standin.server;
 
 import com.google.gson.Gson;
@@ -34,6 +34,20 @@ public final class WalletActions {
 		paths.put("index/rechargeSubmitByApp", WalletActions::recharge);
 		paths.put("index/withdrawalSubmitByApp", WalletActions::withdraw);
 		paths.put("user/getAmountLogList", WalletActions::bills);
+		paths.put("question/getQuestionList", req -> ok(new Gson().toJsonTree(Store.get().questions)));
+		paths.put("question/setPro", WalletActions::setQuestion);
+	}
+
+	private static ApiServer.Reply setQuestion(JsonObject req) {
+		Store.User u = caller(req);
+		if (u == null)
+			return notLoggedIn();
+		JsonElement id = req.get("question_id");
+		String answer = str(req, "answer");
+		if (id == null || Store.get().question(id.getAsInt()) == null || empty(answer))
+			return error(Store.CODE_BAD_REQUEST, "choose a question and give an answer");
+		Store.get().setQuestion(u.user_uid, id.getAsInt(), answer.trim());
+		return ok();
 	}
 
 	private static ApiServer.Reply notLoggedIn() {

@@ -62,7 +62,7 @@ public class IMClientManager {
 		sdk.setChatMessageEvent(transDataListener);
 		// The server's receipt of a sent message: the message shows as sent, a revoke command takes effect.
 		sdk.setMessageQoSEvent(fp -> {
-			if (!messagesProvider.markSent(fp))
+			if (!messagesProvider.markSent(fp) && !groupsMessagesProvider.markSent(fp))
 				messageRevokingManager.revokeSucess(fp);
 		});
 

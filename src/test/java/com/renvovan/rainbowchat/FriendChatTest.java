@@ -12,6 +12,7 @@ import com.renvovan.rainbowchat.im.dto.MsgBody4Friend;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.MessageHelper;
+import com.renvovan.rainbowchat.sqlite.ChatHistoryTable;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
 import org.junit.Before;
@@ -72,6 +73,8 @@ public class FriendChatTest {
 			assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
 			assertEquals(masked, rowText(list, 0));
 			assertTrue("not marked sent", waitFor(() -> row(list, 0).findViewById(R.id.mv_chat_send_faild).getVisibility() == View.GONE));
+			String fp = ((com.renvovan.rainbowchat.logic.chat_root.model.Message) list.getAdapter().getItem(0)).getFingerPrintOfProtocal();
+			assertEquals("not stored as sent", 1, ChatHistoryTable.getInstance(app()).query(0, "fingerPrintOfProtocal='" + fp + "'").get(0).getSendStatus());
 
 			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "Hello Alice", 0)));
 			assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));

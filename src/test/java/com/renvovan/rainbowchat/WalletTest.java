@@ -308,6 +308,8 @@ public class WalletTest {
 		bill.findViewById(R.id.rbReceive).performClick();
 		assertTrue("page 1 of the 11 received", waitFor(() -> bills(bill).size() == 10 && bills(bill).get(0).getType() == 3));
 
+		assertTrue(row(bill, R.id.rvMain, 0).findViewById(R.id.tvGroup).performClick());
+		assertTrue("the month opens the date picker", org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.github.gzuliyujiang.wheelpicker.DatePicker);
 		BillResponse.BillResponseItem first = bills(bill).get(0);
 		assertTrue(row(bill, R.id.rvMain, 0).findViewById(R.id.clMain).performClick());
 		BillInfoActivity info = opened(BillInfoActivity.class);

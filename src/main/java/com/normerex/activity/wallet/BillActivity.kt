@@ -31,7 +31,7 @@ class BillActivity :BaseActivity(){
     private val billAdapter = object :BaseAdapter<BillResponse.BillResponseItem>(R.layout.item_bill), LoadMoreModule, UpFetchModule {
         init {
             addChildClickViewIds(R.id.clMain, R.id.tvGroup)
-            setOnItemChildClickListener { _, _, position -> BillInfoActivity.startActivity(this@BillActivity, getItem(position)) }
+            setOnItemChildClickListener { _, view, position -> if (view.id == R.id.tvGroup) showTimeDialog() else BillInfoActivity.startActivity(this@BillActivity, getItem(position)) }
         }
 
         // These calendars are shared by all rows and reset for each item, so no row may keep a

@@ -9,6 +9,7 @@ import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
+import com.renvovan.rainbowchat.network.http.async.QueryOfflineGroupMsgAsync;
 import com.renvovan.rainbowchat.network.http.async.RefreshGroupsAsync;
 import com.selsatec.android.ArrayListObservable;
 import com.selsatec.epc.common.util.CommonUtils;
@@ -84,6 +85,11 @@ public class GroupsProvider {
 				}
 				loaded = true;
 				groupsData.putDataList(groups, true);
+				// The group messages sent while this user was offline.
+				if (MyApplication.serviceSetting != null && MyApplication.serviceSetting.is_group_async_state() == 1) {
+					for (GroupEntity g : groups)
+						new QueryOfflineGroupMsgAsync(context).execute(g.getG_id(), Boolean.FALSE.toString());
+				}
 			}
 		}.execute();
 	}

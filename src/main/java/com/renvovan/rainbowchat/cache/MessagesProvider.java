@@ -3,6 +3,7 @@ package com.renvovan.rainbowchat.cache;
 import android.content.Context;
 
 import com.renvovan.rainbowchat.Const;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.sqlite.ChatHistoryTable;
 import com.selsatec.android.ArrayListObservable;
@@ -87,12 +88,13 @@ public class MessagesProvider {
 	/** Receipts that came before their message was stored: putMessage marks that message sent. */
 	private final Set<String> ackedBeforeStored = new HashSet<>();
 
-	/** Marks the loaded outgoing message with this protocol fingerprint as sent and tells its list's observers; false when none. */
+	/** Marks the loaded outgoing message with this protocol fingerprint as sent (also in SQLite) and tells its list's observers; false when none. */
 	public synchronized boolean markSent(String fingerPrint) {
 		for (Map.Entry<String, ArrayListObservable<Message>> c : conversations.entrySet()) {
 			Message m = findMessageByFingerPrint(c.getKey(), fingerPrint);
 			if (m != null && m.isOutgoing()) {
 				m.setSendStatus(1);
+				table(MyApplication.getInstance2()).updateSendStatus(chatType, c.getKey(), fingerPrint, 1);
 				c.getValue().putDataList(c.getValue().getDataList(), true);
 				return true;
 			}

@@ -108,8 +108,22 @@ public class ChatHistoryTable {
 				+ sqlWhereAndOrder, new String[]{localUid(), type(chatType)}));
 	}
 
+	/** Deletes every message of the conversation. */
+	public synchronized int delete(int chatType, String dataId) {
+		return helper.getWritableDatabase().delete(TABLE, "luid=? AND chatType=? AND " + idColumn(chatType) + "=?"
+				, new String[]{localUid(), type(chatType), dataId});
+	}
+
 	public synchronized int delete(int chatType, String dataId, String fingerPrintOfProtocal) {
 		return helper.getWritableDatabase().delete(TABLE, "luid=? AND chatType=? AND " + idColumn(chatType) + "=? AND fingerPrintOfProtocal=?"
+				, new String[]{localUid(), type(chatType), dataId, fingerPrintOfProtocal});
+	}
+
+	/** Sets the send status of the conversation's message with this protocol fingerprint. */
+	public synchronized int updateSendStatus(int chatType, String dataId, String fingerPrintOfProtocal, int sendStatus) {
+		ContentValues v = new ContentValues();
+		v.put("sendStatus", sendStatus);
+		return helper.getWritableDatabase().update(TABLE, v, "luid=? AND chatType=? AND " + idColumn(chatType) + "=? AND fingerPrintOfProtocal=?"
 				, new String[]{localUid(), type(chatType), dataId, fingerPrintOfProtocal});
 	}
 

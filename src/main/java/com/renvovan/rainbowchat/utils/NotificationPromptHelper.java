@@ -14,7 +14,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 
 /**
- * The status bar notifications; a tap on one opens the main screen.
+ * The status bar notifications; a tap on one opens the main screen, on a voice call request the chat being called.
  */
 public class NotificationPromptHelper {
 	private static final String CHANNEL_ID = "rainbowchat_prompts";
@@ -74,22 +74,26 @@ public class NotificationPromptHelper {
 
 	public static void showRealTimeVoiceRequestNotivication(Context context, String friendUid, String friendName) {
 		show(context, TAG_CALL_REQUEST, friendUid, context.getString(R.string.app_name),
-				context.getString(R.string.notification_voice_call_request, friendName));
+				context.getString(R.string.notification_voice_call_request, friendName),
+				IntentFactory.createChatIntent(context, friendUid, true, System.currentTimeMillis()));
 	}
 
 	/** One notification per tag and id: a newer one replaces the older. */
 	private static void show(Context context, String tag, String id, String title, String text) {
+		show(context, tag, id, title, text, IntentFactory.createPortalIntent(context));
+	}
+
+	private static void show(Context context, String tag, String id, String title, String text, Intent target) {
 		NotificationManager nm = manager(context);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
 
-		Intent intent = IntentFactory.createPortalIntent(context)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent intent = target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			flags |= PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, flags);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, id == null ? 0 : id.hashCode(), intent, flags);
 
 		nm.notify(tag, id == null ? 0 : id.hashCode(), new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.mipmap.ic_launcher)

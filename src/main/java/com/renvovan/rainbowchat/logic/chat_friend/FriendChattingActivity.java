@@ -1157,7 +1157,9 @@ public class FriendChattingActivity extends AbstractChattingActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_OK returns before the request code is checked.
+        // 好友信息界面：结果码 2002 表示要删除好友了，关掉本聊天窗口
+        if (requestCode == 1015 && resultCode == 2002)
+            finish();
         if(resultCode != RESULT_OK)
             return;
 
@@ -1168,7 +1170,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
         else if(requestCode == 1002) {
             // Request 1002 can return either a video or a photo. The file path decides which, and
             // a video bypasses the image handler.
-            if(MediaFileUtil.isVideoFileType(UriToFileHelper.getPath(this, data.getData()))){
+            if(data != null && MediaFileUtil.isVideoFileType(UriToFileHelper.getPath(this, data.getData()))){
                 this.sendVideo( data.getData());
             }else
                 this.menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
@@ -1193,14 +1195,6 @@ public class FriendChattingActivity extends AbstractChattingActivity
         // 位置选择
         else if (requestCode == 1013) {
             super.onActivityResult_locationSelectedComplete(this, data);
-        }
-        // 好友信息界面
-        else if (requestCode == 1015) {
-            // 结果码 2002 表示要删除好友了
-            if(resultCode == 2002) {
-                // 关掉本聊天窗口
-                finish();
-            }
         }
     }
 

@@ -943,7 +943,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 return;
             }
             // A video file goes to sendVideo. Any other file is handled as an image.
-            String videoPath = UriToFileHelper.getPath(this, intent.getData());
+            String videoPath = intent == null ? null : UriToFileHelper.getPath(this, intent.getData());
             if (MediaFileUtil.isVideoFileType(videoPath))
                 sendVideo(intent.getData());
             else

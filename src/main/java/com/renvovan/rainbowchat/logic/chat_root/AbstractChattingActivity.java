@@ -846,18 +846,15 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 						@Override
 						public void processOk() {
 							pd.dismiss();
-							// toId may hold comma-separated ids, and each gets its own outgoing
-							// image record. A single id gives one record.
+							// Each of the comma-separated ids gets its own record (already uploaded)
+							// and its own message under the record's fingerprint.
 							for (String toId : toId.split(",")) {
-								ChatDataHelper.addChatMessageData_outgoing(AbstractChattingActivity.this,
-										toId, MessageExt.createChatMsgEntity_OUTGO_IMAGE(finalName,
-												Protocal.genFingerPrint()));
+								String fp = Protocal.genFingerPrint();
+								Message m = MessageExt.createChatMsgEntity_OUTGO_IMAGE(finalName, fp);
+								m.setSendStatusSecondary(3);
+								ChatDataHelper.addChatMessageData_outgoing(AbstractChattingActivity.this, toId, m);
+								MessageHelper.sendImageMessageAsync(AbstractChattingActivity.this, toId, finalName, fp, null);
 							}
-							MessageHelper.sendImageMessageAsync(
-									AbstractChattingActivity.this,
-									AbstractChattingActivity.this.toId,
-									finalName,
-									Protocal.genFingerPrint(), null);
 						}
 						@Override
 						public void processFaild() {

@@ -2,7 +2,9 @@ package com.renvovan.rainbowchat.logic.more;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -17,8 +19,10 @@ import com.renvovan.mall.logic.shop.ShopCarActivity;
 
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
+import com.renvovan.rainbowchat.cache.ImageCacheLoader;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
+import com.renvovan.rainbowchat.logic.more.avatar.AvatarWrapper;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import com.selsatec.android.widget.ActivityRoot;
@@ -27,6 +31,8 @@ import com.selsatec.android.widget.ActivityRoot;
  * The logged-in user's own page.
  */
 public class UserActivity extends ActivityRoot {
+	private AvatarWrapper avatarWrapper;
+
 	/** The friends chosen for a group send; each gets its own message in MultiChattingActivity. */
 	private final ActivityResultLauncher<Intent> groupSendLauncher = registerForActivityResult(
 			new ActivityResultContracts.StartActivityForResult(), result -> {
@@ -43,10 +49,28 @@ public class UserActivity extends ActivityRoot {
 
 		RosterElementEntity me = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
 		if (me != null) {
+			ImageView avatarView = findViewById(R.id.user_activity_avatarView);
+			ImageCacheLoader.loadAvatarImgWithGlide(this, me.getUser_uid(), me.getUserAvatarFileName(), avatarView
+					, 0, R.drawable.default_avatar_yuan_70_3x, false, false);
+			// A picture taken or picked becomes the avatar at once.
+			avatarWrapper = new AvatarWrapper(this, avatarView) {
+				@Override
+				protected void onAvatarChosen(Bitmap avatar) {
+					super.onAvatarChosen(avatar);
+					processAvatarUpload(me.getUser_uid(), avatar);
+				}
+			};
 			((TextView) findViewById(R.id.user_activity_nicknameView)).setText(me.getNickname());
 			((TextView) findViewById(R.id.user_activity_accountView))
 					.setText(getString(R.string.user_activity_account, me.getUser_mail()));
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (avatarWrapper != null)
+			avatarWrapper.onParantActivityResult(requestCode, resultCode, data);
 	}
 
 	/** After the confirmation: logs out, turns auto-login off and opens the login screen. */

@@ -16,7 +16,6 @@ import com.renvovan.rainbowchat.cache.ImageCacheLoader;
 import com.renvovan.rainbowchat.cache.MessagesProvider;
 import com.renvovan.rainbowchat.logic.alarm.model.AlarmDto;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
-import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.search.AbstractSearchActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMsgsDetailActivity;
 import com.renvovan.rainbowchat.logic.search.model.MsgSummarySearchResult;
@@ -119,12 +118,7 @@ public class ChatInfoActivity extends ActivityRoot {
 		boolean group = alarmType == 9;
 		IMClientManager imc = MyApplication.getInstance(context).getIMClientManager();
 		MessagesProvider provider = group ? imc.getGroupsMessagesProvider() : imc.getMessagesProvider();
-		ChatHistoryTable table = ChatHistoryTable.getInstance(context);
-		int chatType = group ? 2 : 0;
-		for (Message m : table.queryBefore(chatType, id, Long.MAX_VALUE, Integer.MAX_VALUE)) {
-			if (m.getFingerPrintOfProtocal() != null)
-				table.delete(chatType, id, m.getFingerPrintOfProtocal());
-		}
+		ChatHistoryTable.getInstance(context).delete(group ? 2 : 0, id);
 		provider.getMessages(context, id).putDataList(null, true);
 
 		AlarmDto alarm = imc.getAlarmsProvider().getAlarmDto(alarmType, id);

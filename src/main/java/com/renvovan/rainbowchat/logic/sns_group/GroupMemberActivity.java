@@ -776,6 +776,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 							}).show();
 				} else {
 					WidgetUtils.showToast(GroupMemberActivity.this, getString(R.string.main_alarms_more_menuitem_create_group), WidgetUtils.ToastType.OK);
+					MyApplication.getInstance2().getIMClientManager().getGroupsProvider().putGroup(g);
 
 					// 群创建成功后，为本地用户添加一条邀请成员成功的系统消息
 					GChatDataHelper.addSystenInfo_inviteMembersSucessForLocalUser(GroupMemberActivity.this, constructMembersForCreateGroup(false), g.getG_id(), g.getG_name());

@@ -12,15 +12,9 @@ public class VVP2PProvider {
 	private static final String TAG = VVP2PProvider.class.getSimpleName();
 	private static VVP2PProvider instance;
 
-	private final Context context;
-
-	private VVP2PProvider(Context context) {
-		this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-	}
-
 	public static synchronized VVP2PProvider getInstance(Context context) {
 		if (instance == null)
-			instance = new VVP2PProvider(context);
+			instance = new VVP2PProvider();
 		return instance;
 	}
 
@@ -28,7 +22,7 @@ public class VVP2PProvider {
 	public void login(String uid) {
 		long id = avId(uid);
 		if (id != 0)
-			AVClient.getInstance().login(id, MyApplication.getInstance(context).getIMClientManager().getTransDataListener());
+			AVClient.getInstance().login(id, MyApplication.getInstance2().getIMClientManager().getTransDataListener());
 		else
 			Log.w(TAG, "not an AV account: " + uid);
 	}

@@ -142,6 +142,7 @@ public class GChatDataHelper
 	 */
 	public static void addGroupMessages(Context context, String gid, String groupName, List<Message> messages, boolean tips) {
 		int count = 0;
+		List<Message> prepared = new ArrayList<>();
 		for (Message msg : messages) {
 			// Type 91 is a revoke. It is applied to the stored original before the batch is saved.
 			if (msg.getMsgType() == 91)
@@ -150,6 +151,7 @@ public class GChatDataHelper
 			message2.setSendStatus(1);
 			message2.setFingerPrintOfParent(msg.getFingerPrintOfParent());
 			message2.setFingerPrintOfProtocal(msg.getFingerPrintOfProtocal());
+			prepared.add(message2);
 			// The unread increment is capped at 99. Only types below 90 that the local user did
 			// not send are counted.
 			if (count < 99 && message2.getMsgType() < 90 && !MyApplication.getInstance2().getIMClientManager().isLocalUser(message2.getSenderId())) {
@@ -162,7 +164,7 @@ public class GChatDataHelper
 		}
 
 		//先存储到消息记录里
-		MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().putMessages(context, gid, messages);
+		MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().putMessages(context, gid, prepared);
 		// The tone plays once per batch, not once per message. It needs both the tips flag and
 		// this group's tone setting.
 		if (tips && PreferencesToolkits.isChatMsgToneOpen(context, gid)){

@@ -99,21 +99,30 @@ public class SendVoiceProcessor
 		PromtHelper.voiceSendPromt(context);
 		String fingerPrint = Protocal.genFingerPrint();
 
-		// touid must not be null. A comma-separated touid means several recipients: each gets its
-		// own local record, all records share one fingerprint, and a single send carries the whole
-		// list.
+		// touid must not be null. A comma-separated touid means several friends: once the voice is
+		// uploaded, each gets its own local record and its own message under the record's fingerprint.
 		if(touid.contains(","))
 		{
-			String[] tmp = touid.split(",");
-			for(String friendUid  : tmp)
-			{
-				Message message = MessageExt.createChatMsgEntity_OUTGO_VOICE(fileName, fingerPrint);
-				// Records for multiple recipients are always stored through ChatDataHelper with
-				// send status 1, whatever usedFor says.
-				message.setSendStatus(1);
-				ChatDataHelper.addChatMessageData_outgoing(context, friendUid, message);
-			}
-			MessageHelper.sendVoiceMessageAsync((Activity)context, touid, fileName, fingerPrint, null);
+			SendVoiceHelper.processVoiceUpload(context, fileName, new Message.SendStatusSecondaryResult() {
+				@Override
+				public void processing() {
+				}
+
+				@Override
+				public void processOk() {
+					for (String friendUid : touid.split(",")) {
+						String fp = Protocal.genFingerPrint();
+						Message message = MessageExt.createChatMsgEntity_OUTGO_VOICE(fileName, fp);
+						message.setSendStatusSecondary(3);
+						ChatDataHelper.addChatMessageData_outgoing(context, friendUid, message);
+						MessageHelper.sendVoiceMessageAsync((Activity) context, friendUid, fileName, fp, null);
+					}
+				}
+
+				@Override
+				public void processFaild() {
+				}
+			}, false);
 		}
 		else
 		{

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -351,8 +350,6 @@ public class LoginHelper
                     // 检查是否服务器上有可用的新APK并提示用户更新之
                     if (autoUpdateInfo.isNeedUpdate()) {
                         AlertDialog.Builder dlg = new AlertDialog.Builder(context).setCancelable(false).setTitle($$(R.string.login_form_have_latest_version)).setMessage($$(R.string.login_form_have_latest_version_descrption)).setPositiveButton($$(R.string.login_form_have_latest_version_update_now), (dialog, which) -> {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(autoUpdateInfo.getLatestClientAPKURL()));
-                            context.startActivity(intent);
                             Activity activity = getParentActivity();
                             if (activity != null) {
                                 AutoUpdateDaemon aud = new AutoUpdateDaemon(activity, autoUpdateInfo.getLatestClientAPKVercionCode(), autoUpdateInfo.getLatestClientAPKFileSize(), autoUpdateInfo.getLatestClientAPKURL());

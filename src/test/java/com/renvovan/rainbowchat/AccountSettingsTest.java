@@ -1,0 +1,119 @@
+package com.renvovan.rainbowchat;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.gzuliyujiang.wheelpicker.OptionPicker;
+import com.normerex.activity.LanguageActivity;
+import com.normerex.activity.PasswordQuestionActivity;
+import com.normerex.network.ForgetActivity;
+import com.renvovan.rainbowchat.logic.more.UserActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.server.Store;
+
+import static com.renvovan.rainbowchat.TestSupport.app;
+import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.nextStarted;
+import static com.renvovan.rainbowchat.TestSupport.opened;
+import static com.renvovan.rainbowchat.TestSupport.text;
+import static com.renvovan.rainbowchat.TestSupport.type;
+import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountSettingsTest {
+	private final Store store = Store.get();
+	private Store.User u;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		u = store.addUser(unique("as"), "secret1", "Settler", "1");
+	}
+
+	/** Logs in and opens the user's own page from the main screen's "Me" button. */
+	private UserActivity openUserPage() throws InterruptedException {
+		Activity main = TestSupport.logIn(u.user_mail, "secret1");
+		tabBarButton(main, app().getString(R.string.main_tab_me)).performClick();
+		return opened(UserActivity.class);
+	}
+
+	private static View tabBarButton(Activity main, String label) {
+		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (label.equals(((TextView) bar.getChildAt(i)).getText().toString()))
+				return bar.getChildAt(i);
+		}
+		throw new AssertionError("no button " + label + " on the tab bar");
+	}
+
+	@Test
+	public void theSecurityQuestionSetOnTheUserPageIsTheOneTheResetAsks() throws Exception {
+		click(openUserPage(), R.id.user_activity_questionBtn);
+		PasswordQuestionActivity set = opened(PasswordQuestionActivity.class);
+		assertTrue(waitFor(() -> set.getList().size() == store.questions.size()));
+		click(set, R.id.titleRight);
+		assertEquals("no question chosen: refused", set.getString(R.string.tvQuestionHint), ShadowToast.getTextOfLatestToast());
+
+		click(set, R.id.tvQuestion);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker instanceof OptionPicker && picker.isShowing());
+		ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		((ListView) content.getChildAt(0)).setItemChecked(1, true);
+		assertTrue(content.getChildAt(1).performClick());
+		String question = store.questions.get(1).question;
+		assertEquals(question, text(set, R.id.tvQuestion));
+		click(set, R.id.titleRight);
+		assertEquals("no answer: refused", set.getString(R.string.etQuestion), ShadowToast.getTextOfLatestToast());
+		type(set, R.id.etQuestion, "Lisbon");
+		click(set, R.id.titleRight);
+		assertTrue(waitFor(set::isFinishing));
+		assertEquals(set.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
+
+		ForgetActivity forgot = Robolectric.buildActivity(ForgetActivity.class, new Intent(app(), ForgetActivity.class)).setup().get();
+		type(forgot, R.id.forget_activity_accountEdit, u.user_mail);
+		click(forgot, R.id.forget_activity_questionBtn);
+		assertTrue(waitFor(() -> forgot.findViewById(R.id.forget_activity_questionGroup).getVisibility() == View.VISIBLE));
+		assertEquals(question, text(forgot, R.id.forget_activity_questionView));
+		type(forgot, R.id.forget_activity_answerEdit, "Lisbon");
+		click(forgot, R.id.forget_activity_answerBtn);
+		assertTrue(waitFor(() -> forgot.findViewById(R.id.forget_activity_passwordGroup).getVisibility() == View.VISIBLE));
+	}
+
+	@Test
+	public void theChosenLanguageAppliesAndTheMainScreenRestartsInIt() throws Exception {
+		click(openUserPage(), R.id.user_activity_languageBtn);
+		LanguageActivity language = opened(LanguageActivity.class);
+		RecyclerView rows = language.findViewById(R.id.rvMain);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1000, 2000);
+		assertEquals("the language in use is checked", View.VISIBLE,
+				rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivChoice).getVisibility());
+		assertTrue(rows.findViewHolderForAdapterPosition(1).itemView.performClick());
+		click(language, R.id.titleRight);
+
+		Intent restart = nextStarted();
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
+				restart.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+		Activity main = TestSupport.openMain(restart);
+		assertEquals("zh", app().getResources().getConfiguration().getLocales().get(0).getLanguage());
+		tabBarButton(main, "聊天");
+	}
+}

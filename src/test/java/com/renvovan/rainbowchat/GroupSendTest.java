@@ -1,0 +1,239 @@
+package com.renvovan.rainbowchat;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.normerex.activity.MultiChattingActivity;
+import com.normerex.activity.MultiChoiceActivity;
+import com.renvovan.rainbowchat.TestSupport.ImPeer;
+import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
+import com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity;
+import com.renvovan.rainbowchat.logic.chat_root.UserChooseActivity;
+import com.renvovan.rainbowchat.logic.chat_root.model.ContactMeta;
+import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
+import com.renvovan.rainbowchat.logic.chat_root.model.Message;
+import com.renvovan.rainbowchat.logic.more.UserActivity;
+import com.renvovan.rainbowchat.utils.IntentFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.server.Servers;
+import standin.server.Store;
+
+import static com.renvovan.rainbowchat.ChatActionsTest.forResult;
+import static com.renvovan.rainbowchat.ChatActionsTest.layOut;
+import static com.renvovan.rainbowchat.ChatActionsTest.opened;
+import static com.renvovan.rainbowchat.ChatActionsTest.picture;
+import static com.renvovan.rainbowchat.ChatActionsTest.plus;
+import static com.renvovan.rainbowchat.TestSupport.app;
+import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.logIn;
+import static com.renvovan.rainbowchat.TestSupport.passResult;
+import static com.renvovan.rainbowchat.TestSupport.settle;
+import static com.renvovan.rainbowchat.TestSupport.type;
+import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Sending to several friends at once from the user's page (issue 6, job 11). */
+@RunWith(RobolectricTestRunner.class)
+public class GroupSendTest {
+	private final Store store = Store.get();
+	private Store.User a;
+	private Store.User b;
+	private Store.User c;
+	private Store.User d;
+
+	@Before
+	public void setUp() {
+		TestSupport.reset();
+		synchronized (store) {
+			a = store.addUser(unique("ga"), "secret1", "Alice", "1");
+			b = store.addUser(unique("gb"), "secret1", "Bob", "1");
+			c = store.addUser(unique("gc"), "secret1", "Carol", "0");
+			d = store.addUser(unique("gd"), "secret1", "Dave", "1");
+			store.makeFriends(a.user_uid, b.user_uid);
+			store.makeFriends(a.user_uid, c.user_uid);
+			store.makeFriends(a.user_uid, d.user_uid);
+		}
+	}
+
+	@Test
+	public void groupSendFromTheUserPageGivesEachChosenFriendItsOwnTextAndCard() throws Exception {
+		try (ImPeer bob = peer(b); ImPeer carol = peer(c); ImPeer dave = peer(d)) {
+			Activity main = logIn(a.user_mail, "secret1");
+			waitForRoster();
+			tabBarButton(main, app().getString(R.string.main_tab_me)).performClick();
+			UserActivity me = opened(UserActivity.class);
+			click(me, R.id.user_activity_groupSendBtn);
+			ShadowActivity.IntentForResult choose = forResult(me, MultiChoiceActivity.class);
+			MultiChoiceActivity picker = Robolectric.buildActivity(MultiChoiceActivity.class, choose.intent).setup().get();
+			RecyclerView rows = picker.findViewById(R.id.rvMain);
+			layOut(rows);
+			tick(rows, "Bob");
+			tick(rows, "Carol");
+			click(picker, R.id.btnOk);
+			passResult(picker, choose.intent, me);
+			MultiChattingActivity multi = opened(MultiChattingActivity.class);
+
+			type(multi, R.id.chatting_list_view_msgEdit, "Hello you two");
+			click(multi, R.id.chatting_list_view_sendBtn);
+			JsonObject toBob = next(bob, 0);
+			JsonObject toCarol = next(carol, 0);
+			assertEquals("Hello you two", body(toBob).getM());
+			assertEquals(b.user_uid, body(toBob).getT());
+			assertEquals("Hello you two", body(toCarol).getM());
+			assertEquals(c.user_uid, body(toCarol).getT());
+			assertNotEquals("one message for both", toBob.get("fp").getAsString(), toCarol.get("fp").getAsString());
+
+			plus(multi, R.string.general_contact_desc);
+			ShadowActivity.IntentForResult card = forResult(multi, UserChooseActivity.class);
+			UserChooseActivity chooser = Robolectric.buildActivity(UserChooseActivity.class, card.intent).setup().get();
+			RecyclerView friends = chooser.findViewById(R.id.user_choose_list_listView);
+			assertTrue(waitFor(() -> friends.getAdapter() != null && friends.getAdapter().getItemCount() == 3));
+			layOut(friends);
+			for (int i = 0; i < friends.getChildCount(); i++)
+				if ("Dave".contentEquals(((TextView) friends.getChildAt(i).findViewById(R.id.user_choose_list_item_nameView)).getText()))
+					assertTrue(friends.getChildAt(i).findViewById(R.id.user_choose_list_item_contentLL).performClick());
+			assertTrue(chooser.getCustomeTitleBar().getRightGeneralButton().performClick());
+			passResult(chooser, card.intent, multi);
+			assertEquals(d.user_uid, ContactMeta.fromJSON(body(next(bob, 7)).getM()).getUid());
+			assertEquals(d.user_uid, ContactMeta.fromJSON(body(next(carol, 7)).getM()).getUid());
+			for (JsonObject f; (f = dave.next("data", 300)) != null; )
+				assertNull("Dave was not chosen", body(f));
+		}
+	}
+
+	@Test
+	public void pictureVoiceAndFileAreUploadedOnceAndEachFriendGetsItsOwnMessage() throws Exception {
+		try (ImPeer bob = peer(b); ImPeer carol = peer(c)) {
+			logIn(a.user_mail, "secret1");
+			waitForRoster();
+			MultiChattingActivity multi = Robolectric.buildActivity(MultiChattingActivity.class, new Intent(app(), MultiChattingActivity.class)
+					.putStringArrayListExtra(MultiChoiceActivity.LIST_DATA, new ArrayList<>(Arrays.asList(b.user_uid, c.user_uid)))).setup().get();
+
+			plus(multi, R.string.general_image_desc);
+			ShadowActivity.IntentForResult pick = forResult(multi, null);
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+			shadowOf(multi).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+			String picture = body(next(bob, 1)).getM();
+			assertEquals(picture, body(next(carol, 1)).getM());
+			assertNotNull("not uploaded", Servers.rest().msgFiles.get("image/" + picture));
+
+			shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+			click(multi, R.id.chatting_list_view_voiceRecordBtn);
+			Dialog voice = ShadowDialog.getLatestDialog();
+			assertTrue(voice.findViewById(R.id.send_voice_recordBtn).performClick());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			assertTrue(voice.findViewById(R.id.send_voice_recordBtn).performClick());
+			String sound = body(next(bob, 2)).getM();
+			assertEquals(sound, body(next(carol, 2)).getM());
+			assertNotNull("the voice was not uploaded", Servers.rest().msgFiles.get("voice/" + sound));
+
+			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+			for (Store.User friend : new Store.User[]{b, c}) {
+				List<Message> kept = imc.getMessagesProvider().getMessages(app(), friend.user_uid).getDataList();
+				assertEquals(2, kept.size());
+				for (Message m : kept)
+					assertTrue("not marked sent: " + m, waitFor(() -> m.getSendStatus() == 1));
+			}
+			FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
+			settle();
+			assertEquals(2, ((ListView) chat.findViewById(R.id.chatting_list_view_listView)).getAdapter().getCount());
+			JsonObject again;
+			while ((again = bob.next("data", 500)) != null)
+				assertTrue("sent again when the chat opened", body(again) == null || body(again).getTy() >= 90);
+
+			plus(multi, R.string.general_bigfile_desc);
+			ShadowActivity.IntentForResult chooseFile = forResult(multi, null);
+			File doc = new File(app().getCacheDir(), unique("doc") + ".txt");
+			try (FileOutputStream out = new FileOutputStream(doc)) {
+				out.write("minutes of the meeting".getBytes("UTF-8"));
+			}
+			shadowOf(multi).receiveResult(chooseFile.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+			FileMeta file = FileMeta.fromJSON(body(next(bob, 5)).getM());
+			assertEquals(doc.getName(), file.getFileName());
+			assertEquals(file.getFileMd5(), FileMeta.fromJSON(body(next(carol, 5)).getM()).getFileMd5());
+		}
+	}
+
+	// ------------------------------------------------------------------------------------------ helpers
+
+	private ImPeer peer(Store.User u) throws IOException {
+		return new ImPeer(u.user_uid, store.issueToken(u.user_uid));
+	}
+
+	private void waitForRoster() throws InterruptedException {
+		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)
+				&& imc.getFriendsListProvider().isUserInRoster2(c.user_uid) && imc.getFriendsListProvider().isUserInRoster2(d.user_uid)));
+	}
+
+	/** Ticks the row of the picker named name. */
+	private static void tick(RecyclerView rows, String name) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (name.contentEquals(((TextView) rows.getChildAt(i).findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText())) {
+				assertTrue(rows.getChildAt(i).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick());
+				return;
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	private static View tabBarButton(Activity main, String label) {
+		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (label.equals(((TextView) bar.getChildAt(i)).getText().toString()))
+				return bar.getChildAt(i);
+		}
+		throw new AssertionError("no button " + label + " on the tab bar");
+	}
+
+	/** The next data frame carrying a chat message of type ty that the peer gets (others skipped). */
+	private static JsonObject next(ImPeer peer, int ty) throws IOException {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			JsonObject f = peer.next("data", 25);
+			MsgBodyRoot body = f == null ? null : body(f);
+			if (body != null && body.getTy() == ty)
+				return f;
+			if (f != null)
+				i--;
+		}
+		throw new AssertionError("no message of type " + ty);
+	}
+
+	private static MsgBodyRoot body(JsonObject frame) {
+		return "0".equals(frame.get("from").getAsString()) ? null : MsgBodyRoot.parseFromSender(frame.get("dc").getAsString());
+	}
+}
