@@ -240,6 +240,10 @@ public class GroupsTest {
 			peer.send("0", 44, textBody(b, g.g_id, "before you came"));
 			peer.send("0", 44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(5, b.user_uid, "Bob", g.g_id, new Gson().toJson(meta), "fp-" + unique("x"))));
 			logIn(a.user_mail, "secret1");
+			// Online, with the groups query answered (its answer would replace the invited group).
+			assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(mine.g_id) != null
+					&& store.online.contains(a.user_uid)));
+			settle();
 			ArrayList<ArrayList> rows = new ArrayList<>();
 			rows.add(new ArrayList<>(List.of(g.g_id, a.user_uid, "Alice")));
 			assertEquals("1", HttpRestHelper.submitInviteToGroupToServer("0", b.user_uid, "Bob", g.g_id, rows).getReturnValue());
