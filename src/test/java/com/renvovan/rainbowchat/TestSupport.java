@@ -136,7 +136,11 @@ public final class TestSupport {
 		type(login, R.id.login_form_uidEdit, account);
 		type(login, R.id.login_form_passwordEdit, password);
 		click(login, R.id.login_form_submigBtn);
-		return openMain(nextStarted());
+		Activity main = openMain(nextStarted());
+		// The user that the wallet screens read (index/getUserInfo) comes after the main screen opens.
+		String uid = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
+		assertTrue(waitFor(() -> MyApplication.user != null && uid.equals(MyApplication.user.getUser_uid())));
+		return main;
 	}
 
 	/** Hands the result of the finished screen from to the screen to, which had started it with request. */
