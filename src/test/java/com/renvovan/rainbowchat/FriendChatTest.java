@@ -93,6 +93,35 @@ public class FriendChatTest {
 		assertEquals("While you were out", rowText(list, 0));
 	}
 
+	@Test
+	public void theFriendsOnlineStateAndTheUnreadBalloonFollowTheChat() throws Exception {
+		FriendChattingActivity chat = openChat();
+		TextView live = chat.findViewById(R.id.chatting_list_view_liveStatusView);
+		assertEquals(chat.getString(R.string.general_offline), String.valueOf(live.getText()));
+		TextView balloon = chat.findViewById(R.id.chatting_list_view_unreadBallonBtn);
+		ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			assertTrue(waitFor(() -> chat.getString(R.string.chat_activity_livestatus_onlie_desc).equals(String.valueOf(live.getText()))));
+			for (int i = 0; i < 20; i++)
+				peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "line " + i, 0)));
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 20));
+			list.setSelection(0);
+			layOut(list);
+			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "while reading", 0)));
+			assertTrue("reading older rows: the new one counts on the balloon", waitFor(() -> balloon.getVisibility() == View.VISIBLE));
+			click(chat, R.id.chatting_list_view_unreadBallonBtn);
+			layOut(list);
+			assertEquals(20, list.getLastVisiblePosition());
+			assertEquals(View.GONE, balloon.getVisibility());
+		}
+		assertTrue(waitFor(() -> chat.getString(R.string.general_offline).equals(String.valueOf(live.getText()))));
+	}
+
+	private static void layOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 800);
+	}
+
 	/** A logs in through the screens and opens the chat with B once B is in A's roster. */
 	private FriendChattingActivity openChat() throws InterruptedException {
 		logIn(a.user_mail, "secret1");
