@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,11 +30,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +62,21 @@ public final class TestSupport {
 			Store.get().settings = new Store.Settings();
 		}
 		ClientCoreSDK.getInstance().release();
+		dropLeftoverAsyncTasks();
+	}
+
+	/** Lets the AsyncTasks that an earlier test left running end, and drops their answers to that test's screens. */
+	private static void dropLeftoverAsyncTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
+				Thread.sleep(25);
+			Method mainHandler = AsyncTask.class.getDeclaredMethod("getMainHandler");
+			mainHandler.setAccessible(true);
+			((Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
+		} catch (ReflectiveOperationException | InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static Application app() {

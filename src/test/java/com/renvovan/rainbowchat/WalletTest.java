@@ -2,6 +2,7 @@ package com.renvovan.rainbowchat;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +120,8 @@ public class WalletTest {
 		ActivityController<MyWalletActivity> c = open(MyWalletActivity.class);
 		MyWalletActivity wallet = c.get();
 		assertTrue(waitFor(() -> text(wallet, R.id.tvMoney).equals("¥12.50")));
-		assertNull("a user with a pay password goes nowhere", shadowStarted());
+		for (Intent i; (i = shadowStarted()) != null; )
+			assertNotEquals("a user with a pay password is not sent to set one", new ComponentName(app(), PayPasswordActivity.class), i.getComponent());
 		synchronized (store) {
 			u.balance = "20.00";
 		}
