@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -602,11 +603,12 @@ public class MultiChattingActivity
             break;
             // 拍照或录像完成
             case 1002: {
-                String filename= UriToFileHelper.getPath(this, data.getData());
+                Uri uri = menuWindowForSendPic.resultUri(requestCode, data);
+                String filename= UriToFileHelper.getPath(this, uri);
                 if(MediaFileUtil.isVideoFileType(filename)){
-                    sendVideo(data.getData());
+                    sendVideo(uri);
                 }else {
-                    addData(sendImage(menuWindowForSendPic.getImageFromUri(data.getData())),1);
+                    addData(sendImage(menuWindowForSendPic.getImageFromUri(uri)),1);
                 }
             }
             break;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -150,6 +152,14 @@ public class GroupSendTest {
 			assertEquals(picture, body(next(carol, 1)).getM());
 			assertNotNull("not uploaded", Servers.rest().msgFiles.get("image/" + picture));
 
+			shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+			plus(multi, R.string.user_info_take_photo);
+			ShadowActivity.IntentForResult camera = forResult(multi, null);
+			Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			Files.copy(picture().toPath(), new File(app().getCacheDir(), output.getLastPathSegment()).toPath());
+			shadowOf(multi).receiveResult(camera.intent, Activity.RESULT_OK, null);
+			assertEquals("a photo the camera answers without data", body(next(bob, 1)).getM(), body(next(carol, 1)).getM());
+
 			shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 			click(multi, R.id.chatting_list_view_voiceRecordBtn);
 			Dialog voice = ShadowDialog.getLatestDialog();
@@ -163,13 +173,13 @@ public class GroupSendTest {
 			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
 			for (Store.User friend : new Store.User[]{b, c}) {
 				List<Message> kept = imc.getMessagesProvider().getMessages(app(), friend.user_uid).getDataList();
-				assertEquals(2, kept.size());
+				assertEquals(3, kept.size());
 				for (Message m : kept)
 					assertTrue("not marked sent: " + m, waitFor(() -> m.getSendStatus() == 1));
 			}
 			FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
 			settle();
-			assertEquals(2, ((ListView) chat.findViewById(R.id.chatting_list_view_listView)).getAdapter().getCount());
+			assertEquals(3, ((ListView) chat.findViewById(R.id.chatting_list_view_listView)).getAdapter().getCount());
 			JsonObject again;
 			while ((again = bob.next("data", 500)) != null)
 				assertTrue("sent again when the chat opened", body(again) == null || body(again).getTy() >= 90);

@@ -84,9 +84,7 @@ public class SendImageWrapper {
 	public void onParantActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode != Activity.RESULT_OK)
 			return;
-		Uri uri = data == null ? null : data.getData();
-		if (uri == null && requestCode == REQUEST_CODE_TAKE_PHOTO && cameraOutput != null)
-			uri = Uri.fromFile(cameraOutput);
+		Uri uri = resultUri(requestCode, data);
 		String path = uri == null ? null : getImageFromUri(uri);
 		if (path == null) {
 			WidgetUtils.showToast(activity, activity.getString(R.string.chat_media_picture_unreadable), WidgetUtils.ToastType.WARN);
@@ -97,6 +95,14 @@ public class SendImageWrapper {
 				.putExtra(ImageViewActivity.EXTRA_IMAGE_DATA_SRC, path)
 				.putExtra(ImageViewActivity.EXTRA_EX_DATA1, toId)
 				.putExtra(ImageViewActivity.EXTRA_EX_DATA2, usedFor));
+	}
+
+	/** The picture the picker or camera answered, or the camera's output file when it answered no data. */
+	public Uri resultUri(int requestCode, Intent data) {
+		Uri uri = data == null ? null : data.getData();
+		if (uri == null && requestCode == REQUEST_CODE_TAKE_PHOTO && cameraOutput != null)
+			uri = Uri.fromFile(cameraOutput);
+		return uri;
 	}
 
 	/**
