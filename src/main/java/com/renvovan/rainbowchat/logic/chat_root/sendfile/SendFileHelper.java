@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.OpenableColumns;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
@@ -26,10 +24,6 @@ import com.selsatec.epc.common.util.CommonUtils;
 import com.selsatec.framework.dto.DataFromServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
@@ -77,29 +71,11 @@ public class SendFileHelper {
 		String path = UriToFileHelper.getPath(context, uri);
 		if (path != null && new File(path).canRead())
 			return path;
-		String name = uri.getLastPathSegment();
-		try (Cursor c = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-			if (c != null && c.moveToFirst() && c.getString(0) != null)
-				name = c.getString(0);
-		} catch (RuntimeException ignored) {
-		}
+		String name = UriToFileHelper.getDisplayName(context, uri);
 		File copy = new File(new File(context.getCacheDir(), "sendfile/" + System.currentTimeMillis())
 				, name == null ? "file" : new File(name).getName());
 		copy.getParentFile().mkdirs();
-		try (InputStream in = context.getContentResolver().openInputStream(uri);
-			 OutputStream out = new FileOutputStream(copy)) {
-			if (in == null)
-				return null;
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
-			return copy.getAbsolutePath();
-		} catch (IOException | RuntimeException e) {
-			Log.w(TAG, "Copying " + uri + " failed", e);
-			copy.delete();
-			return null;
-		}
+		return UriToFileHelper.copyTo(context, uri, copy);
 	}
 
 	public static int getFileIconDrawableId(String fileName) {

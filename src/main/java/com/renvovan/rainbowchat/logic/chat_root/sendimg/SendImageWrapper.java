@@ -3,11 +3,8 @@ package com.renvovan.rainbowchat.logic.chat_root.sendimg;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
-import android.util.Log;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -15,15 +12,11 @@ import androidx.core.content.FileProvider;
 
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
+import com.selsatec.android.UriToFileHelper;
 import com.selsatec.android.widget.ImageViewActivity;
 import com.selsatec.android.widget.WidgetUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Locale;
 
 /**
@@ -32,7 +25,6 @@ import java.util.Locale;
  * sending re-compresses and renames the file it is given.
  */
 public class SendImageWrapper {
-	private static final String TAG = SendImageWrapper.class.getSimpleName();
 	public static final int REQUEST_CODE_CHOOSE_PHOTO = 1001;
 	public static final int REQUEST_CODE_TAKE_PHOTO = 1002;
 
@@ -112,34 +104,12 @@ public class SendImageWrapper {
 	public String getImageFromUri(Uri uri) {
 		if (uri == null)
 			return null;
-		File copy = new File(SendImageHelper.getSendPicSavedDirHasSlash(activity)
-				+ "temp_" + System.currentTimeMillis() + "." + extensionOf(uri));
-		try (InputStream in = "file".equals(uri.getScheme())
-				? new FileInputStream(uri.getPath()) : activity.getContentResolver().openInputStream(uri);
-			 OutputStream out = new FileOutputStream(copy)) {
-			if (in == null)
-				throw new IOException("no data behind " + uri);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
-			return copy.getAbsolutePath();
-		} catch (IOException | RuntimeException e) {
-			Log.w(TAG, "Copying " + uri + " failed", e);
-			copy.delete();
-			return null;
-		}
+		return UriToFileHelper.copyTo(activity, uri, new File(SendImageHelper.getSendPicSavedDirHasSlash(activity)
+				+ "temp_" + System.currentTimeMillis() + "." + extensionOf(uri)));
 	}
 
 	private String extensionOf(Uri uri) {
-		String name = uri.getLastPathSegment();
-		if (!"file".equals(uri.getScheme())) {
-			try (Cursor c = activity.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-				if (c != null && c.moveToFirst() && c.getString(0) != null)
-					name = c.getString(0);
-			} catch (RuntimeException ignored) {
-			}
-		}
+		String name = UriToFileHelper.getDisplayName(activity, uri);
 		String ext = name != null && name.lastIndexOf('.') >= 0 ? name.substring(name.lastIndexOf('.') + 1) : null;
 		if (ext == null || ext.isEmpty()) {
 			String type = "file".equals(uri.getScheme()) ? null : activity.getContentResolver().getType(uri);
