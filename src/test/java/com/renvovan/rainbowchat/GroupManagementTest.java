@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 import standin.server.Store;
@@ -287,5 +294,75 @@ public class GroupManagementTest {
 			}
 		}
 		throw new AssertionError("no row of " + uid);
+	}
+
+	@Test
+	public void turningShowNicknamesOffInGroupInfoHidesTheNamesInTheChat() throws Exception {
+		Store.Group g = group("Named", a, b);
+		synchronized (store) {
+			g.members.get(b.user_uid).nickname_ingroup = "Bobby";
+			g.menus.put("is_show_nickname", 1);
+		}
+		logIn(a.user_mail, "secret1");
+		assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(g.g_id) != null));
+		GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,
+				IntentFactory.createGroupChatIntent(app(), g.g_id, g.g_name)).setup().get();
+		ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			peer.send("0", 44, GroupsTest.textBody(b, g.g_id, "Hello"));
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+		}
+		TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.mv_username);
+		assertEquals(View.VISIBLE, name.getVisibility());
+		assertEquals("Bobby", name.getText().toString());
+
+		click(chat, R.id.widget_title_right_viewGroupInfoBtn);
+		GroupInfoActivity info = opened(GroupInfoActivity.class);
+		click(info, R.id.groupchat_groupinfo_showNickBtn);
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.mv_username).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGroupAvatarChangedWhileAMemberWasAwayShowsAtTheirNextLogin() throws Exception {
+		Store.Group g = group("Repainted", b, a);
+		synchronized (store) {
+			store.avatars.put(g.g_id, png(Color.RED));
+		}
+		Activity main = logIn(a.user_mail, "secret1");
+		assertTrue(waitFor(() -> groupAvatarColor(main) == Color.RED));
+		main.finish();
+		imc().releaseMobileIMSDK();
+
+		synchronized (store) {
+			store.avatars.put(g.g_id, png(Color.BLUE));
+		}
+		Activity again = TestSupport.openMain(TestSupport.launch());
+		assertTrue("the old avatar shows", waitFor(() -> groupAvatarColor(again) == Color.BLUE));
+	}
+
+	private static byte[] png(int color) {
+		Bitmap bm = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Opens the groups tab of the main screen and reads the middle pixel of the first group's avatar (0 when none shows). */
+	private static int groupAvatarColor(Activity main) {
+		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (app().getString(R.string.main_tab_groups).equals(((TextView) bar.getChildAt(i)).getText().toString()))
+				bar.getChildAt(i).performClick();
+		}
+		RecyclerView list = main.findViewById(R.id.groupchat_groups_list_listView);
+		if (list == null || list.getChildCount() == 0)
+			return 0;
+		ImageView icon = list.getChildAt(0).findViewById(R.id.groupchat_groups_list_item_imageView);
+		if (!(icon.getDrawable() instanceof BitmapDrawable))
+			return 0;
+		Bitmap bm = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+		return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
 	}
 }

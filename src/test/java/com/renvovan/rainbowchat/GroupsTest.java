@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -418,5 +421,47 @@ public class GroupsTest {
 			}
 		}
 		throw new AssertionError("no tab " + label);
+	}
+
+	@Test
+	public void withoutGroupsTheGroupsTabShowsTheCreateGroupRowThatOpensTheCreateScreen() throws Exception {
+		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
+		tab(main, R.string.main_tab_groups);
+		ViewGroup add = main.findViewById(R.id.groupchat_groups_list_view_addGroupLL);
+		assertTrue(waitFor(() -> add.getVisibility() == View.VISIBLE && add.getHeight() > 0));
+		assertEquals(List.of(app().getString(R.string.main_alarms_more_menuitem_create_group)), texts(add));
+		ImageView icon = (ImageView) add.getChildAt(0);
+		assertEquals(R.drawable.groupchat_groups_list_creategroup_btn, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertTrue(add.performClick());
+		assertEquals(GroupMemberActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** Taps on the send button go through the window as a finger's would; while the flood countdown shows, the tap gets the hint. */
+	@Test
+	public void whileTheFloodCountdownShowsATapOnSendGivesTheHintAndSendsNothing() throws Exception {
+		Store.Group g = group("Busy", a, b);
+		GroupChattingActivity chat = openChat(g);
+		ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+		View send = chat.findViewById(R.id.multi_chatting_list_view_sendBtn);
+		View decor = chat.getWindow().getDecorView();
+		for (int i = 1; i <= 7; i++) {
+			type(chat, R.id.multi_chatting_list_view_msgEdit, "again " + i);
+			assertTrue(waitFor(() -> send.isShown() && send.getWidth() > 0 && !decor.isLayoutRequested()));
+			int[] at = new int[2];
+			send.getLocationInWindow(at);
+			float x = at[0] + send.getWidth() / 2f, y = at[1] + send.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			int sent = Math.min(i, 6);
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == sent));
+		}
+		settle();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.multi_chatting_list_view_prohibitText).getVisibility());
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(app().getString(R.string.bbs_send_message_prohibit_hint), ShadowToast.getTextOfLatestToast());
+		synchronized (store) {
+			assertEquals(6, store.groupMessages.stream().filter(m -> g.g_id.equals(m.gid)).count());
+		}
 	}
 }

@@ -80,8 +80,7 @@ public class GroupsProvider {
 			protected void postData(ArrayList<GroupEntity> groups) {
 				for (GroupEntity g : groups) {
 					GroupEntity old = getGroupInfoByGid(g.getG_id());
-					if (old != null)
-						g.setGroupImageUpdateTimestamp(old.getGroupImageUpdateTimestamp());
+					g.setGroupImageUpdateTimestamp(old != null ? old.getGroupImageUpdateTimestamp() : System.currentTimeMillis());
 				}
 				loaded = true;
 				groupsData.putDataList(groups, true);

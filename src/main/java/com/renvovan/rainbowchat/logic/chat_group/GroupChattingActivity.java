@@ -206,7 +206,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         @Override
         protected boolean isShowNickName() {
-            return isShowUserNick;
+            return isShowUserNick && PreferencesToolkits.isGroupShowNick(context, gidFromIntent);
         }
     }
 

@@ -42,8 +42,7 @@ public class GroupsViewModel extends ViewModel {
 				GroupsProvider provider = MyApplication.getInstance2().getIMClientManager().getGroupsProvider();
 				for (GroupEntity g : groups) {
 					GroupEntity old = provider.getGroupInfoByGid(g.getG_id());
-					if (old != null)
-						g.setGroupImageUpdateTimestamp(old.getGroupImageUpdateTimestamp());
+					g.setGroupImageUpdateTimestamp(old != null ? old.getGroupImageUpdateTimestamp() : System.currentTimeMillis());
 				}
 				provider.getGroupsListData(context, false).putDataList(groups, true);
 				groupsLiveData.postValue(new ArrayList<>(groups));
