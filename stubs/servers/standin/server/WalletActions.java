@@ -9,6 +9,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -191,7 +194,7 @@ public final class WalletActions {
 		return ok(new JsonPrimitive("Withdrawal request of " + Store.money(m) + " is pending review."));
 	}
 
-	/** Newest first, limit a page (pages from 1), type 0 for all. */
+	/** Newest first, limit a page (pages from 1), type 0 for all, month ("2024-5") for that month's only. */
 	private static ApiServer.Reply bills(JsonObject req) {
 		Store.User u = caller(req);
 		if (u == null)
@@ -199,13 +202,21 @@ public final class WalletActions {
 		int type = req.has("type") ? req.get("type").getAsInt() : 0;
 		int page = req.has("page") ? Math.max(1, req.get("page").getAsInt()) : 1;
 		int limit = req.has("limit") ? Math.max(1, req.get("limit").getAsInt()) : 10;
+		String month = str(req, "month");
 		List<Store.Bill> mine = new ArrayList<>();
 		for (Store.Bill b : Store.get().bills)
-			if (b.uid.equals(u.user_uid) && (type == 0 || b.type == type))
+			if (b.uid.equals(u.user_uid) && (type == 0 || b.type == type) && (empty(month) || inMonth(b.transfer_time, month)))
 				mine.add(0, b);
 		JsonArray list = new JsonArray();
 		for (int i = (page - 1) * limit; i < Math.min(mine.size(), page * limit); i++)
 			list.add(new Gson().toJsonTree(mine.get(i)));
 		return ok(list);
+	}
+
+	/** Whether the epoch seconds fall in the year-month "2024-5", in this machine's time zone as the app shows them. */
+	private static boolean inMonth(long seconds, String month) {
+		String[] ym = month.trim().split("-");
+		LocalDate d = Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate();
+		return d.getYear() == Integer.parseInt(ym[0]) && d.getMonthValue() == Integer.parseInt(ym[1]);
 	}
 }

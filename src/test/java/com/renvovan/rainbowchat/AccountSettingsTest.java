@@ -13,7 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.gzuliyujiang.wheelpicker.OptionPicker;
 import com.normerex.activity.LanguageActivity;
 import com.normerex.activity.PasswordQuestionActivity;
+import com.normerex.activity.wallet.MyWalletActivity;
+import com.normerex.activity.wallet.PayPasswordActivity;
 import com.normerex.network.ForgetActivity;
+import com.normerex.view.PasswordInput;
 import com.renvovan.rainbowchat.logic.more.UserActivity;
 
 import org.junit.Before;
@@ -115,5 +118,46 @@ public class AccountSettingsTest {
 		Activity main = TestSupport.openMain(restart);
 		assertEquals("zh", app().getResources().getConfiguration().getLocales().get(0).getLanguage());
 		tabBarButton(main, "聊天");
+	}
+
+	@Test
+	public void thePayPasswordIsChangedFromTheUserPageAfterTheCurrentOne() throws Exception {
+		synchronized (store) {
+			u.pay_psw = "123456";
+			u.is_pay = 1;
+		}
+		click(openUserPage(), R.id.user_activity_payPasswordBtn);
+		PayPasswordActivity pay = opened(PayPasswordActivity.class);
+		assertEquals(pay.getString(R.string.PayPasswordStep1), text(pay, R.id.tvMessage));
+		PasswordInput input = pay.findViewById(R.id.passwordInput);
+		input.getEditText().setText("111111");
+		assertTrue("a wrong current password is refused", waitFor(() -> pay.getString(R.string.e_10004).equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(pay.getString(R.string.PayPasswordStep1), text(pay, R.id.tvMessage));
+		input.getEditText().setText("123456");
+		assertTrue(waitFor(() -> text(pay, R.id.tvMessage).equals(pay.getString(R.string.PayPasswordStep2))));
+		input.getEditText().setText("654321");
+		input.getEditText().setText("654321");
+		assertTrue(waitFor(pay::isFinishing));
+		synchronized (store) {
+			assertEquals("654321", u.pay_psw);
+		}
+	}
+
+	@Test
+	public void afterChoosingChineseTheWalletShowsChinese() throws Exception {
+		click(openUserPage(), R.id.user_activity_languageBtn);
+		LanguageActivity language = opened(LanguageActivity.class);
+		RecyclerView rows = language.findViewById(R.id.rvMain);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1000, 2000);
+		assertTrue(rows.findViewHolderForAdapterPosition(1).itemView.performClick());
+		click(language, R.id.titleRight);
+		Activity main = TestSupport.openMain(nextStarted());
+		tabBarButton(main, "我").performClick();
+		click(opened(UserActivity.class), R.id.user_activity_walletBtn);
+		MyWalletActivity wallet = opened(MyWalletActivity.class);
+		assertEquals("我的钱包", text(wallet, R.id.titleText));
+		assertEquals("提现", text(wallet, R.id.btnWithdraw));
+		assertEquals("账单", text(wallet, R.id.titleRight));
 	}
 }

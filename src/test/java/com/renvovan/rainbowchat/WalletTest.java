@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -330,5 +331,55 @@ public class WalletTest {
 		enter(verify, "123456");
 		assertTrue(waitFor(verify::isFinishing));
 		assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(verify).getResultCode());
+	}
+
+	@Test
+	public void thePickedMonthShowsOnlyItsBillsOnEveryTab() throws InterruptedException {
+		Store.User u = logIn("10.00", "123456");
+		java.time.LocalDate old = java.time.LocalDate.now().minusMonths(2).withDayOfMonth(15);
+		synchronized (store) {
+			store.changeBalance(u.user_uid, new BigDecimal("1.00"), 3, "Red packet received", "now");
+			store.changeBalance(u.user_uid, new BigDecimal("-2.00"), 2, "Red packet sent", "then");
+			store.changeBalance(u.user_uid, new BigDecimal("3.00"), 3, "Red packet received", "then");
+			for (Store.Bill b : store.bills)
+				if (b.uid.equals(u.user_uid) && b.message.equals("then"))
+					b.transfer_time = old.atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toEpochSecond();
+		}
+		BillActivity bill = open(BillActivity.class).get();
+		assertTrue(waitFor(() -> bills(bill).size() == 3));
+		assertTrue(row(bill, R.id.rvMain, 0).findViewById(R.id.tvGroup).performClick());
+		com.github.gzuliyujiang.wheelpicker.DatePicker picker = (com.github.gzuliyujiang.wheelpicker.DatePicker) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.getWheelLayout().getDatePicker().updateDate(old.getYear(), old.getMonthValue() - 1, 1);
+		ViewGroup content = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+		assertTrue(content.getChildAt(1).performClick());
+		assertTrue("that month's two bills", waitFor(() -> bills(bill).size() == 2 && bills(bill).stream().allMatch(b -> "then".equals(b.getMessage()))));
+		bill.findViewById(R.id.rbReceive).performClick();
+		assertTrue("the tab keeps the month", waitFor(() -> bills(bill).size() == 1 && "+3.00".equals(bills(bill).get(0).getTransfer_amount())));
+	}
+
+	@Test
+	public void aWithdrawalAboveTheBalanceIsRefusedSayingTheBalanceIsTooLow() throws InterruptedException {
+		Store.User u = logIn("5.00", "123456");
+		synchronized (store) {
+			Store.Account a = new Store.Account();
+			a.id = store.nextAccountId++;
+			a.uid = u.user_uid;
+			a.status = 1;
+			a.alipay_account = "low@example.com";
+			a.alipay_username = "Low";
+			store.accounts.add(a);
+		}
+		ActivityController<WithdrawActivity> c = open(WithdrawActivity.class);
+		WithdrawActivity withdraw = c.get();
+		click(withdraw, R.id.llChoice);
+		ChoiceWithdrawActivity choice = opened(ChoiceWithdrawActivity.class);
+		assertTrue(waitFor(() -> count(choice, R.id.rvAlipay) == 1));
+		assertTrue(row(choice, R.id.rvAlipay, 0).performClick());
+		back(c);
+		type(withdraw, R.id.etMoney, "10");
+		click(withdraw, R.id.btnEnter);
+		assertTrue(waitFor(() -> toast(withdraw.getString(R.string.e10023))));
+		assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase(Locale.ROOT).contains("balance"));
+		assertEquals(0, count(store.withdrawals, u.user_uid));
 	}
 }

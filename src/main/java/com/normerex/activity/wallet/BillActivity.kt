@@ -27,6 +27,8 @@ class BillActivity :BaseActivity(){
      * Pages are 1-based. Page 1 replaces the list and later pages are appended.
      */
     var page: Int = 1
+    /** The picked year-month ("2024-5"), sent with every request; null until a month is picked. */
+    var month: String? = null
 
     private val billAdapter = object :BaseAdapter<BillResponse.BillResponseItem>(R.layout.item_bill), LoadMoreModule, UpFetchModule {
         init {
@@ -104,15 +106,17 @@ class BillActivity :BaseActivity(){
         val datePicker = DatePicker(getActivity())
         datePicker.setTitle(getString(R.string.DatePicker))
         datePicker.wheelLayout.setDateMode(1)
-        datePicker.setOnDatePickedListener { year, month, day ->
-
+        datePicker.setOnDatePickedListener { year, month, _ ->
+            this.month = "$year-$month"
+            page = 1
+            getList(1)
         }
         datePicker.show()
 
     }
 
     private fun getList(page: Int){
-        doPost(HttpClient.api.getAmountLogList(BillRequest(tab,page))){
+        doPost(HttpClient.api.getAmountLogList(BillRequest(tab,page,month))){
             if(page == 1) {
                 billAdapter.setList(it)
             }else{

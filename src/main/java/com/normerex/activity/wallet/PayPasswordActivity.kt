@@ -11,6 +11,7 @@ import com.normerex.activity.BaseActivity
 import com.normerex.network.HttpClient
 import com.normerex.network.request.PasswordRequest
 import com.normerex.network.request.SavePayPasswordRequest
+import com.renvovan.rainbowchat.MyApplication
 import com.renvovan.rainbowchat.R
 
 import kotlinx.android.synthetic.main.activity_pay_password.*
@@ -49,6 +50,7 @@ class PayPasswordActivity : BaseActivity() {
                         return@addPasswordListener
                     }
                     doPost(HttpClient.api.setPayPassword(SavePayPasswordRequest(password)), true) {
+                        MyApplication.user.is_pay = 1
                         ToastMessage.show(getString(R.string.setting_success))
                         finish()
                     }

@@ -15,6 +15,7 @@ import com.normerex.activity.MultiChattingActivity;
 import com.normerex.activity.MultiChoiceActivity;
 import com.normerex.activity.PasswordQuestionActivity;
 import com.normerex.activity.wallet.MyWalletActivity;
+import com.normerex.activity.wallet.PayPasswordActivity;
 import com.renvovan.mall.logic.shop.ShopCarActivity;
 
 import com.renvovan.rainbowchat.MyApplication;
@@ -83,6 +84,7 @@ public class UserActivity extends ActivityRoot {
 				MultiChoiceActivity.Companion.getIntent(this, 0, getString(R.string.user_activity_group_send))));
 		findViewById(R.id.user_activity_shopCarBtn).setOnClickListener(v -> startActivity(new Intent(this, ShopCarActivity.class)));
 		findViewById(R.id.user_activity_questionBtn).setOnClickListener(v -> startActivity(new Intent(this, PasswordQuestionActivity.class)));
+		findViewById(R.id.user_activity_payPasswordBtn).setOnClickListener(v -> PayPasswordActivity.Companion.newIntent(this, MyApplication.user.is_pay() == 1 ? 1 : 2));
 		findViewById(R.id.user_activity_languageBtn).setOnClickListener(v -> startActivity(new Intent(this, LanguageActivity.class)));
 		findViewById(R.id.user_activity_logoutBtn).setOnClickListener(v ->
 				LoginActivity.doLogout(this, false, (observable, data) -> {
