@@ -622,7 +622,8 @@ public class MultiChattingActivity
             break;
             case 1004:
             {
-                SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_FREIDN$CHAT, friendUIDForInit, null);
+                // SendFileProcessor takes several receivers separated by "|".
+                SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_FREIDN$CHAT, friendUIDForInit.replace(",", "|"), null);
             }
             break;
             case 1006:

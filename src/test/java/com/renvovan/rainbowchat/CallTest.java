@@ -308,4 +308,25 @@ public class CallTest {
 		}
 		return null;
 	}
+
+	/** With no screen of the app, the notification of B's video call opens the call screen, offering to answer. */
+	@Test
+	public void videoCallNotificationOpensTheCallScreenToAnswer() throws Exception {
+		try (ImPeer peer = peer()) {
+			Activity main = logIn(a.user_mail, "secret1");
+			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+			assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+
+			peer.send(a.user_uid, 17, b.user_uid);
+			NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue("no notification", waitFor(() -> nm.getActiveNotifications().length > 0));
+			Intent tap = shadowOf(nm.getActiveNotifications()[0].getNotification().contentIntent).getSavedIntent();
+			assertEquals(VideoCallActivity.class.getName(), tap.getComponent().getClassName());
+			VideoCallActivity call = Robolectric.buildActivity(VideoCallActivity.class, tap).setup().get();
+			assertEquals(app().getString(R.string.vv_call_video_incoming, "Bob"), TestSupport.text(call, R.id.video_call_hintView));
+			click(call, R.id.video_call_acceptBtn);
+			assertEquals(a.user_uid, signal(peer, 19));
+		}
+	}
 }

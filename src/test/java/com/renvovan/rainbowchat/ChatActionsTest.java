@@ -38,6 +38,8 @@ import com.renvovan.rainbowchat.logic.chat_root.sendlocation.GetLocationActivity
 import com.renvovan.rainbowchat.logic.chat_root.sendlocation.ViewLocationActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMsgsDetailActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.ChatInfoActivity;
+import com.renvovan.rainbowchat.logic.sns_friend.FriendInfoActivity;
+import com.renvovan.rainbowchat.logic.sns_friend.FriendRemarkEditActivity;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.sqlite.ChatHistoryTable;
 import com.renvovan.rainbowchat.utils.IntentFactory;
@@ -538,5 +540,26 @@ public class ChatActionsTest {
 
 	private static String rowText(ListView list, int i) {
 		return String.valueOf(((TextView) row(list, i).findViewById(R.id.mv_chatcontent)).getText());
+	}
+
+	@Test
+	public void chatInfoShowsTheNewRemarkWhenItIsBackInFront() throws Exception {
+		FriendChattingActivity chat = openChat();
+		click(chat, R.id.chatting_list_view_seeMoreBtn);
+		ActivityController<ChatInfoActivity> info = Robolectric.buildActivity(ChatInfoActivity.class, forResult(chat, ChatInfoActivity.class).intent).setup();
+		assertEquals("Bob", TestSupport.text(info.get(), R.id.chat_info_activity_nameView));
+
+		click(info.get(), R.id.chat_info_activity_friendLL);
+		info.pause().stop();
+		FriendInfoActivity profile = opened(FriendInfoActivity.class);
+		click(profile, R.id.sns_friend_list_form_item_setRemarkBtn);
+		Intent toEdit = forResult(profile, FriendRemarkEditActivity.class).intent;
+		FriendRemarkEditActivity edit = Robolectric.buildActivity(FriendRemarkEditActivity.class, toEdit).setup().get();
+		type(edit, R.id.friend_remark_edit_activity_remarkView, "Uncle Bob");
+		click(edit, R.id.friend_remark_edit_activity_saveBtn);
+		assertTrue(waitFor(edit::isFinishing));
+
+		info.restart().start().resume();
+		assertEquals("Uncle Bob", TestSupport.text(info.get(), R.id.chat_info_activity_nameView));
 	}
 }

@@ -3,6 +3,7 @@ package com.renvovan.rainbowchat;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import com.renvovan.rainbowchat.logic.chat_root.UserChooseActivity;
 import com.renvovan.rainbowchat.logic.chat_root.model.ContactMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
+import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.ShortVideoRecordActivity;
 import com.renvovan.rainbowchat.logic.more.UserActivity;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
@@ -54,6 +56,7 @@ import static com.renvovan.rainbowchat.ChatActionsTest.picture;
 import static com.renvovan.rainbowchat.ChatActionsTest.plus;
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.clickDialog;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.settle;
@@ -245,5 +248,45 @@ public class GroupSendTest {
 
 	private static MsgBodyRoot body(JsonObject frame) {
 		return "0".equals(frame.get("from").getAsString()) ? null : MsgBodyRoot.parseFromSender(frame.get("dc").getAsString());
+	}
+
+	@Test
+	public void aFileAndAShortVideoForSeveralFriendsShowOnTheScreenAndAreKeptUnderEachFriend() throws Exception {
+		try (ImPeer bob = peer(b); ImPeer carol = peer(c)) {
+			shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+			logIn(a.user_mail, "secret1");
+			waitForRoster();
+			MultiChattingActivity multi = Robolectric.buildActivity(MultiChattingActivity.class, new Intent(app(), MultiChattingActivity.class)
+					.putStringArrayListExtra(MultiChoiceActivity.LIST_DATA, new ArrayList<>(Arrays.asList(b.user_uid, c.user_uid)))).setup().get();
+			ListView list = multi.findViewById(R.id.chatting_list_view_listView);
+
+			plus(multi, R.string.general_bigfile_desc);
+			ShadowActivity.IntentForResult chooseFile = forResult(multi, null);
+			File doc = new File(app().getCacheDir(), unique("plan") + ".txt");
+			Files.write(doc.toPath(), "the plan for the week".getBytes("UTF-8"));
+			shadowOf(multi).receiveResult(chooseFile.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+			assertTrue("not on the group-send screen", waitFor(() -> list.getAdapter().getCount() == 1));
+			assertEquals(doc.getName(), String.valueOf(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.mv_chatcontent)).getText()));
+			assertEquals(doc.getName(), FileMeta.fromJSON(body(next(bob, 5)).getM()).getFileName());
+			assertEquals(doc.getName(), FileMeta.fromJSON(body(next(carol, 5)).getM()).getFileName());
+
+			plus(multi, R.string.general_shortvideo_desc);
+			ShadowActivity.IntentForResult record = forResult(multi, ShortVideoRecordActivity.class);
+			ShortVideoRecordActivity recorder = Robolectric.buildActivity(ShortVideoRecordActivity.class, record.intent).setup().get();
+			click(recorder, R.id.short_video_record_recordBtn);
+			settle();
+			click(recorder, R.id.short_video_record_recordBtn);
+			passResult(recorder, record.intent, multi);
+			clickDialog(DialogInterface.BUTTON_POSITIVE);
+			next(bob, 6);
+			next(carol, 6);
+
+			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+			for (Store.User friend : new Store.User[]{b, c}) {
+				List<Message> kept = imc.getMessagesProvider().getMessages(app(), friend.user_uid).getDataList();
+				assertTrue(friend.nickname + "'s file and video, sent", waitFor(() -> kept.size() == 2 && kept.get(0).getMsgType() == 5
+						&& kept.get(1).getMsgType() == 6 && kept.get(0).getSendStatus() == 1 && kept.get(1).getSendStatus() == 1));
+			}
+		}
 	}
 }

@@ -1,24 +1,32 @@
 package com.renvovan.rainbowchat;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity;
+import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.main.MainActivity;
 import com.renvovan.rainbowchat.logic.search.SearchFriendsActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMainActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMsgsDetailActivity;
+import com.renvovan.rainbowchat.sqlite.ChatHistoryTable;
 import com.selsatec.android.widget.SearchInputView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +41,7 @@ import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,5 +196,38 @@ public class SearchTest {
 		Intent next = nextStarted();
 		assertTrue("row " + i + " opened nothing", next != null);
 		return next;
+	}
+
+	@Test
+	public void aHitOlderThanTheLoadedMessagesOpensTheChatLoadedBackToItAndMarksIt() throws Exception {
+		Store.User bob = friend("Bob", "");
+		MainActivity main = logInAndWaitForChats(0);
+		// Bob's chat as an earlier session kept it on the device: 20 texts, the hit the third oldest.
+		String fp = null;
+		for (int i = 0; i < 20; i++) {
+			Message m = new Message(bob.user_uid, "Bob", System.currentTimeMillis() - 100_000 + i * 1000,
+					i == 2 ? "the old needle" : "hay " + i, 0, 0, 1, UUID.randomUUID().toString());
+			ChatHistoryTable.getInstance(app()).insert(0, bob.user_uid, m);
+			fp = i == 2 ? m.getFingerPrintOfProtocal() : fp;
+		}
+		SearchMainActivity search = openSearch(main);
+		RecyclerView list = search.findViewById(R.id.search_impl_fragment_listView);
+		find(search, "needle");
+		assertTrue(waitFor(() -> List.of("Bob").equals(rows(list))));
+		Object thread = RuntimeEnvironment.getActivityThread();
+		((Instrumentation) thread.getClass().getMethod("getInstrumentation").invoke(thread)).setInTouchMode(true);
+		Intent open = tap(list, 0);
+		assertEquals(fp, open.getStringExtra("__highlight_msg_fp__"));
+
+		ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class, open).create();
+		ListView messages = chat.get().findViewById(R.id.chatting_list_view_listView);
+		assertEquals("not loaded back to the hit", 20, messages.getAdapter().getCount());
+		Message needle = (Message) messages.getAdapter().getItem(2);
+		assertEquals(fp, needle.getFingerPrintOfProtocal());
+		assertTrue("not marked", needle.isHighlightOnce());
+		chat.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("not scrolled to the hit", 2, messages.getFirstVisiblePosition());
+		assertFalse("the mark was not shown", needle.isHighlightOnce());
 	}
 }

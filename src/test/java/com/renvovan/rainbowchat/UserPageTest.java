@@ -106,4 +106,21 @@ public class UserPageTest {
 			assertEquals(screens[i].getName(), nextStarted().getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void aNewAvatarFromThePageIsTheLocalUsersAvatarForTheOtherScreens() throws Exception {
+		logIn(me.user_mail, "secret1");
+		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+		UserActivity page = Robolectric.buildActivity(UserActivity.class).setup().get();
+		click(page, R.id.user_activity_avatarView);
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		Intent gallery = nextStarted();
+		File picture = new File(app().getCacheDir(), "new_face.png");
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", picture);
+		shadowOf(page).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		assertTrue(waitFor(() -> store.avatars.containsKey(me.user_uid) && me.userAvatarFileName.startsWith(me.user_uid + "_")));
+		assertTrue("the local user keeps the old avatar", waitFor(() -> me.userAvatarFileName.equals(imc.getLocalUserInfo().getUserAvatarFileName())));
+	}
 }

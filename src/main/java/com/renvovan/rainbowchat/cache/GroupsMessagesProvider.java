@@ -2,13 +2,11 @@ package com.renvovan.rainbowchat.cache;
 
 import android.content.Context;
 
-import com.renvovan.rainbowchat.Const;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.selsatec.android.ArrayListObservable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Observer;
 
 /** The messages of the group chats, one observable list a group (keyed by gid); see MessagesProvider. */
 public class GroupsMessagesProvider extends MessagesProvider {
@@ -37,29 +35,6 @@ public class GroupsMessagesProvider extends MessagesProvider {
 		table(context).insert(chatType, gid, added);
 		rows.addAll(added);
 		list.putDataList(rows, true);
-	}
-
-	/**
-	 * Puts the stored messages older than the first of list (at most
-	 * Const.SQLITE_CHAT_MESSAGE_SOTRE_RANGE) at its front, without telling its observers; then tells
-	 * loaded (if not null) how many were added.
-	 */
-	public synchronized void loadHistory(Context context, ArrayListObservable<Message> list, String gid, Observer loaded) {
-		ArrayList<Message> rows = list.getDataList();
-		long before = rows.isEmpty() ? Long.MAX_VALUE : rows.get(0).getDate();
-		ArrayList<Message> older = new ArrayList<>();
-		for (Message m : table(context).queryBefore(chatType, gid, before, Const.SQLITE_CHAT_MESSAGE_SOTRE_RANGE)) {
-			if (indexOf(rows, m.getFingerPrintOfProtocal()) < 0)
-				older.add(m);
-		}
-		if (!older.isEmpty()) {
-			markTopTimes(null, older);
-			if (!rows.isEmpty())
-				markTopTime(older.get(older.size() - 1), rows.get(0));
-			rows.addAll(0, older);
-		}
-		if (loaded != null)
-			loaded.update(null, older.size());
 	}
 
 	/** The loaded message of the group whose parent fingerprint is parentFp, or null. */

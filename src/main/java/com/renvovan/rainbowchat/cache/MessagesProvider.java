@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Observer;
 import java.util.Set;
 
 /**
@@ -73,16 +74,48 @@ public class MessagesProvider {
 		return true;
 	}
 
-	/** The message with this protocol fingerprint among the loaded ones, or null. */
+	/** The message with this protocol fingerprint, or null (see findMessageByFingerPrintX). */
 	public synchronized Message findMessageByFingerPrint(String id, String fingerPrint) {
 		return findMessageByFingerPrintX(id, fingerPrint).getMessage();
 	}
 
-	/** The message with this protocol fingerprint among the loaded ones and its index (null and -1 if none). */
+	/**
+	 * The message with this protocol fingerprint in the loaded conversation and its index (null and -1
+	 * if none); one stored but older than the loaded ones is loaded with the history back to it.
+	 */
 	public synchronized FindResult findMessageByFingerPrintX(String id, String fingerPrint) {
 		ArrayListObservable<Message> list = conversations.get(id);
 		int index = list == null ? -1 : indexOf(list.getDataList(), fingerPrint);
+		if (index < 0 && list != null && fingerPrint != null && table(MyApplication.getInstance2()).exists(chatType, id, fingerPrint)) {
+			for (int size = -1; index < 0 && size < list.getDataList().size(); index = indexOf(list.getDataList(), fingerPrint)) {
+				size = list.getDataList().size();
+				loadHistory(MyApplication.getInstance2(), list, id, null);
+			}
+		}
 		return new FindResult(index < 0 ? null : list.get(index), index);
+	}
+
+	/**
+	 * Puts the stored messages older than the first of list (at most
+	 * Const.SQLITE_CHAT_MESSAGE_SOTRE_RANGE) at its front, without telling its observers; then tells
+	 * loaded (if not null) how many were added.
+	 */
+	public synchronized void loadHistory(Context context, ArrayListObservable<Message> list, String id, Observer loaded) {
+		ArrayList<Message> rows = list.getDataList();
+		long before = rows.isEmpty() ? Long.MAX_VALUE : rows.get(0).getDate();
+		ArrayList<Message> older = new ArrayList<>();
+		for (Message m : table(context).queryBefore(chatType, id, before, Const.SQLITE_CHAT_MESSAGE_SOTRE_RANGE)) {
+			if (indexOf(rows, m.getFingerPrintOfProtocal()) < 0)
+				older.add(m);
+		}
+		if (!older.isEmpty()) {
+			markTopTimes(null, older);
+			if (!rows.isEmpty())
+				markTopTime(older.get(older.size() - 1), rows.get(0));
+			rows.addAll(0, older);
+		}
+		if (loaded != null)
+			loaded.update(null, older.size());
 	}
 
 	/** Receipts that came before their message was stored: putMessage marks that message sent. */

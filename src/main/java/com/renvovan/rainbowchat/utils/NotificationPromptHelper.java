@@ -69,7 +69,8 @@ public class NotificationPromptHelper {
 
 	public static void showVoiceAndVideoRequestNotivication(Context context, String friendUid, String friendName) {
 		show(context, TAG_CALL_REQUEST, friendUid, context.getString(R.string.app_name),
-				context.getString(R.string.notification_video_call_request, friendName));
+				context.getString(R.string.notification_video_call_request, friendName),
+				IntentFactory.createVideoCallComeIntent(context, friendUid));
 	}
 
 	public static void showRealTimeVoiceRequestNotivication(Context context, String friendUid, String friendName) {

@@ -776,16 +776,16 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 				// 找到了要高亮的消息
 				if(rr != null && rr.getMessage() != null)
 				{
-					// 列表滚动到指定位置
-					if(lv != null)
-						lv.setSelection(rr.getIndex());
-
 					Message msg = rr.getMessage();
 					if(msg != null)
 						msg.setHighlightOnce(true);
 
 					// 通知进行界面更新
 					notifyListDataSetChanged();
+
+					// 列表滚动到指定位置 (after the update, so that the list holds the history loaded to find it)
+					if(lv != null)
+						lv.setSelection(rr.getIndex());
 
 					// True only when the message was found. A null ListView still marks the
 					// message but skips scrolling.

@@ -60,7 +60,6 @@ public class ChatInfoActivity extends ActivityRoot {
 		friendsListProvider = imc().getFriendsListProvider();
 		RosterElementEntity friend = friendsListProvider.getFriendInfoByUid2(friendUid);
 		wasFriend = friend != null;
-		((TextView) findViewById(R.id.chat_info_activity_nameView)).setText(friend != null ? friend.getNickNameWithRemark() : friendNickname);
 		ImageCacheLoader.loadAvatarImgWithGlide(this, friendUid, friend != null ? friend.getUserAvatarFileName() : null
 				, (ImageView) findViewById(R.id.chat_info_activity_avatarView), 7, R.drawable.default_avatar_yuan_50_3x, friend == null, false);
 		friendsListProvider.getRosterData(null, false).addObserver(rosterObserver);
@@ -82,6 +81,9 @@ public class ChatInfoActivity extends ActivityRoot {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Set again each time the screen is back, e.g. after the remark was changed from the profile.
+		RosterElementEntity friend = friendsListProvider.getFriendInfoByUid2(friendUid);
+		((TextView) findViewById(R.id.chat_info_activity_nameView)).setText(friend != null ? friend.getNickNameWithRemark() : friendNickname);
 		closeIfFriendDeleted();
 	}
 

@@ -94,6 +94,10 @@ public class RosterElementEntity implements Serializable {
 		return userAvatarFileName;
 	}
 
+	public void setUserAvatarFileName(String userAvatarFileName) {
+		this.userAvatarFileName = userAvatarFileName;
+	}
+
 	public String getMaxFriend() {
 		return maxFriend;
 	}

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.normerex.activity.MultiChattingActivity;
 import com.selsatec.android.ToolKits;
 import com.selsatec.android.widget.DataLoadingAsyncTask;
 import com.selsatec.android.widget.WidgetUtils;
@@ -92,6 +94,9 @@ public class SendFileProcessor
                             returnValue instanceof String)
                     {
                         final String fileMD5 = (String)returnValue;
+                        // 5：文件消息类型
+                        if(context instanceof MultiChattingActivity)
+                            ((MultiChattingActivity)context).addData(new Gson().toJson(new FileMeta(file.getName(), fileMD5, file.length(), filePath)), 5);
 
                         // toId中可包含多个以"|"分隔的接收者
                         if(toId.contains("|"))
@@ -101,16 +106,14 @@ public class SendFileProcessor
                             // but an empty entry between two separators is passed on as an empty
                             // id.
                             String[] toIdArray = toId.split("\\|");
-                            String aRealToId = null;
-                            // All receivers share one MD5, and doSendLogic rejects an MD5 that is
-                            // already uploading, so a later receiver can be skipped with a toast
-                            // while an earlier upload of the same file runs.
-                            for(int i = 0; i < toIdArray.length; i++)
-                            {
-                                aRealToId = toIdArray[i];
-                                doSendLogic(context, aRealToId, toName
-                                        , usedFor, filePath, fileMD5);
-                            }
+                            // All receivers share one MD5, and an upload of an MD5 that is already
+                            // uploading is not run, so the file is uploaded once first; each
+                            // receiver's doSendLogic then finds it on the server and sends at once.
+                            SendFileHelper.processBigFileUpload(context, file.getName(), filePath, fileMD5, null, (o, arg) -> {
+                                for(String aRealToId : toIdArray)
+                                    doSendLogic(context, aRealToId, toName
+                                            , usedFor, filePath, fileMD5);
+                            });
                         }
                         else
                         {

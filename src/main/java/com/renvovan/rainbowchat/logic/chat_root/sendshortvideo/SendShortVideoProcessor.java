@@ -28,6 +28,7 @@ import com.renvovan.rainbowchat.logic.chat_group.utils.GMessageHelper;
 import com.renvovan.rainbowchat.logic.chat_guest.utils.TChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_guest.utils.TMessageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
+import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.network.http.bigfile.BigFileUploadManager;
 import com.renvovan.rainbowchat.network.im.Protocal;
@@ -279,32 +280,30 @@ public class SendShortVideoProcessor
 			((MultiChattingActivity)context).addData(new Gson().toJson(fileMeta), 6);
 		}
 		// 【2】写入待发送的消息内容并上传短视频
-		String targetId = toId;
-		// A comma in toId marks a special route. Only the part after the last comma (for example
-		// "a,b,c" gives "c") keys the local friend chat record, while the full toId goes to
-		// MessageHelper. usedFor is ignored on this route.
-		if(targetId.contains(",")) {
-			// toId中含逗号时，取最后一个逗号后的id
-			targetId = targetId.substring(targetId.lastIndexOf(",")+1);
-
+		// A comma in toId marks several friends (for example "a,b,c"): once the video is uploaded,
+		// each gets its own local friend chat record and its own message under the record's
+		// fingerprint. usedFor is ignored on this route.
+		if(toId.contains(",")) {
 			// On this route the message is sent with fileMeta as built above, local path included.
 			// The else route rebuilds it without the path.
-			final String finalToId = toId;
 			Observer observer = new ObserverMain() {
 				@Override
 				protected void updateInMain(Observable o, Object arg) {
 					// 进入这个代码块，就真实表示【上传】成功了（无论是短视频上传成功还是短视频连接服务器成功）
-					// 真正发送消息
-					MessageHelper.sendShortVideoMessageAsync((Activity)context, finalToId
-							, fileMeta, fingerPrint, null);
+					for (String friendUid : toId.split(",")) {
+						String fp = Protocal.genFingerPrint();
+						Message message = MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fp);
+						message.setSendStatusSecondary(3);
+						ChatDataHelper.addChatMessageData_outgoing(context, friendUid, message);
+						// 真正发送消息
+						MessageHelper.sendShortVideoMessageAsync((Activity)context, friendUid
+								, fileMeta, fp, null);
+					}
 				}
 			};
 
 			SendShortVideoHelper.processShortVideoUpload(context, fileName
-					, realVideoPath, doc_md5
-					, ChatDataHelper.addChatMessageData_outgoing(context, targetId
-							, MessageExt.createChatMsgEntity_OUTGO_SHORTVIDEO(fileMeta, fingerPrint))
-					, observer);
+					, realVideoPath, doc_md5, null, observer);
 		}
 		// 按聊天类型处理
 		else {

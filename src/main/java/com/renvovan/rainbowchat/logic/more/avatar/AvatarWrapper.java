@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.renvovan.rainbowchat.Const;
+import com.renvovan.rainbowchat.IMClientManager;
+import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
 import com.selsatec.android.BitmapHelper;
@@ -118,7 +120,10 @@ public class AvatarWrapper {
 		}
 	}
 
-	/** Uploads the avatar as the avatar of the user uid; a null avatar (none chosen) is skipped. */
+	/**
+	 * Uploads the avatar as the avatar of the user uid; a null avatar (none chosen) is skipped. Once
+	 * uploaded, the cached local user, if uid, has the new avatar's file name.
+	 */
 	public void processAvatarUpload(String uid, Bitmap avatar) {
 		upload(Const.AVATAR_UPLOAD_CONTROLLER_URL_ROOT, uid, avatar, null);
 	}
@@ -151,6 +156,9 @@ public class AvatarWrapper {
 			@Override
 			protected void afterSucess(Bitmap uploaded) {
 				file.delete();
+				IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+				if (Const.AVATAR_UPLOAD_CONTROLLER_URL_ROOT.equals(uploadUrl) && imc.isLocalUser(id))
+					imc.getLocalUserInfo().setUserAvatarFileName(fileName);
 				if (onSuccess != null)
 					onSuccess.update(null, uploaded);
 			}
