@@ -14,7 +14,8 @@ import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 
 /**
- * The status bar notifications; a tap on one opens the main screen, on a voice call request the chat being called.
+ * The status bar notifications; a tap on one opens the main screen, on a voice call request the chat being called,
+ * on a video call request the incoming video call screen.
  */
 public class NotificationPromptHelper {
 	private static final String CHANNEL_ID = "rainbowchat_prompts";
