@@ -245,7 +245,7 @@ public class UserChooseActivity extends DataLoadableActivity {
             if (this.usedForForInit == USED_FOR_SEND_CONTACT_MESSAGE) {
                 this.btnOK.setText(getString(R.string.general_ok));
             } else {
-                this.btnOK.setText("getString(R.string.enter)(" + selectedCount + ")");
+                this.btnOK.setText(getString(R.string.enter) + "(" + selectedCount + ")");
             }
         } else {
             _setOkButtonEnable(false);
