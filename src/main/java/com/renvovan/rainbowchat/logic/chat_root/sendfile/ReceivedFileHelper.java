@@ -10,13 +10,13 @@ import com.renvovan.rainbowchat.utils.ToolKits;
  */
 public class ReceivedFileHelper {
 
-	/** The folder of received files, ending in "/". */
-	public static String getReceivedFileSavedDirHasSlash() {
-		return ToolKits.getDefaultCacheDir().getAbsolutePath() + Const.DIR_KCHAT_FILE_RELATIVE_DIR + "/";
-	}
+    /** The folder of received files, ending in "/". */
+    public static String getReceivedFileSavedDirHasSlash() {
+        return ToolKits.getDefaultCacheDir().getAbsolutePath() + Const.DIR_KCHAT_FILE_RELATIVE_DIR + "/";
+    }
 
-	/** The download URL of the big file with this MD5, its bytes from offset on (for resuming). */
-	public static String getBigFileDownloadURL(Context context, String fileMd5, long offset) {
-		return Const.BIG_FILE_DOWNLOADER_CONTROLLER_URL_ROOT + "?file_md5=" + fileMd5 + "&offset=" + offset;
-	}
+    /** The download URL of the big file with this MD5, its bytes from offset on (for resuming). */
+    public static String getBigFileDownloadURL(Context context, String fileMd5, long offset) {
+        return Const.BIG_FILE_DOWNLOADER_CONTROLLER_URL_ROOT + "?file_md5=" + fileMd5 + "&offset=" + offset;
+    }
 }

@@ -18,40 +18,40 @@ import java.util.List;
  * @param <VH> the row of a result
  */
 public abstract class SearchableContent<T, VH extends AbstractViewHolder<T>> {
-	/** The keyword of the latest search. */
-	protected String currentKeyword;
-	private boolean showAllResult = false;
+    /** The keyword of the latest search. */
+    protected String currentKeyword;
+    private boolean showAllResult = false;
 
-	/** The result row layout, also the RecyclerView view type of the rows. */
-	public abstract int getViewType();
+    /** The result row layout, also the RecyclerView view type of the rows. */
+    public abstract int getViewType();
 
-	public abstract VH onCreateViewHolder(Fragment sourceFragment, @NonNull ViewGroup parent, int viewType);
+    public abstract VH onCreateViewHolder(Fragment sourceFragment, @NonNull ViewGroup parent, int viewType);
 
-	/** Shows item in holder; showCategory: the row is the first of this content's rows. */
-	public abstract void onBind(Fragment sourceFragment, @NonNull VH holder, T item, boolean showCategory);
+    /** Shows item in holder; showCategory: the row is the first of this content's rows. */
+    public abstract void onBind(Fragment sourceFragment, @NonNull VH holder, T item, boolean showCategory);
 
-	public abstract void doClickImpl(Fragment sourceFragment, @NonNull VH holder, View v, T item);
+    public abstract void doClickImpl(Fragment sourceFragment, @NonNull VH holder, View v, T item);
 
-	public abstract void doClickMoreImpl(Fragment sourceFragment, View v);
+    public abstract void doClickMoreImpl(Fragment sourceFragment, View v);
 
-	/** Runs off the UI thread. */
-	public abstract List<T> doSearchImpl(String keyword, boolean showAll);
+    /** Runs off the UI thread. */
+    public abstract List<T> doSearchImpl(String keyword, boolean showAll);
 
-	/** The category's name, shown in the search hint and above its rows. */
-	public abstract String getCategory();
+    /** The category's name, shown in the search hint and above its rows. */
+    public abstract String getCategory();
 
-	/** Searches for keyword, which the rows and taps then use. */
-	public List<T> doSearch(String keyword) {
-		currentKeyword = keyword;
-		return doSearchImpl(keyword, showAllResult);
-	}
+    /** Searches for keyword, which the rows and taps then use. */
+    public List<T> doSearch(String keyword) {
+        currentKeyword = keyword;
+        return doSearchImpl(keyword, showAllResult);
+    }
 
-	public boolean isShowAllResult() {
-		return showAllResult;
-	}
+    public boolean isShowAllResult() {
+        return showAllResult;
+    }
 
-	/** Whether every result is shown, rather than the first few and a "see more" row. */
-	public void setShowAllResult(boolean showAllResult) {
-		this.showAllResult = showAllResult;
-	}
+    /** Whether every result is shown, rather than the first few and a "see more" row. */
+    public void setShowAllResult(boolean showAllResult) {
+        this.showAllResult = showAllResult;
+    }
 }

@@ -7,43 +7,43 @@ import java.io.Serializable;
  * group dataId; with exactly one hit also that message's fingerprint, date (ms) and text.
  */
 public class MsgSummarySearchResult implements Serializable {
-	private final int chatType;
-	private final String dataId;
-	private final int resultCount;
-	private final String fp;
-	private final long date;
-	private final String text;
+    private final int chatType;
+    private final String dataId;
+    private final int resultCount;
+    private final String fp;
+    private final long date;
+    private final String text;
 
-	public MsgSummarySearchResult(int chatType, String dataId, int resultCount, String fp, long date, String text) {
-		this.chatType = chatType;
-		this.dataId = dataId;
-		this.resultCount = resultCount;
-		this.fp = fp;
-		this.date = date;
-		this.text = text;
-	}
+    public MsgSummarySearchResult(int chatType, String dataId, int resultCount, String fp, long date, String text) {
+        this.chatType = chatType;
+        this.dataId = dataId;
+        this.resultCount = resultCount;
+        this.fp = fp;
+        this.date = date;
+        this.text = text;
+    }
 
-	public int getChatType() {
-		return chatType;
-	}
+    public int getChatType() {
+        return chatType;
+    }
 
-	public String getDataId() {
-		return dataId;
-	}
+    public String getDataId() {
+        return dataId;
+    }
 
-	public int getResultCount() {
-		return resultCount;
-	}
+    public int getResultCount() {
+        return resultCount;
+    }
 
-	public String getFp() {
-		return fp;
-	}
+    public String getFp() {
+        return fp;
+    }
 
-	public long getDate() {
-		return date;
-	}
+    public long getDate() {
+        return date;
+    }
 
-	public String getText() {
-		return text;
-	}
+    public String getText() {
+        return text;
+    }
 }

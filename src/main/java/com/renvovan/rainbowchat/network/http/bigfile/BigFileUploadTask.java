@@ -23,151 +23,151 @@ import java.util.Map;
  * as the file. The listener hears each step on the main thread.
  */
 public class BigFileUploadTask implements Runnable {
-	private static final String TAG = BigFileUploadTask.class.getSimpleName();
+    private static final String TAG = BigFileUploadTask.class.getSimpleName();
 
-	public static final int CHUNK_SIZE = 512 * 1024;
-	/** The file is missing or can't be read. */
-	public static final int ERROR_FILE = 1;
-	/** A chunk was refused or could not be sent. */
-	public static final int ERROR_UPLOAD = 2;
-	private static final int TRIES_PER_CHUNK = 3;
+    public static final int CHUNK_SIZE = 512 * 1024;
+    /** The file is missing or can't be read. */
+    public static final int ERROR_FILE = 1;
+    /** A chunk was refused or could not be sent. */
+    public static final int ERROR_UPLOAD = 2;
+    private static final int TRIES_PER_CHUNK = 3;
 
-	private String id;
-	private String fileName;
-	private String url;
-	private String filePath;
-	private String fileMd5;
-	private int chunk = 1;
-	private BigFileUploadTaskListener listener;
+    private String id;
+    private String fileName;
+    private String url;
+    private String filePath;
+    private String fileMd5;
+    private int chunk = 1;
+    private BigFileUploadTaskListener listener;
 
-	/** Set by the manager that runs the task; told when the task ends. */
-	BigFileUploadManager manager;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Set by the manager that runs the task; told when the task ends. */
+    BigFileUploadManager manager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-	private BigFileUploadTask() {
-	}
+    private BigFileUploadTask() {
+    }
 
-	public String getId() {
-		return id;
-	}
+    public String getId() {
+        return id;
+    }
 
-	@Override
-	public void run() {
-		File file = new File(filePath == null ? "" : filePath);
-		if (!file.isFile()) {
-			end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_FILE, -1, -1));
-			return;
-		}
-		final int chunks = (int) Math.max(1, (file.length() + CHUNK_SIZE - 1) / CHUNK_SIZE);
-		RosterElementEntity localUser = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
-		Map<String, String> fields = new HashMap<>();
-		fields.put("user_uid", localUser == null ? "" : localUser.getUser_uid());
-		fields.put("file_name", fileName);
-		fields.put("file_md5", fileMd5);
-		fields.put("file_size", String.valueOf(file.length()));
-		fields.put("chunks", String.valueOf(chunks));
+    @Override
+    public void run() {
+        File file = new File(filePath == null ? "" : filePath);
+        if (!file.isFile()) {
+            end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_FILE, -1, -1));
+            return;
+        }
+        final int chunks = (int) Math.max(1, (file.length() + CHUNK_SIZE - 1) / CHUNK_SIZE);
+        RosterElementEntity localUser = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
+        Map<String, String> fields = new HashMap<>();
+        fields.put("user_uid", localUser == null ? "" : localUser.getUser_uid());
+        fields.put("file_name", fileName);
+        fields.put("file_md5", fileMd5);
+        fields.put("file_size", String.valueOf(file.length()));
+        fields.put("chunks", String.valueOf(chunks));
 
-		int current = Math.max(1, Math.min(chunk, chunks));
-		report(current, chunks);
-		try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-			for (; current <= chunks; current++) {
-				if (Thread.currentThread().isInterrupted()) {
-					final int at = current;
-					end(() -> listener.onPause(fileName, fileMd5, filePath, at, chunks));
-					return;
-				}
-				long offset = (long) (current - 1) * CHUNK_SIZE;
-				byte[] data = new byte[(int) Math.min(CHUNK_SIZE, file.length() - offset)];
-				in.seek(offset);
-				in.readFully(data);
-				fields.put("chunk", String.valueOf(current));
-				if (!sendChunk(data, fields)) {
-					final int at = current;
-					end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_UPLOAD, at, chunks));
-					return;
-				}
-				report(current + 1, chunks);
-			}
-		} catch (IOException e) {
-			Log.w(TAG, "Reading " + filePath + " failed", e);
-			final int at = current;
-			end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_FILE, at, chunks));
-			return;
-		}
-		end(() -> listener.onUploadSuccess(fileName, fileMd5, filePath, chunks + 1, chunks));
-	}
+        int current = Math.max(1, Math.min(chunk, chunks));
+        report(current, chunks);
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            for (; current <= chunks; current++) {
+                if (Thread.currentThread().isInterrupted()) {
+                    final int at = current;
+                    end(() -> listener.onPause(fileName, fileMd5, filePath, at, chunks));
+                    return;
+                }
+                long offset = (long) (current - 1) * CHUNK_SIZE;
+                byte[] data = new byte[(int) Math.min(CHUNK_SIZE, file.length() - offset)];
+                in.seek(offset);
+                in.readFully(data);
+                fields.put("chunk", String.valueOf(current));
+                if (!sendChunk(data, fields)) {
+                    final int at = current;
+                    end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_UPLOAD, at, chunks));
+                    return;
+                }
+                report(current + 1, chunks);
+            }
+        } catch (IOException e) {
+            Log.w(TAG, "Reading " + filePath + " failed", e);
+            final int at = current;
+            end(() -> listener.onError(fileName, fileMd5, filePath, ERROR_FILE, at, chunks));
+            return;
+        }
+        end(() -> listener.onUploadSuccess(fileName, fileMd5, filePath, chunks + 1, chunks));
+    }
 
-	private boolean sendChunk(byte[] data, Map<String, String> fields) throws IOException {
-		File part = File.createTempFile("upload", ".part");
-		try {
-			try (OutputStream out = new FileOutputStream(part)) {
-				out.write(data);
-			}
-			for (int i = 0; i < TRIES_PER_CHUNK; i++) {
-				if (HttpFileUploadHelper.uploadFile(part.getAbsolutePath(), fileName, url, fields))
-					return true;
-			}
-			return false;
-		} finally {
-			part.delete();
-		}
-	}
+    private boolean sendChunk(byte[] data, Map<String, String> fields) throws IOException {
+        File part = File.createTempFile("upload", ".part");
+        try {
+            try (OutputStream out = new FileOutputStream(part)) {
+                out.write(data);
+            }
+            for (int i = 0; i < TRIES_PER_CHUNK; i++) {
+                if (HttpFileUploadHelper.uploadFile(part.getAbsolutePath(), fileName, url, fields))
+                    return true;
+            }
+            return false;
+        } finally {
+            part.delete();
+        }
+    }
 
-	/** nextChunk: the 1-based chunk about to be sent. */
-	private void report(int nextChunk, int chunks) {
-		final int progress = (nextChunk - 1) * 100 / chunks;
-		mainHandler.post(() -> listener.onUploading(fileName, fileMd5, filePath, progress, nextChunk, chunks));
-	}
+    /** nextChunk: the 1-based chunk about to be sent. */
+    private void report(int nextChunk, int chunks) {
+        final int progress = (nextChunk - 1) * 100 / chunks;
+        mainHandler.post(() -> listener.onUploading(fileName, fileMd5, filePath, progress, nextChunk, chunks));
+    }
 
-	private void end(Runnable lastCall) {
-		mainHandler.post(() -> {
-			if (manager != null)
-				manager.taskEnded(this);
-			lastCall.run();
-		});
-	}
+    private void end(Runnable lastCall) {
+        mainHandler.post(() -> {
+            if (manager != null)
+                manager.taskEnded(this);
+            lastCall.run();
+        });
+    }
 
-	public static class Builder {
-		private final BigFileUploadTask task = new BigFileUploadTask();
+    public static class Builder {
+        private final BigFileUploadTask task = new BigFileUploadTask();
 
-		public Builder setId(String id) {
-			task.id = id;
-			return this;
-		}
+        public Builder setId(String id) {
+            task.id = id;
+            return this;
+        }
 
-		public Builder setFileName(String fileName) {
-			task.fileName = fileName;
-			return this;
-		}
+        public Builder setFileName(String fileName) {
+            task.fileName = fileName;
+            return this;
+        }
 
-		public Builder setUrl(String url) {
-			task.url = url;
-			return this;
-		}
+        public Builder setUrl(String url) {
+            task.url = url;
+            return this;
+        }
 
-		public Builder setFilePath(String filePath) {
-			task.filePath = filePath;
-			return this;
-		}
+        public Builder setFilePath(String filePath) {
+            task.filePath = filePath;
+            return this;
+        }
 
-		public Builder setFileMd5(String fileMd5) {
-			task.fileMd5 = fileMd5;
-			return this;
-		}
+        public Builder setFileMd5(String fileMd5) {
+            task.fileMd5 = fileMd5;
+            return this;
+        }
 
-		/** The 1-based chunk to start from. */
-		public Builder setChunck(int chunk) {
-			task.chunk = chunk;
-			return this;
-		}
+        /** The 1-based chunk to start from. */
+        public Builder setChunck(int chunk) {
+            task.chunk = chunk;
+            return this;
+        }
 
-		public Builder setListener(BigFileUploadTaskListener listener) {
-			task.listener = listener;
-			return this;
-		}
+        public Builder setListener(BigFileUploadTaskListener listener) {
+            task.listener = listener;
+            return this;
+        }
 
-		public BigFileUploadTask build() {
-			return task;
-		}
-	}
+        public BigFileUploadTask build() {
+            return task;
+        }
+    }
 }

@@ -6,12 +6,12 @@ package com.renvovan.rainbowchat.network.http.bigfile;
  * upload stopped before it began.
  */
 public interface BigFileUploadTaskListener {
-	/** progress: percent of the chunks that are on the server. */
-	void onUploading(String fileName, String fileMd5, String filePath, int progress, int chunk, int chunks);
+    /** progress: percent of the chunks that are on the server. */
+    void onUploading(String fileName, String fileMd5, String filePath, int progress, int chunk, int chunks);
 
-	void onUploadSuccess(String fileName, String fileMd5, String filePath, int chunk, int chunks);
+    void onUploadSuccess(String fileName, String fileMd5, String filePath, int chunk, int chunks);
 
-	void onError(String fileName, String fileMd5, String filePath, int errorCode, int chunk, int chunks);
+    void onError(String fileName, String fileMd5, String filePath, int errorCode, int chunk, int chunks);
 
-	void onPause(String fileName, String fileMd5, String filePath, int chunk, int chunks);
+    void onPause(String fileName, String fileMd5, String filePath, int chunk, int chunks);
 }
