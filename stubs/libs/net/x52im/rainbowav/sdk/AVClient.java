@@ -1,4 +1,4 @@
-// Stand-in for the AV library (net.x52im.rainbowav): the login to its service and the one voice or
+// Stand-in for the AV library: the login to its service and the one voice or
 // video session at a time. The sound and the pictures are devices: a session only records that it
 // runs. The library's own signal, "the callee joined the voice session", travels over the IM link as
 // a data frame of typeu 33 from the callee to the caller, where it becomes event 2 (voice accept)

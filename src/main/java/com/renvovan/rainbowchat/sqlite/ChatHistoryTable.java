@@ -23,7 +23,7 @@ import java.util.List;
  * in _gid. date is in milliseconds. The upload state of a message (sendStatusSecondary) is not kept.
  */
 public class ChatHistoryTable {
-	private static final String DB_NAME = "rainbowchat_chat.db";
+	private static final String DB_NAME = "chat.db";
 	private static final int DB_VERSION = 1;
 	private static final String TABLE = "chat_msg";
 

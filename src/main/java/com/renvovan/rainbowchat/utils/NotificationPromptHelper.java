@@ -17,7 +17,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
  * The status bar notifications; a tap on one opens the main screen, on a voice call request the chat being called.
  */
 public class NotificationPromptHelper {
-	private static final String CHANNEL_ID = "rainbowchat_prompts";
+	private static final String CHANNEL_ID = "chat_prompts";
 
 	private static final String TAG_FRIEND_MESSAGE = "friend_message";
 	private static final String TAG_GROUP_MESSAGE = "group_message";

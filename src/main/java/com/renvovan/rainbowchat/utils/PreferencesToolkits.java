@@ -9,7 +9,7 @@ import com.renvovan.rainbowchat.logic.main.loginimpl.LoginInfoToSave;
  * The app's settings kept in SharedPreferences.
  */
 public class PreferencesToolkits {
-	private static final String PREFS_NAME = "rainbowchat_prefs";
+	private static final String PREFS_NAME = "chat_prefs";
 	private static final String KEY_DEFAULT_LOGIN = "default_login";
 	private static final String KEY_CHAT_MSG_TONE_OPEN = "chat_msg_tone_open_";
 	private static final String KEY_GROUP_SHOW_NICK = "group_show_nick_";
