@@ -37,7 +37,7 @@ public class ApiServer {
 		}
 	}
 
-	/** Handlers by path under /api/; later issues add theirs. */
+	/** Handlers by path under /api/. */
 	public final Map<String, Function<JsonObject, Reply>> paths = new HashMap<>();
 	private final HttpServer server;
 	private final Random random = new Random();

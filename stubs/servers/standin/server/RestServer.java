@@ -39,7 +39,7 @@ public class RestServer {
 		}
 	}
 
-	/** Actions by "processor-job-action" id; later issues add theirs. */
+	/** Actions by "processor-job-action" id. */
 	public final Map<String, Function<JsonObject, Result>> actions = new HashMap<>();
 	private final HttpServer server;
 
@@ -72,7 +72,7 @@ public class RestServer {
 		server.createContext("/ShortVideoUploader", this::chunkUpload);
 		server.createContext("/BigFileDownloader", this::bigFileDownload);
 		server.createContext("/ShortVideoDownloader", this::bigFileDownload);
-		server.createContext("/ShortVideoThumbUploader", this::shortVideoThumbUpload);
+		server.createContext("/ShortVideoThumbUploader", ex -> msgFileUpload(ex, "thumb"));
 		server.createContext("/ShortVideoThumbDownloader", this::shortVideoThumbDownload);
 		Servers.startDaemon(server);
 	}
@@ -385,7 +385,7 @@ public class RestServer {
 
 	/** Pictures (with a "th_" thumbnail each), voices and location previews: "image/NAME", "voice/NAME", "location/NAME". */
 	public final Map<String, byte[]> msgFiles = new HashMap<>();
-	/** Short-video thumbnails by the video's MD5. */
+	/** Short-video thumbnails ("thumb" uploads, file_name "MD5.jpg") by the video's MD5. */
 	public final Map<String, byte[]> shortVideoThumbs = new HashMap<>();
 	/** Big files and short videos by MD5, as their chunks arrive. */
 	public final Map<String, BigFile> bigFiles = new HashMap<>();
@@ -444,7 +444,10 @@ public class RestServer {
 			return;
 		}
 		synchronized (Store.get()) {
-			msgFiles.put(kind + "/" + name, file);
+			if ("thumb".equals(kind))
+				shortVideoThumbs.put(name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name, file);
+			else
+				msgFiles.put(kind + "/" + name, file);
 			if ("image".equals(kind))
 				msgFiles.put("image/th_" + name, thumbnail(file));
 		}
@@ -527,23 +530,6 @@ public class RestServer {
 				data = f.data();
 		}
 		sendFile(ex, data, q.get("offset") == null ? 0 : parseLong(q.get("offset")));
-	}
-
-	/** file_name is "MD5.jpg", MD5 the video's. */
-	private void shortVideoThumbUpload(HttpExchange ex) throws IOException {
-		Map<String, String> fields = new HashMap<>();
-		Map<String, byte[]> files = new HashMap<>();
-		parseMultipart(ex.getRequestHeaders().getFirst("Content-Type"), readBody(ex), fields, files);
-		String name = fields.get("file_name");
-		byte[] file = files.get("file");
-		if (empty(name) || file == null) {
-			send(ex, 400, "text/plain", "no file_name or no file".getBytes(StandardCharsets.UTF_8));
-			return;
-		}
-		synchronized (Store.get()) {
-			shortVideoThumbs.put(name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name, file);
-		}
-		send(ex, 200, "text/plain", "1".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** ?file_md5=MD5 of the video. */

@@ -1,5 +1,5 @@
-// The wallet paths of the JSON API: withdrawal accounts, the pay password, recharge and withdrawal
-// requests and the bill list, and the security question's list and choice, all kept in the Store.
+// Stand-in for the JSON API's wallet paths: withdrawal accounts, the pay password, recharge and
+// withdrawal requests and the bill list, and the security question's list and choice, all kept in the Store.
 package standin.server;
 
 import com.google.gson.Gson;
@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import static standin.server.ApiServer.caller;
@@ -31,8 +32,8 @@ public final class WalletActions {
 		paths.put("index/delAliPay", req -> deleteAccount(req, 1));
 		paths.put("index/delBankAccount", req -> deleteAccount(req, 2));
 		paths.put("user/setPayPwd", WalletActions::payPassword);
-		paths.put("index/rechargeSubmitByApp", WalletActions::recharge);
-		paths.put("index/withdrawalSubmitByApp", WalletActions::withdraw);
+		paths.put("index/rechargeSubmitByApp", req -> order(req, (u, o) -> recharge(o)));
+		paths.put("index/withdrawalSubmitByApp", req -> order(req, (u, o) -> withdraw(req, u, o)));
 		paths.put("user/getAmountLogList", WalletActions::bills);
 		paths.put("question/getQuestionList", req -> ok(new Gson().toJsonTree(Store.get().questions)));
 		paths.put("question/setPro", WalletActions::setQuestion);
@@ -151,7 +152,8 @@ public final class WalletActions {
 		}
 	}
 
-	private static ApiServer.Reply recharge(JsonObject req) {
+	/** A recharge or withdrawal: the caller's order of the request's price, handed to then once both are there. */
+	private static ApiServer.Reply order(JsonObject req, BiFunction<Store.User, Store.Order, ApiServer.Reply> then) {
 		Store.User u = caller(req);
 		if (u == null)
 			return notLoggedIn();
@@ -161,34 +163,29 @@ public final class WalletActions {
 		Store.Order o = new Store.Order();
 		o.uid = u.user_uid;
 		o.amount = m;
-		Store.get().recharges.add(o);
-		return ok(new JsonPrimitive("Recharge order " + Store.get().recharges.size() + " of " + Store.money(m) + " is waiting for payment."));
+		return then.apply(u, o);
 	}
 
-	private static ApiServer.Reply withdraw(JsonObject req) {
-		Store.User u = caller(req);
-		if (u == null)
-			return notLoggedIn();
-		BigDecimal m = amount(req);
-		if (m == null)
-			return error(Store.CODE_BAD_REQUEST, "the amount must be above 0 with at most 2 decimals");
+	private static ApiServer.Reply recharge(Store.Order o) {
+		Store.get().recharges.add(o);
+		return ok(new JsonPrimitive("Recharge order " + Store.get().recharges.size() + " of " + Store.money(o.amount) + " is waiting for payment."));
+	}
+
+	private static ApiServer.Reply withdraw(JsonObject req, Store.User u, Store.Order o) {
 		int type = req.get("account_type").getAsInt();
 		int id = req.get("account_id").getAsInt();
 		if (account(u, type, id) == null)
 			return error(Store.CODE_BAD_REQUEST, "no such account");
 		BigDecimal pending = BigDecimal.ZERO;
-		for (Store.Order o : Store.get().withdrawals)
-			if (o.uid.equals(u.user_uid) && !o.done)
-				pending = pending.add(o.amount);
-		if (pending.add(m).compareTo(Store.get().balance(u.user_uid)) > 0)
+		for (Store.Order w : Store.get().withdrawals)
+			if (w.uid.equals(u.user_uid) && !w.done)
+				pending = pending.add(w.amount);
+		if (pending.add(o.amount).compareTo(Store.get().balance(u.user_uid)) > 0)
 			return error(Store.CODE_NO_BALANCE, "not enough balance");
-		Store.Order o = new Store.Order();
-		o.uid = u.user_uid;
-		o.amount = m;
 		o.accountId = id;
 		o.accountType = type;
 		Store.get().withdrawals.add(o);
-		return ok(new JsonPrimitive("Withdrawal request of " + Store.money(m) + " is pending review."));
+		return ok(new JsonPrimitive("Withdrawal request of " + Store.money(o.amount) + " is pending review."));
 	}
 
 	/** Newest first, limit a page (pages from 1), type 0 for all. */

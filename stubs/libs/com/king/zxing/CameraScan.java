@@ -1,7 +1,6 @@
 // Stand-in for ZXingLite's CameraScan. There is no camera: a frame reaches the analyzer only through
-// scanFrame(Bitmap); a decoded result goes to the activity's onScanResultCallback and, unless that
-// consumes it, is returned as RESULT_OK with SCAN_RESULT. Vibration, beep and zoom are device features
-// the stand-in leaves out.
+// scanFrame(Bitmap); a decoded result is returned as RESULT_OK with SCAN_RESULT. Vibration, beep and
+// zoom are device features the stand-in leaves out.
 package com.king.zxing;
 
 import android.app.Activity;
@@ -47,7 +46,7 @@ public class CameraScan {
         if (analyzer == null)
             return;
         Result result = analyzer.analyze(frame);
-        if (result == null || activity.onScanResultCallback(result))
+        if (result == null)
             return;
         Intent intent = new Intent();
         intent.putExtra(SCAN_RESULT, result.getText());

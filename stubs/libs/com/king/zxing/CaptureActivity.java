@@ -6,8 +6,6 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.zxing.Result;
-
 public abstract class CaptureActivity extends AppCompatActivity {
     private CameraScan cameraScan;
 
@@ -26,9 +24,5 @@ public abstract class CaptureActivity extends AppCompatActivity {
 
     public CameraScan getCameraScan() {
         return cameraScan;
-    }
-
-    public boolean onScanResultCallback(Result result) {
-        return false;
     }
 }

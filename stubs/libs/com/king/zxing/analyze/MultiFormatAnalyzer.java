@@ -1,5 +1,5 @@
-// Stand-in for ZXingLite's MultiFormatAnalyzer: decodes a Bitmap frame with zxing core's
-// MultiFormatReader, using the hints and scan area of its DecodeConfig.
+// Stand-in for ZXingLite's MultiFormatAnalyzer: decodes a whole Bitmap frame with zxing core's
+// MultiFormatReader, using the hints of its DecodeConfig (the app always scans the full area).
 package com.king.zxing.analyze;
 
 import android.graphics.Bitmap;
@@ -26,12 +26,6 @@ public class MultiFormatAnalyzer {
         frame.getPixels(pixels, 0, width, 0, 0, width, height);
         RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
         try {
-            if (!decodeConfig.isFullAreaScan()) {
-                int size = Math.min((int) (Math.min(width, height) * decodeConfig.getAreaRectRatio()), Math.min(width, height));
-                int left = Math.max(0, Math.min(width - size, (width - size) / 2 + decodeConfig.getAreaRectHorizontalOffset()));
-                int top = Math.max(0, Math.min(height - size, (height - size) / 2 + decodeConfig.getAreaRectVerticalOffset()));
-                return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source.crop(left, top, size, size))), decodeConfig.getHints());
-            }
             return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), decodeConfig.getHints());
         } catch (ReaderException e) {
             return null;

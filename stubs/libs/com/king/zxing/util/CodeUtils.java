@@ -2,7 +2,6 @@
 package com.king.zxing.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,7 +15,6 @@ import com.king.zxing.DecodeConfig;
 import com.king.zxing.DecodeFormatManager;
 import com.king.zxing.analyze.MultiFormatAnalyzer;
 
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -40,29 +38,14 @@ public class CodeUtils {
         }
     }
 
-    public static String parseQRCode(String bitmapPath) {
-        return parseQRCode(BitmapFactory.decodeFile(bitmapPath));
-    }
-
     public static String parseQRCode(Bitmap bitmap) {
         return parse(bitmap, DecodeFormatManager.QR_CODE_HINTS);
-    }
-
-    public static String parseCode(String bitmapPath) {
-        return parseCode(BitmapFactory.decodeFile(bitmapPath));
-    }
-
-    public static String parseCode(Bitmap bitmap) {
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-        return parse(bitmap, Collections.unmodifiableMap(hints));
     }
 
     private static String parse(Bitmap bitmap, Map<DecodeHintType, Object> hints) {
         if (bitmap == null)
             return null;
-        Result result = new MultiFormatAnalyzer(new DecodeConfig().setHints(hints).setFullAreaScan(true)).analyze(bitmap);
+        Result result = new MultiFormatAnalyzer(new DecodeConfig().setHints(hints)).analyze(bitmap);
         return result == null ? null : result.getText();
     }
 }
