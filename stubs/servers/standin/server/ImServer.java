@@ -28,11 +28,12 @@ public class ImServer {
 		void handle(String fromUid, String fp, String dataContent);
 	}
 
-	/** Commands by typeu; later issues add theirs. Others are only acked. */
+	/** Commands by typeu; others are only acked. */
 	public final Map<Integer, Command> commands = new HashMap<>();
 	private final Map<String, Session> sessions = new HashMap<>();
 	private final List<Session> all = new ArrayList<>();
 	private final ServerSocket serverSocket;
+	private final Thread acceptor;
 
 	private static class Session {
 		final Socket socket;
@@ -67,19 +68,30 @@ public class ImServer {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-		Servers.daemon(this::acceptLoop).start();
+		acceptor = Servers.daemon(this::acceptLoop);
+		acceptor.start();
 	}
 
+	/** Stops listening (the port is free on return) and ends every session. */
 	public void stop() {
 		try {
 			serverSocket.close();
-		} catch (IOException ignored) {
+			acceptor.join(5000);
+		} catch (IOException | InterruptedException ignored) {
 		}
+		closeSessions();
+	}
+
+	/** Ends every session at once, as when all clients went away: nobody is online after. */
+	public void closeSessions() {
 		synchronized (this) {
 			for (Session s : all)
 				s.close();
 			all.clear();
 			sessions.clear();
+		}
+		synchronized (Store.get()) {
+			Store.get().online.clear();
 		}
 	}
 

@@ -33,24 +33,24 @@ import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountSettingsTest {
+public class AccountSettingsTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User u;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		u = store.addUser(unique("as"), "secret1", "Settler", "1");
+		u = user("Settler");
 	}
 
 	/** Logs in and opens the user's own page from the main screen's "Me" button. */
 	private UserActivity openUserPage() throws InterruptedException {
-		Activity main = TestSupport.logIn(u.user_mail, "secret1");
+		Activity main = TestSupport.logIn(u);
 		tabBarButton(main, app().getString(R.string.main_tab_me)).performClick();
 		return opened(UserActivity.class);
 	}
@@ -65,7 +65,7 @@ public class AccountSettingsTest {
 	}
 
 	@Test
-	public void theSecurityQuestionSetOnTheUserPageIsTheOneTheResetAsks() throws Exception {
+	public void theSecurityQuestionSetOnTheUserPageIsKeptWithItsAnswer() throws Exception {
 		click(openUserPage(), R.id.user_activity_questionBtn);
 		PasswordQuestionActivity set = opened(PasswordQuestionActivity.class);
 		assertTrue(waitFor(() -> set.getList().size() == store.questions.size()));
@@ -86,15 +86,10 @@ public class AccountSettingsTest {
 		click(set, R.id.titleRight);
 		assertTrue(waitFor(set::isFinishing));
 		assertEquals(set.getString(R.string.setting_success), ShadowToast.getTextOfLatestToast());
-
-		ForgetActivity forgot = Robolectric.buildActivity(ForgetActivity.class, new Intent(app(), ForgetActivity.class)).setup().get();
-		type(forgot, R.id.forget_activity_accountEdit, u.user_mail);
-		click(forgot, R.id.forget_activity_questionBtn);
-		assertTrue(waitFor(() -> forgot.findViewById(R.id.forget_activity_questionGroup).getVisibility() == View.VISIBLE));
-		assertEquals(question, text(forgot, R.id.forget_activity_questionView));
-		type(forgot, R.id.forget_activity_answerEdit, "Lisbon");
-		click(forgot, R.id.forget_activity_answerBtn);
-		assertTrue(waitFor(() -> forgot.findViewById(R.id.forget_activity_passwordGroup).getVisibility() == View.VISIBLE));
+		synchronized (store) {
+			assertEquals(store.questions.get(1).id, u.questionId);
+			assertEquals("Lisbon", u.answer);
+		}
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
 import static com.renvovan.rainbowchat.TestSupport.dialogMessage;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.unique;
@@ -54,20 +55,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Voice calls in the friend chat and video calls on their screen, signalled over IM with B as a plain IM peer. */
 @RunWith(RobolectricTestRunner.class)
-public class CallTest {
+public class CallTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		synchronized (store) {
-			a = store.addUser(unique("ca"), "secret1", "Alice", "1");
-			b = store.addUser(unique("cb"), "secret1", "Bob", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob");
+		a = users[0];
+		b = users[1];
 	}
 
 	@Test
@@ -157,9 +155,7 @@ public class CallTest {
 	@Test
 	public void callOutOfTheChatOpensItOrNotifiesAndLateOpenPromptsMissedCall() throws Exception {
 		try (ImPeer peer = peer()) {
-			Activity main = logIn(a.user_mail, "secret1");
-			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-			assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+			Activity main = logIn(a);
 			peer.send(a.user_uid, 31, b.user_uid);
 			ActivityController<FriendChattingActivity> chat = Robolectric.buildActivity(FriendChattingActivity.class, chatStarted()).setup();
 			assertTrue(chat.get().findViewById(R.id.realtime_voice_bar_acceptBtn).isShown());
@@ -217,9 +213,7 @@ public class CallTest {
 	@Test
 	public void videoCallInIsAnsweredDeclinedOrWithdrawn() throws Exception {
 		try (ImPeer peer = peer()) {
-			logIn(a.user_mail, "secret1");
-			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-			assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+			logIn(a);
 
 			peer.send(a.user_uid, 17, b.user_uid);
 			ActivityController<VideoCallActivity> call = callStarted();
@@ -251,9 +245,7 @@ public class CallTest {
 
 	/** A logs in through the screens and opens the chat with B once B is in A's roster. */
 	private ActivityController<FriendChattingActivity> openChat() throws InterruptedException {
-		logIn(a.user_mail, "secret1");
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+		logIn(a);
 		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup();
 	}
 

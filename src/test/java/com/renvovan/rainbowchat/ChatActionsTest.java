@@ -67,6 +67,7 @@ import standin.server.Store;
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.restartServers;
@@ -79,9 +80,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The friend chat's contact cards, locations, message menu, resend, chat info and search jump (issue 6, jobs 7-10, 12). */
+/** The friend chat's contact cards, locations, message menu, resend, chat info and search jump. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatActionsTest {
+public class ChatActionsTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -90,14 +91,10 @@ public class ChatActionsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ca"), "secret1", "Alice", "1");
-			b = store.addUser(unique("cb"), "secret1", "Bob", "1");
-			c = store.addUser(unique("cc"), "secret1", "Carol", "0");
-			store.makeFriends(a.user_uid, b.user_uid);
-			store.makeFriends(a.user_uid, c.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob", "Carol");
+		a = users[0];
+		b = users[1];
+		c = users[2];
 	}
 
 	@Test
@@ -379,9 +376,7 @@ public class ChatActionsTest {
 
 	/** A logs in and opens the chat with B once B and C are in A's roster. */
 	private FriendChattingActivity openChat() throws InterruptedException {
-		logIn(a.user_mail, "secret1");
-		assertTrue(waitFor(() -> imc().getFriendsListProvider().isUserInRoster2(b.user_uid)
-				&& imc().getFriendsListProvider().isUserInRoster2(c.user_uid)));
+		logIn(a);
 		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
 	}
 

@@ -68,9 +68,9 @@ import standin.server.Store;
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.opened;
-import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChatMediaTest {
+public class ChatMediaTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -87,12 +87,9 @@ public class ChatMediaTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ma"), "secret1", "Alice", "1");
-			b = store.addUser(unique("mb"), "secret1", "Bob", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob");
+		a = users[0];
+		b = users[1];
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -317,9 +314,7 @@ public class ChatMediaTest {
 
 	/** A logs in through the screens and opens the chat with B once B is in A's roster. */
 	private FriendChattingActivity openChat() throws InterruptedException {
-		logIn(a.user_mail, "secret1");
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+		logIn(a);
 		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
 	}
 

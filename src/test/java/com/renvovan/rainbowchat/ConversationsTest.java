@@ -16,7 +16,6 @@ import com.renvovan.rainbowchat.logic.main.MainActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMainActivity;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,21 +27,20 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.util.List;
 import java.util.UUID;
 
-import standin.server.Servers;
 import standin.server.Store;
 
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
-import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConversationsTest {
+public class ConversationsTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -50,19 +48,10 @@ public class ConversationsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ca"), "secret1", "Alice", "1");
-			b = store.addUser(unique("cb"), "secret1", "Bob", "1");
-			c = store.addUser(unique("cc"), "secret1", "Carol", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-			store.makeFriends(a.user_uid, c.user_uid);
-		}
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
+		Store.User[] users = friends("Alice", "Bob", "Carol");
+		a = users[0];
+		b = users[1];
+		c = users[2];
 	}
 
 	@Test
@@ -70,7 +59,7 @@ public class ConversationsTest {
 		waiting(b, "first", 1000);
 		waiting(b, "second", 2000);
 		waiting(c, "hi from Carol", 3000);
-		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(a);
 		RecyclerView list = main.findViewById(R.id.main_alarms_list_listView);
 		assertTrue(waitFor(() -> list.getChildCount() == 2 && "2".equals(cell(list, "Bob", R.id.main_alarms_list_item_flagNumView))));
 
@@ -98,7 +87,7 @@ public class ConversationsTest {
 	public void aLongPressPinsUnpinsAndDeletesAConversation() throws Exception {
 		waiting(b, "from Bob", 1000);
 		waiting(c, "from Carol", 2000);
-		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(a);
 		RecyclerView list = main.findViewById(R.id.main_alarms_list_listView);
 		assertTrue(waitFor(() -> list.getChildCount() == 2 && "Carol".equals(title(list, 0))));
 
@@ -116,18 +105,6 @@ public class ConversationsTest {
 		menu(main, list, "Carol", app().getString(R.string.general_delete));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(waitFor(() -> list.getChildCount() == 1 && "Bob".equals(title(list, 0))));
-	}
-
-	@Test
-	public void theNetworkHintShowsWhileTheImLinkIsDown() throws Exception {
-		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
-		View hint = main.findViewById(R.id.main_alarms_list_netConnectionFaildHintView);
-		assertTrue(waitFor(() -> hint.getVisibility() == View.GONE));
-
-		Servers.im().stop();
-		assertTrue("no hint after the link closed", waitFor(() -> hint.getVisibility() == View.VISIBLE));
-		TestSupport.restartServers();
-		assertTrue("the hint stays after the link came back", waitFor(() -> hint.getVisibility() == View.GONE));
 	}
 
 	/** A text from friend to A, kept as an offline message sent at the given time. */

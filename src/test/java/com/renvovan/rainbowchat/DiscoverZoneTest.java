@@ -33,20 +33,20 @@ import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DiscoverZoneTest {
+public class DiscoverZoneTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User me;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		me = store.addUser(unique("dz"), "secret1", "Reader", "1");
+		me = user("Reader");
 	}
 
 	/** A page on the stand-in server, listed under title. */
@@ -65,7 +65,7 @@ public class DiscoverZoneTest {
 			store.exploreLinks.add(page("Weather"));
 			store.exploreLinks.add(news = page("News"));
 		}
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 		View tab = tab(main, R.string.main_tab_explore, ExploreFragment.class);
 		assertEquals("Find more", ((TextView) tab.findViewById(R.id.tvTitle)).getText().toString());
 		RecyclerView links = tab.findViewById(R.id.rvMain);
@@ -90,7 +90,7 @@ public class DiscoverZoneTest {
 		synchronized (store) {
 			store.settings.qrcode_state = 0;
 		}
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 		View tab = tab(main, R.string.main_tab_explore, ExploreFragment.class);
 		assertEquals(View.GONE, tab.findViewById(R.id.llScan).getVisibility());
 	}
@@ -104,7 +104,7 @@ public class DiscoverZoneTest {
 			store.zonePages.add(first = page("Square"));
 			store.zonePages.add(second = page("Moments"));
 		}
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 		View tab = tab(main, R.string.main_tab_zone, ZoneFragment.class);
 		RecyclerView tabs = tab.findViewById(R.id.rvTab);
 		ViewPager pager = tab.findViewById(R.id.vpMain);

@@ -7,8 +7,6 @@ import com.normerex.network.ForgetActivity;
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
 import com.renvovan.rainbowchat.logic.register.ForgetPassWordActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +31,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForgotPasswordTest {
+public class ForgotPasswordTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private LoginActivity login;
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
 
 	private ForgetActivity openForgot() throws Exception {
 		login = launchToLogin();

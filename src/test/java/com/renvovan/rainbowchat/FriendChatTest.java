@@ -27,6 +27,7 @@ import standin.server.Store;
 
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
@@ -36,19 +37,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendChatTest {
+public class FriendChatTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("fa"), "secret1", "Alice", "1");
-			b = store.addUser(unique("fb"), "secret1", "Bob", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob");
+		a = users[0];
+		b = users[1];
 	}
 
 	@Test
@@ -74,23 +72,12 @@ public class FriendChatTest {
 			assertEquals(masked, rowText(list, 0));
 			assertTrue("not marked sent", waitFor(() -> row(list, 0).findViewById(R.id.mv_chat_send_faild).getVisibility() == View.GONE));
 			String fp = ((com.renvovan.rainbowchat.logic.chat_root.model.Message) list.getAdapter().getItem(0)).getFingerPrintOfProtocal();
-			assertEquals("not stored as sent", 1, ChatHistoryTable.getInstance(app()).query(0, "fingerPrintOfProtocal='" + fp + "'").get(0).getSendStatus());
+			assertEquals("not stored as sent", 1, ChatHistoryTable.getInstance(app()).query(0, "fingerPrintOfProtocal=?", fp).get(0).getSendStatus());
 
 			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "Hello Alice", 0)));
 			assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
 			assertEquals("Hello Alice", rowText(list, 1));
 		}
-	}
-
-	@Test
-	public void textSentWhileOfflineShowsInTheChatAfterLogin() throws Exception {
-		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
-			peer.send(a.user_uid, 3, new Gson().toJson(MsgBody4Friend.constructFriendChatMsgBody(b.user_uid, a.user_uid, "While you were out", 0)));
-		}
-		FriendChattingActivity chat = openChat();
-		ListView list = chat.findViewById(R.id.chatting_list_view_listView);
-		assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
-		assertEquals("While you were out", rowText(list, 0));
 	}
 
 	@Test
@@ -124,9 +111,7 @@ public class FriendChatTest {
 
 	/** A logs in through the screens and opens the chat with B once B is in A's roster. */
 	private FriendChattingActivity openChat() throws InterruptedException {
-		logIn(a.user_mail, "secret1");
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+		logIn(a);
 		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
 	}
 

@@ -58,7 +58,7 @@ import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
-import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -68,21 +68,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendsTest {
+public class FriendsTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("fra"), "secret1", "Alice", "1");
-			b = store.addUser(unique("frb"), "secret1", "Bob", "1");
-		}
+		a = user("Alice");
+		b = user("Bob");
 	}
-
-	// ------------------------------------------------------------------------------------ jobs
 
 	@Test
 	public void theContactsTabShowsTheRosterWithRemarksAndOnlineStateLiveAndATapOpensTheProfile() throws Exception {
@@ -287,7 +282,7 @@ public class FriendsTest {
 	public void addingYourselfAFriendOrPastTheLimitIsRefusedBeforeTheServerIsAsked() throws Exception {
 		Store.User c;
 		synchronized (store) {
-			c = store.addUser(unique("frc"), "secret1", "Carol", "1");
+			c = user("Carol");
 			a.maxFriend = "1";
 		}
 		befriend("");
@@ -334,9 +329,7 @@ public class FriendsTest {
 	}
 
 	private MainActivity logInA() throws InterruptedException {
-		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
-		assertTrue(waitFor(() -> imc().getFriendsListProvider().size() == store.friendsOf(a.user_uid).size()));
-		return main;
+		return (MainActivity) logIn(a);
 	}
 
 	private static IMClientManager imc() {

@@ -33,7 +33,7 @@ import standin.server.Store;
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
-import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -43,19 +43,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Gifts in the friend chat: the server's gifts, given or asked for, with B as a plain IM peer. */
 @RunWith(RobolectricTestRunner.class)
-public class GiftTest {
+public class GiftTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ga"), "secret1", "Alice", "1");
-			b = store.addUser(unique("gb"), "secret1", "Bob", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob");
+		a = users[0];
+		b = users[1];
 	}
 
 	@Test
@@ -117,9 +114,7 @@ public class GiftTest {
 	}
 
 	private FriendChattingActivity openChat() throws InterruptedException {
-		logIn(a.user_mail, "secret1");
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)));
+		logIn(a);
 		return Robolectric.buildActivity(FriendChattingActivity.class, IntentFactory.createChatIntent(app(), b.user_uid)).setup().get();
 	}
 

@@ -50,6 +50,7 @@ import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,9 +58,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 4, 5, 7 and 8: group info, members, management, the group avatar. */
+/** Group info, members, management, the group avatar. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupManagementTest {
+public class GroupManagementTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -67,12 +68,9 @@ public class GroupManagementTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ma"), "secret1", "Alice", "1");
-			b = store.addUser(unique("mb"), "secret1", "Bob", "1");
-			c = store.addUser(unique("mc"), "secret1", "Carol", "1");
-		}
+		a = user("Alice");
+		b = user("Bob");
+		c = user("Carol");
 	}
 
 	@Test
@@ -117,7 +115,7 @@ public class GroupManagementTest {
 	public void theOwnerRemovesInvitesAndHandsOverMembersAndEachIsTold() throws Exception {
 		Store.User d;
 		synchronized (store) {
-			d = store.addUser(unique("md"), "secret1", "Dave", "1");
+			d = user("Dave");
 			store.makeFriends(a.user_uid, d.user_uid);
 		}
 		Store.Group g = group("Club", a, b, c);
@@ -247,7 +245,7 @@ public class GroupManagementTest {
 
 	/** A logs in, opens the group's chat and from it the group info. */
 	private GroupInfoActivity openInfoFromChat(Store.Group g) throws InterruptedException {
-		logIn(a.user_mail, "secret1");
+		logIn(a);
 		assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(g.g_id) != null
 				&& MyApplication.user != null && a.user_uid.equals(MyApplication.user.getUser_uid())));
 		GroupChattingActivity chat = Robolectric.buildActivity(GroupChattingActivity.class,

@@ -54,12 +54,14 @@ import static com.renvovan.rainbowchat.ChatActionsTest.picture;
 import static com.renvovan.rainbowchat.ChatActionsTest.plus;
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.settle;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
+import static com.renvovan.rainbowchat.TestSupport.waitForFriends;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -67,9 +69,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sending to several friends at once from the user's page (issue 6, job 11). */
+/** Sending to several friends at once from the user's page. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupSendTest {
+public class GroupSendTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -78,16 +80,11 @@ public class GroupSendTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ga"), "secret1", "Alice", "1");
-			b = store.addUser(unique("gb"), "secret1", "Bob", "1");
-			c = store.addUser(unique("gc"), "secret1", "Carol", "0");
-			d = store.addUser(unique("gd"), "secret1", "Dave", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
-			store.makeFriends(a.user_uid, c.user_uid);
-			store.makeFriends(a.user_uid, d.user_uid);
-		}
+		Store.User[] users = friends("Alice", "Bob", "Carol", "Dave");
+		a = users[0];
+		b = users[1];
+		c = users[2];
+		d = users[3];
 	}
 
 	@Test
@@ -204,9 +201,7 @@ public class GroupSendTest {
 	}
 
 	private void waitForRoster() throws InterruptedException {
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)
-				&& imc.getFriendsListProvider().isUserInRoster2(c.user_uid) && imc.getFriendsListProvider().isUserInRoster2(d.user_uid)));
+		waitForFriends(a);
 	}
 
 	/** Ticks the row of the picker named name. */

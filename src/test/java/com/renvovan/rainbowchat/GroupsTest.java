@@ -55,6 +55,7 @@ import static com.renvovan.rainbowchat.TestSupport.settle;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,9 +64,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8, jobs 1-3, 6 and 9: my groups, creating a group, the group chat, quitting and dismissing, joining by QR code. */
+/** My groups, creating a group, the group chat, quitting and dismissing, joining by QR code. */
 @RunWith(RobolectricTestRunner.class)
-public class GroupsTest {
+public class GroupsTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -73,18 +74,15 @@ public class GroupsTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			a = store.addUser(unique("ga"), "secret1", "Alice", "1");
-			b = store.addUser(unique("gb"), "secret1", "Bob", "1");
-			c = store.addUser(unique("gc"), "secret1", "Carol", "1");
-		}
+		a = user("Alice");
+		b = user("Bob");
+		c = user("Carol");
 	}
 
 	@Test
 	public void myGroupsShowNameCountAndOwnerAndATapOpensTheChat() throws Exception {
 		Store.Group g = group("Hikers", a, b, c);
-		MainActivity main = (MainActivity) logIn(a.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(a);
 		tab(main, R.string.main_tab_groups);
 		RecyclerView list = main.findViewById(R.id.groupchat_groups_list_listView);
 		assertTrue(waitFor(() -> list.getChildCount() == 1));
@@ -107,8 +105,7 @@ public class GroupsTest {
 			store.makeFriends(a.user_uid, c.user_uid);
 		}
 		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
-			Activity main = logIn(a.user_mail, "secret1");
-			assertTrue(waitFor(() -> imc().getFriendsListProvider().isUserInRoster2(c.user_uid)));
+			Activity main = logIn(a);
 			GroupsFragment.gotoCreateGroup(main, null);
 			GroupMemberActivity create = opened(GroupMemberActivity.class);
 			ListView list = create.findViewById(R.id.groupchat_groupmember_list_listView);
@@ -213,7 +210,7 @@ public class GroupsTest {
 
 	@Test
 	public void theWorldChannelOpensWithoutGroupInfoAndFailsNoRequest() throws Exception {
-		logIn(a.user_mail, "secret1");
+		logIn(a);
 		GroupChattingActivity world = Robolectric.buildActivity(GroupChattingActivity.class,
 				IntentFactory.createGroupChatIntent(app(), "-1", "World")).setup().get();
 		assertEquals(View.GONE, world.findViewById(R.id.widget_title_viewGroupInfoLayout).getVisibility());
@@ -239,7 +236,7 @@ public class GroupsTest {
 			peer.send("0", 44, textBody(b, mine.g_id, "while you were out"));
 			peer.send("0", 44, textBody(b, g.g_id, "before you came"));
 			peer.send("0", 44, new Gson().toJson(MsgBody4Group.constructGroupChatMsgBody(5, b.user_uid, "Bob", g.g_id, new Gson().toJson(meta), "fp-" + unique("x"))));
-			logIn(a.user_mail, "secret1");
+			logIn(a);
 			// Online, with the groups query answered (its answer would replace the invited group).
 			assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(mine.g_id) != null
 					&& store.online.contains(a.user_uid)));
@@ -291,7 +288,7 @@ public class GroupsTest {
 		Store.Group theirs = group("Theirs", b, a);
 		Store.Group gone = group("Gone", b, a);
 		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
-			logIn(a.user_mail, "secret1");
+			logIn(a);
 			assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(gone.g_id) != null));
 			assertEquals("1", HttpRestHelper.submitDismissGroupToServer(b.user_uid, "Bob", gone.g_id).getReturnValue());
 			assertTrue("a dismissed group stays with its members", waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(gone.g_id) == null));
@@ -321,7 +318,7 @@ public class GroupsTest {
 	@Test
 	public void aScannedGroupCodeJoinsTheGroupAndOpensItsChat() throws Exception {
 		Store.Group g = group("Open house", b, c);
-		logIn(a.user_mail, "secret1");
+		logIn(a);
 		JoinGroupActivity join = Robolectric.buildActivity(JoinGroupActivity.class,
 				IntentFactory.createJoinGroupIntent(app(), g.g_id + "_" + b.user_uid)).setup().get();
 		assertTrue(waitFor(() -> "Open house".equals(text(join, R.id.groupchat_join_group_nameView))));
@@ -365,7 +362,7 @@ public class GroupsTest {
 
 	/** A logs in and opens the group's chat once the group is in A's cache. */
 	private GroupChattingActivity openChat(Store.Group g) throws InterruptedException {
-		logIn(a.user_mail, "secret1");
+		logIn(a);
 		assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(g.g_id) != null
 				&& MyApplication.user != null && a.user_uid.equals(MyApplication.user.getUser_uid())));
 		return Robolectric.buildActivity(GroupChattingActivity.class, IntentFactory.createGroupChatIntent(app(), g.g_id, g.g_name)).setup().get();

@@ -6,8 +6,6 @@ import android.widget.TextView;
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
-
 	private Store.User user() {
-		return store.addUser(unique("lg"), "secret1", unique("Nick "), "1");
+		return TestSupport.user(unique("Nick "));
 	}
 
 	private static String error(LoginActivity login, int id) {

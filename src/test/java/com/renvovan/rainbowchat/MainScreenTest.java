@@ -19,8 +19,6 @@ import com.renvovan.rainbowchat.logic.more.UserActivity;
 import com.renvovan.rainbowchat.logic.sns_group.GroupsFragment;
 import com.selsatec.android.widget.CustomeTitleBar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,33 +32,23 @@ import java.util.UUID;
 import standin.server.Store;
 
 import static com.renvovan.rainbowchat.TestSupport.app;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
-import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
 
 	@Test
 	public void afterLoginTheMainScreenShowsTheTabsAndEachTabSetsItsTitleBar() throws Exception {
-		Store.User u = store.addUser(unique("ms"), "secret1", "Main user", "1");
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(user("Main user"));
 		CustomeTitleBar bar = main.getCustomeTitleBar();
 
 		assertTrue(shownTab(main) instanceof AlarmsFragment);
@@ -94,14 +82,14 @@ public class MainScreenTest {
 
 	@Test
 	public void aLongPressedConversationOpensItsMenuWhereTheTouchWentDown() throws Exception {
-		Store.User u = store.addUser(unique("ms"), "secret1", "Main user", "1");
-		Store.User friend = store.addUser(unique("ms"), "secret1", "Friend", "1");
+		Store.User[] users = friends("Main user", "Friend");
+		Store.User u = users[0];
+		Store.User friend = users[1];
 		synchronized (store) {
-			store.makeFriends(u.user_uid, friend.user_uid);
 			store.offlineMessages.add(new Store.ChatMsg(friend.user_uid, u.user_uid, 0, "Hello",
 					System.currentTimeMillis(), UUID.randomUUID().toString()));
 		}
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(u);
 		RecyclerView list = main.findViewById(R.id.main_alarms_list_listView);
 		assertTrue(waitFor(() -> list.getChildCount() > 0));
 

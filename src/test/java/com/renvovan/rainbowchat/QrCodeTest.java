@@ -50,6 +50,7 @@ import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = QrCodeTest.PickedPictures.class)
 @RunWith(RobolectricTestRunner.class)
-public class QrCodeTest {
+public class QrCodeTest extends TestSupport.AppTest {
 	/** Robolectric's MediaStore gives a blank picture for any Uri: this one decodes the Uri's content, as the device does. */
 	@Implements(MediaStore.Images.Media.class)
 	public static class PickedPictures {
@@ -78,10 +79,9 @@ public class QrCodeTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
 		synchronized (store) {
-			me = store.addUser(unique("qa"), "secret1", "Quinn", "1");
-			other = store.addUser(unique("qb"), "secret1", "Rita", "1");
+			me = user("Quinn");
+			other = user("Rita");
 			group = store.addGroup("Readers", other.user_uid);
 		}
 	}
@@ -91,7 +91,7 @@ public class QrCodeTest {
 		synchronized (store) {
 			store.addMember(group, me.user_uid);
 		}
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 		assertTrue(waitFor(() -> MyApplication.getInstance2().getIMClientManager().getGroupsProvider().getGroupInfoByGid(group.g_id) != null));
 
 		FriendsTest.tab(main, R.string.main_tab_me);
@@ -110,7 +110,7 @@ public class QrCodeTest {
 
 	@Test
 	public void aScannedUserCodeOpensTheProfileAndAGroupCodeFromAPictureOpensTheJoinScreen() throws Exception {
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 
 		ScanRun scan = openScanner(main);
 		scan.activity.getCameraScan().scanFrame(CodeUtils.createQRCode(QRCodeScheme.constructAddUserCodeStr(other.user_uid), 300));
@@ -128,7 +128,7 @@ public class QrCodeTest {
 
 	@Test
 	public void otherTextAndPicturesWithoutACodeAreRefused() throws Exception {
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 
 		ScanRun scan = openScanner(main);
 		scan.activity.getCameraScan().scanFrame(CodeUtils.createQRCode("https://example.invalid/page", 300));

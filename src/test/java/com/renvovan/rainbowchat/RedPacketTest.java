@@ -45,11 +45,13 @@ import standin.server.Store;
 
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RedPacketTest {
+public class RedPacketTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User a;
 	private Store.User b;
@@ -68,12 +70,11 @@ public class RedPacketTest {
 	/** A (who the app logs in) and B are friends and, with C, members of one group. */
 	@Before
 	public void setUp() {
-		TestSupport.reset();
+		Store.User[] users = friends("Alice", "Bob");
+		a = users[0];
+		b = users[1];
 		synchronized (store) {
-			a = store.addUser(unique("ra"), "secret1", "Alice", "1");
-			b = store.addUser(unique("rb"), "secret1", "Bob", "1");
-			Store.User c = store.addUser(unique("rc"), "secret1", "Carol", "1");
-			store.makeFriends(a.user_uid, b.user_uid);
+			Store.User c = user("Carol");
 			group = store.addGroup(unique("Team "), a.user_uid);
 			store.addMember(group, b.user_uid);
 			store.addMember(group, c.user_uid);
@@ -84,10 +85,9 @@ public class RedPacketTest {
 	}
 
 	private void logInA() throws InterruptedException {
-		TestSupport.logIn(a.user_mail, "secret1");
+		TestSupport.logIn(a);
 		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(b.user_uid)
-				&& imc.getGroupsProvider().getGroupInfoByGid(group.g_id) != null));
+		assertTrue(waitFor(() -> imc.getGroupsProvider().getGroupInfoByGid(group.g_id) != null));
 	}
 
 	private BigDecimal balance(Store.User u) {

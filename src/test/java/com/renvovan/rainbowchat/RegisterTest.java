@@ -17,8 +17,6 @@ import com.renvovan.rainbowchat.logic.main.LoginActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterSuccessActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,20 +47,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private LoginActivity login;
 	private Intent toRegister;
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
 
 	/** The register form, opened from the login screen of a fresh start. */
 	private RegisterActivity openForm() throws Exception {

@@ -31,23 +31,21 @@ import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport.AppTest {
 	private static final String MORE = "<see more>";
 	private final Store store = Store.get();
 	private Store.User me;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		synchronized (store) {
-			me = store.addUser(unique("sr"), "secret1", "Me", "1");
-		}
+		me = user("Me");
 	}
 
 	@Test
@@ -135,7 +133,7 @@ public class SearchTest {
 
 	private Store.User friend(String nickname, String remark) {
 		synchronized (store) {
-			Store.User u = store.addUser(unique("sf"), "secret1", nickname, "1");
+			Store.User u = user(nickname);
 			store.makeFriends(me.user_uid, u.user_uid);
 			store.friends.get(me.user_uid).get(u.user_uid).remark = remark;
 			return u;
@@ -152,10 +150,9 @@ public class SearchTest {
 	}
 
 	private MainActivity logInAndWaitForChats(int chats) throws InterruptedException {
-		MainActivity main = (MainActivity) logIn(me.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(me);
 		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getAlarmsProvider().getAlarmsData().getDataList().size() >= chats
-				&& imc.getFriendsListProvider().size() == store.friendsOf(me.user_uid).size()));
+		assertTrue(waitFor(() -> imc.getAlarmsProvider().getAlarmsData().getDataList().size() >= chats));
 		return main;
 	}
 

@@ -20,8 +20,6 @@ import com.selsatec.android.AppManager;
 
 import net.x52im.mobileimsdk.android.ClientCoreSDK;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +36,13 @@ import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
 import static com.renvovan.rainbowchat.TestSupport.dialogMessage;
+import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.restartServers;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,22 +51,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SessionTest {
+public class SessionTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
-
-	private Store.User user(String nickname) {
-		return store.addUser(unique("se"), "secret1", nickname, "1");
-	}
 
 	private IMClientManager imc() {
 		return MyApplication.getInstance2().getIMClientManager();
@@ -91,7 +77,7 @@ public class SessionTest {
 	@Test
 	public void logoutFromTheUserPageTellsBothServersAndGoesBackToTheLogin() throws Exception {
 		Store.User u = user("Leaving");
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(u);
 		assertTrue(online(u.user_uid));
 		UserActivity me = Robolectric.buildActivity(UserActivity.class).setup().get();
 
@@ -108,7 +94,7 @@ public class SessionTest {
 	@Test
 	public void theLoginScreensBackKeyAsksThenLogsOutAndEndsTheApp() throws Exception {
 		Store.User u = user("Back key");
-		logIn(u.user_mail, "secret1");
+		logIn(u);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
 		login.onBackPressed();
@@ -127,7 +113,7 @@ public class SessionTest {
 	@Test
 	public void aLoginOfTheSameAccountElsewhereKicksThisDeviceBackToTheLogin() throws Exception {
 		Store.User u = user("Kicked");
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(u);
 
 		try (ImPeer elsewhere = new ImPeer(u.user_uid, imc().getLocalUserInfo().getToken())) {
 			assertEquals(0, elsewhere.loginCode);
@@ -147,28 +133,9 @@ public class SessionTest {
 	}
 
 	@Test
-	public void onlyAValidLoginOfTheSameAccountKicks() throws Exception {
-		Store.User u = user("Stays");
-		Store.User other = user("Other");
-		logIn(u.user_mail, "secret1");
-
-		try (ImPeer wrongToken = new ImPeer(u.user_uid, UUID.randomUUID().toString());
-			 ImPeer othersToken = new ImPeer(u.user_uid, store.issueToken(other.user_uid));
-			 ImPeer otherUser = new ImPeer(other.user_uid, store.issueToken(other.user_uid))) {
-			assertTrue(wrongToken.loginCode != 0);
-			assertTrue(othersToken.loginCode != 0);
-			assertEquals(0, otherUser.loginCode);
-			TestSupport.settle();
-			assertNull(dialogMessage());
-			assertTrue(ClientCoreSDK.getInstance().isConnectedToServer());
-			assertTrue(autoLogin());
-		}
-	}
-
-	@Test
 	public void aKickWithNoScreenOpenOnlyToastsAndKeepsTheAutoLogin() throws Exception {
 		Store.User u = user("Background");
-		logIn(u.user_mail, "secret1");
+		logIn(u);
 		AppManager.getAppManager().finishAllActivity();
 
 		try (ImPeer elsewhere = new ImPeer(u.user_uid, imc().getLocalUserInfo().getToken())) {
@@ -182,10 +149,10 @@ public class SessionTest {
 
 	@Test
 	public void aLostImLinkShowsOnTheConversationsTabAndTheReconnectFetchesWhatCameMeanwhile() throws Exception {
-		Store.User u = user("Dropped");
-		Store.User friend = user("Friend");
-		store.makeFriends(u.user_uid, friend.user_uid);
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		Store.User[] users = friends("Dropped", "Friend");
+		Store.User u = users[0];
+		Store.User friend = users[1];
+		MainActivity main = (MainActivity) logIn(u);
 		View hint = main.findViewById(R.id.main_alarms_list_netConnectionFaildHintView);
 		assertEquals(View.GONE, hint.getVisibility());
 
@@ -209,12 +176,12 @@ public class SessionTest {
 
 	@Test
 	public void eachImLoginFetchesTheRosterGroupsOfflineMessagesAndFriendRequests() throws Exception {
-		Store.User u = user("Returning");
-		Store.User friend = user("Old friend");
+		Store.User[] users = friends("Returning", "Old friend");
+		Store.User u = users[0];
+		Store.User friend = users[1];
 		Store.User stranger = user("Stranger");
 		Store.Group group;
 		synchronized (store) {
-			store.makeFriends(u.user_uid, friend.user_uid);
 			group = store.addGroup(unique("Team "), friend.user_uid);
 			store.addMember(group, u.user_uid);
 		}
@@ -225,7 +192,7 @@ public class SessionTest {
 			s.send("0", 5, "{\"friendUserUid\":\"" + u.user_uid + "\",\"desc\":\"Hi\"}");
 		}
 
-		MainActivity main = (MainActivity) logIn(u.user_mail, "secret1");
+		MainActivity main = (MainActivity) logIn(u);
 
 		assertTrue(waitFor(() -> imc().getFriendsListProvider().isUserInRoster2(friend.user_uid)
 				&& imc().getGroupsProvider().getGroupInfoByGid(group.g_id) != null

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import standin.server.Store;
-
 import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.clickDialog;
@@ -34,19 +32,18 @@ import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
-import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShopCarTest {
+public class ShopCarTest extends TestSupport.AppTest {
 	private final MallProvider.Mall mall = MallGlobal.getMallProviderInstance(app()).getRobotimeMall();
 	private final List<SODetail> cart = mall.getShopCarProvider().getGoodsInCar();
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
 		cart.clear();
 		mall.getGoodsProvider().putDevice(new Device("watch", "Watch", "A watch that tells the time", ForSexRenderer.FOR_MEN));
 		mall.getGoodsProvider().putDevice(new Device("scarf", "Scarf", "A warm scarf", ForSexRenderer.FOR_WOMEN));
@@ -56,8 +53,7 @@ public class ShopCarTest {
 
 	@Test
 	public void theCartFromTheUserPageShowsItsGoodsChangesAQuantityDeletesOneAndSettles() throws Exception {
-		Store.User u = Store.get().addUser(unique("sc"), "secret1", "Shopper", "1");
-		logIn(u.user_mail, "secret1");
+		logIn(user("Shopper"));
 		UserActivity page = Robolectric.buildActivity(UserActivity.class).setup().get();
 		click(page, R.id.user_activity_shopCarBtn);
 		ShopCarActivity car = opened(ShopCarActivity.class);

@@ -8,7 +8,6 @@ import com.renvovan.rainbowchat.logic.main.loginimpl.LoginInfoToSave;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +23,7 @@ import static com.renvovan.rainbowchat.TestSupport.launchToLogin;
 import static com.renvovan.rainbowchat.TestSupport.openMain;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,25 +31,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private final List<String> words = List.of(unique("w"), unique("w"));
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
 
 	@After
 	public void tearDown() {
 		synchronized (store) {
 			store.sensitiveWords.removeAll(words);
 		}
-		TestSupport.reset();
-	}
-
-	private Store.User user(String password) {
-		return store.addUser(unique("st"), password, "Start user", "1");
 	}
 
 	@Test
@@ -86,7 +76,7 @@ public class StartTest {
 
 	@Test
 	public void theSavedAccountLogsInByItselfAndTheMainScreenOpens() throws Exception {
-		Store.User u = user("secret1");
+		Store.User u = user("Start user");
 		PreferencesToolkits.saveDefaultLoginName(app(), new LoginInfoToSave(u.user_mail, "secret1"));
 
 		Activity main = openMain(launch());
@@ -98,7 +88,7 @@ public class StartTest {
 
 	@Test
 	public void aSavedPasswordTheServerRefusesLeadsToTheLoginScreen() throws Exception {
-		Store.User u = user("secret1");
+		Store.User u = user("Start user");
 		PreferencesToolkits.saveDefaultLoginName(app(), new LoginInfoToSave(u.user_mail, "changed"));
 
 		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -20,6 +18,8 @@ import com.renvovan.rainbowchat.service.GeniusService;
 
 import net.x52im.mobileimsdk.android.ClientCoreSDK;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,13 +30,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -48,35 +49,80 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests share: the servers, waiting on the main looper, the screens the app starts. */
+/** What the tests share: the servers, how each test starts and ends, users and their log-in, waiting on the main looper, the screens the app starts. */
 public final class TestSupport {
 	private static final AtomicInteger seq = new AtomicInteger();
 
 	private TestSupport() {
 	}
 
-	/** The servers running, the store's default settings and no IM link, so that each test starts alike. */
+	/** What every test class extends: each test starts alike and ends what it started. */
+	public abstract static class AppTest {
+		@Before
+		public void startAlike() {
+			reset();
+		}
+
+		@After
+		public void endWhatItStarted() throws InterruptedException {
+			end();
+		}
+	}
+
+	/** The servers running and the store's default settings, so that each test starts alike. */
 	public static void reset() {
 		Servers.start();
 		synchronized (Store.get()) {
 			Store.get().settings = new Store.Settings();
 		}
-		ClientCoreSDK.getInstance().release();
-		dropLeftoverAsyncTasks();
 	}
 
-	/** Lets the AsyncTasks that an earlier test left running end, and drops their answers to that test's screens. */
-	private static void dropLeftoverAsyncTasks() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		try {
-			for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++)
-				Thread.sleep(25);
-			Method mainHandler = AsyncTask.class.getDeclaredMethod("getMainHandler");
-			mainHandler.setAccessible(true);
-			((Handler) mainHandler.invoke(null)).removeCallbacksAndMessages(null);
-		} catch (ReflectiveOperationException | InterruptedException e) {
-			throw new AssertionError(e);
+	/**
+	 * Ends what the test started: the IM link and its thread, the stand-in's IM sessions, and the work
+	 * of the app's AsyncTasks and RxJava threads, which is let end; what it posts for the screens is
+	 * dropped with the test's main looper, so that no later test sees it.
+	 */
+	public static void end() throws InterruptedException {
+		ClientCoreSDK.getInstance().release();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ("im-link".equals(t.getName())) {
+				t.interrupt();
+				t.join(5000);
+			}
 		}
+		Servers.im().closeSessions();
+		for (int i = 0; i < 400 && appThreadsBusy(); i++)
+			Thread.sleep(25);
+	}
+
+	/** Whether a thread of the app's pools (AsyncTask, RxJava's io, the IM writer) is running a task rather than waiting for one. */
+	private static boolean appThreadsBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			String name = t.getKey().getName();
+			if ((name.startsWith("AsyncTask #") || name.startsWith("RxCachedThreadScheduler") || name.equals("im-writer"))
+					&& Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("getTask")))
+				return true;
+		}
+		return false;
+	}
+
+	/** New users with these nicknames and the password secret1, the first made friends with each of the others. */
+	public static Store.User[] friends(String... nicknames) {
+		Store store = Store.get();
+		Store.User[] users = new Store.User[nicknames.length];
+		synchronized (store) {
+			for (int i = 0; i < users.length; i++) {
+				users[i] = user(nicknames[i]);
+				if (i > 0)
+					store.makeFriends(users[0].user_uid, users[i].user_uid);
+			}
+		}
+		return users;
+	}
+
+	/** A new user with this nickname and the password secret1. */
+	public static Store.User user(String nickname) {
+		return Store.get().addUser(unique("u"), "secret1", nickname, "1");
 	}
 
 	public static Application app() {
@@ -160,6 +206,20 @@ public final class TestSupport {
 		String uid = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
 		assertTrue(waitFor(() -> MyApplication.user != null && uid.equals(MyApplication.user.getUser_uid())));
 		return main;
+	}
+
+	/** Logs u in (password secret1) through the screens; returns the main screen once u's friends are in the roster. */
+	public static Activity logIn(Store.User u) throws InterruptedException {
+		Activity main = logIn(u.user_mail, "secret1");
+		waitForFriends(u);
+		return main;
+	}
+
+	/** Waits until each of u's friends is in the roster of the app, where u is logged in. */
+	public static void waitForFriends(Store.User u) throws InterruptedException {
+		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
+		List<String> friends = Store.get().friendsOf(u.user_uid);
+		assertTrue("the friends are not in the roster", waitFor(() -> friends.stream().allMatch(imc.getFriendsListProvider()::isUserInRoster2)));
 	}
 
 	/** Hands the result of the finished screen from to the screen to, which had started it with request. */

@@ -10,8 +10,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
 import com.renvovan.rainbowchat.logic.main.SplashActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +32,7 @@ import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.settle;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,19 +42,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private final String prompt = app().getString(R.string.login_form_have_latest_version_descrption);
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
-
-	@After
-	public void tearDown() {
-		TestSupport.reset();
-	}
 
 	/** Version 700 (newer than the app's) offered, its package on the stand-in server; returns the package. */
 	private byte[] offerNewVersion(int force) {
@@ -74,7 +63,7 @@ public class UpdateTest {
 
 	@Test
 	public void aNewerVersionInTheLoginAnswerMustBeInstalledAndItsPackageIsDownloadedOnce() throws Exception {
-		Store.User u = store.addUser(unique("up"), "secret1", "Updater", "1");
+		Store.User u = user("Updater");
 		LoginActivity login = launchToLogin();
 		byte[] apk = offerNewVersion(1);
 		type(login, R.id.login_form_uidEdit, u.user_mail);

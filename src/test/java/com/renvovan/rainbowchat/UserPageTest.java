@@ -41,31 +41,29 @@ import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
+import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserPageTest {
+public class UserPageTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
 	private Store.User me;
 
 	@Before
 	public void setUp() {
-		TestSupport.reset();
-		me = store.addUser(unique("up"), "secret1", "Page owner", "1");
+		me = user("Page owner");
 	}
 
 	@Test
 	public void onesOwnAvatarInAChatOpensThePageWhereAPickedPictureBecomesTheAvatar() throws Exception {
-		Store.User friend = store.addUser(unique("up"), "secret1", "Friend", "1");
+		Store.User friend = user("Friend");
 		synchronized (store) {
 			store.makeFriends(me.user_uid, friend.user_uid);
 		}
-		logIn(me.user_mail, "secret1");
-		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
-		assertTrue(waitFor(() -> imc.getFriendsListProvider().isUserInRoster2(friend.user_uid)));
+		logIn(me);
 		FriendChattingActivity chat = Robolectric.buildActivity(FriendChattingActivity.class,
 				IntentFactory.createChatIntent(app(), friend.user_uid)).setup().get();
 		type(chat, R.id.chatting_list_view_msgEdit, "hi");
@@ -94,7 +92,7 @@ public class UserPageTest {
 
 	@Test
 	public void eachEntryOfThePageOpensItsScreen() throws Exception {
-		logIn(me.user_mail, "secret1");
+		logIn(me);
 		UserActivity page = Robolectric.buildActivity(UserActivity.class).setup().get();
 		int[] buttons = {R.id.user_activity_qrcodeBtn, R.id.user_activity_walletBtn, R.id.user_activity_groupSendBtn,
 				R.id.user_activity_shopCarBtn, R.id.user_activity_questionBtn, R.id.user_activity_languageBtn};

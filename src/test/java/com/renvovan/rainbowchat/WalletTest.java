@@ -56,23 +56,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class WalletTest {
+public class WalletTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
 
 	/** A logged-in user with a balance and, unless payPassword is null, a pay password. */
 	private Store.User logIn(String balance, String payPassword) throws InterruptedException {
-		Store.User u = store.addUser(unique("wa"), "secret1", "Walleter", "1");
+		Store.User u = TestSupport.user("Walleter");
 		synchronized (store) {
 			u.balance = balance;
 			u.pay_psw = payPassword;
 			u.is_pay = payPassword == null ? 0 : 1;
 		}
-		TestSupport.logIn(u.user_mail, "secret1");
+		TestSupport.logIn(u);
 		return u;
 	}
 

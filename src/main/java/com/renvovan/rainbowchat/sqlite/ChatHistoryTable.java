@@ -16,6 +16,7 @@ import com.renvovan.rainbowchat.network.im.MsgType;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * The chat messages kept on the device, one row a message, for the logged-in user (luid). chatType 0
@@ -101,11 +102,11 @@ public class ChatHistoryTable {
 
 	/**
 	 * The messages of chatType that sqlWhereAndOrder selects: a condition on the columns, which may
-	 * end with an ORDER BY, e.g. "_uid='x' and msgType=5 order by date desc".
+	 * end with an ORDER BY, e.g. "_uid='x' and msgType=5 order by date desc"; args are the values of its "?"s.
 	 */
-	public synchronized ArrayList<Message> query(int chatType, String sqlWhereAndOrder) {
+	public synchronized ArrayList<Message> query(int chatType, String sqlWhereAndOrder, String... args) {
 		return read(helper.getReadableDatabase().rawQuery("SELECT * FROM " + TABLE + " WHERE luid=? AND chatType=? AND "
-				+ sqlWhereAndOrder, new String[]{localUid(), type(chatType)}));
+				+ sqlWhereAndOrder, Stream.concat(Stream.of(localUid(), type(chatType)), Stream.of(args)).toArray(String[]::new)));
 	}
 
 	/** Deletes every message of the conversation. */
