@@ -111,9 +111,13 @@ public class WalletTest extends TestSupport.AppTest {
 
 	@Test
 	public void walletShowsTheServersBalanceAndRefreshesItOnReturn() throws InterruptedException {
-		Store.User u = logIn("12.50", "123456");
+		Store.User u = logIn("5.00", "123456");
+		synchronized (store) {
+			u.balance = "12.50";
+		}
 		ActivityController<MyWalletActivity> c = open(MyWalletActivity.class);
 		MyWalletActivity wallet = c.get();
+		// The server's balance, not the one the login cached: its answer is in before the balance changes again.
 		assertTrue(waitFor(() -> text(wallet, R.id.tvMoney).equals("¥12.50")));
 		for (Intent i; (i = shadowStarted()) != null; )
 			assertNotEquals("a user with a pay password is not sent to set one", new ComponentName(app(), PayPasswordActivity.class), i.getComponent());
