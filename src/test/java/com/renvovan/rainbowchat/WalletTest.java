@@ -57,23 +57,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class WalletTest {
+public class WalletTest extends TestSupport.AppTest {
 	private final Store store = Store.get();
-
-	@Before
-	public void setUp() {
-		TestSupport.reset();
-	}
 
 	/** A logged-in user with a balance and, unless payPassword is null, a pay password. */
 	private Store.User logIn(String balance, String payPassword) throws InterruptedException {
-		Store.User u = store.addUser(unique("wa"), "secret1", "Walleter", "1");
+		Store.User u = TestSupport.user("Walleter");
 		synchronized (store) {
 			u.balance = balance;
 			u.pay_psw = payPassword;
 			u.is_pay = payPassword == null ? 0 : 1;
 		}
-		TestSupport.logIn(u.user_mail, "secret1");
+		TestSupport.logIn(u);
 		return u;
 	}
 
@@ -117,9 +112,13 @@ public class WalletTest {
 
 	@Test
 	public void walletShowsTheServersBalanceAndRefreshesItOnReturn() throws InterruptedException {
-		Store.User u = logIn("12.50", "123456");
+		Store.User u = logIn("5.00", "123456");
+		synchronized (store) {
+			u.balance = "12.50";
+		}
 		ActivityController<MyWalletActivity> c = open(MyWalletActivity.class);
 		MyWalletActivity wallet = c.get();
+		// The server's balance, not the one the login cached: its answer is in before the balance changes again.
 		assertTrue(waitFor(() -> text(wallet, R.id.tvMoney).equals("¥12.50")));
 		for (Intent i; (i = shadowStarted()) != null; )
 			assertNotEquals("a user with a pay password is not sent to set one", new ComponentName(app(), PayPasswordActivity.class), i.getComponent());

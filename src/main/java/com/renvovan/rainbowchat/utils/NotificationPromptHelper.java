@@ -18,7 +18,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
  * on a video call request the incoming video call screen.
  */
 public class NotificationPromptHelper {
-	private static final String CHANNEL_ID = "rainbowchat_prompts";
+	private static final String CHANNEL_ID = "chat_prompts";
 
 	private static final String TAG_FRIEND_MESSAGE = "friend_message";
 	private static final String TAG_GROUP_MESSAGE = "group_message";
