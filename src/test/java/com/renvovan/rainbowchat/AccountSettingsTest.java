@@ -113,6 +113,12 @@ public class AccountSettingsTest extends TestSupport.AppTest {
 		Activity main = TestSupport.openMain(restart);
 		assertEquals("zh", app().getResources().getConfiguration().getLocales().get(0).getLanguage());
 		tabBarButton(main, "聊天");
+		tabBarButton(main, "我").performClick();
+		click(opened(UserActivity.class), R.id.user_activity_walletBtn);
+		MyWalletActivity wallet = opened(MyWalletActivity.class);
+		assertEquals("a screen beside the main one is in Chinese too", "我的钱包", text(wallet, R.id.titleText));
+		assertEquals("提现", text(wallet, R.id.btnWithdraw));
+		assertEquals("账单", text(wallet, R.id.titleRight));
 	}
 
 	@Test
@@ -136,23 +142,5 @@ public class AccountSettingsTest extends TestSupport.AppTest {
 		synchronized (store) {
 			assertEquals("654321", u.pay_psw);
 		}
-	}
-
-	@Test
-	public void afterChoosingChineseTheWalletShowsChinese() throws Exception {
-		click(openUserPage(), R.id.user_activity_languageBtn);
-		LanguageActivity language = opened(LanguageActivity.class);
-		RecyclerView rows = language.findViewById(R.id.rvMain);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1000, 2000);
-		assertTrue(rows.findViewHolderForAdapterPosition(1).itemView.performClick());
-		click(language, R.id.titleRight);
-		Activity main = TestSupport.openMain(nextStarted());
-		tabBarButton(main, "我").performClick();
-		click(opened(UserActivity.class), R.id.user_activity_walletBtn);
-		MyWalletActivity wallet = opened(MyWalletActivity.class);
-		assertEquals("我的钱包", text(wallet, R.id.titleText));
-		assertEquals("提现", text(wallet, R.id.btnWithdraw));
-		assertEquals("账单", text(wallet, R.id.titleRight));
 	}
 }

@@ -254,6 +254,12 @@ public class WalletTest extends TestSupport.AppTest {
 		assertEquals("me@example.com", text(withdraw, R.id.tvAccount));
 		assertEquals(0, count(store.withdrawals, u.user_uid));
 
+		type(withdraw, R.id.etMoney, "50");
+		click(withdraw, R.id.btnEnter);
+		assertTrue("above the balance: refused, saying why", waitFor(() -> toast(withdraw.getString(R.string.e10023))));
+		assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase(Locale.ROOT).contains("balance"));
+		assertEquals(0, count(store.withdrawals, u.user_uid));
+
 		type(withdraw, R.id.etMoney, "10");
 		click(withdraw, R.id.btnEnter);
 		assertTrue(waitFor(() -> dialogMessage() != null && dialogMessage().contains("pending")));
@@ -354,31 +360,5 @@ public class WalletTest extends TestSupport.AppTest {
 		assertTrue("that month's two bills", waitFor(() -> bills(bill).size() == 2 && bills(bill).stream().allMatch(b -> "then".equals(b.getMessage()))));
 		bill.findViewById(R.id.rbReceive).performClick();
 		assertTrue("the tab keeps the month", waitFor(() -> bills(bill).size() == 1 && "+3.00".equals(bills(bill).get(0).getTransfer_amount())));
-	}
-
-	@Test
-	public void aWithdrawalAboveTheBalanceIsRefusedSayingTheBalanceIsTooLow() throws InterruptedException {
-		Store.User u = logIn("5.00", "123456");
-		synchronized (store) {
-			Store.Account a = new Store.Account();
-			a.id = store.nextAccountId++;
-			a.uid = u.user_uid;
-			a.status = 1;
-			a.alipay_account = "low@example.com";
-			a.alipay_username = "Low";
-			store.accounts.add(a);
-		}
-		ActivityController<WithdrawActivity> c = open(WithdrawActivity.class);
-		WithdrawActivity withdraw = c.get();
-		click(withdraw, R.id.llChoice);
-		ChoiceWithdrawActivity choice = opened(ChoiceWithdrawActivity.class);
-		assertTrue(waitFor(() -> count(choice, R.id.rvAlipay) == 1));
-		assertTrue(row(choice, R.id.rvAlipay, 0).performClick());
-		back(c);
-		type(withdraw, R.id.etMoney, "10");
-		click(withdraw, R.id.btnEnter);
-		assertTrue(waitFor(() -> toast(withdraw.getString(R.string.e10023))));
-		assertTrue(ShadowToast.getTextOfLatestToast().toLowerCase(Locale.ROOT).contains("balance"));
-		assertEquals(0, count(store.withdrawals, u.user_uid));
 	}
 }
