@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,14 +14,12 @@ import com.normerex.activity.LanguageActivity;
 import com.normerex.activity.PasswordQuestionActivity;
 import com.normerex.activity.wallet.MyWalletActivity;
 import com.normerex.activity.wallet.PayPasswordActivity;
-import com.normerex.network.ForgetActivity;
 import com.normerex.view.PasswordInput;
 import com.renvovan.rainbowchat.logic.more.UserActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,9 +30,9 @@ import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.click;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
+import static com.renvovan.rainbowchat.TestSupport.tabBarButton;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
-import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -56,15 +53,6 @@ public class AccountSettingsTest extends TestSupport.AppTest {
 		Activity main = TestSupport.logIn(u);
 		tabBarButton(main, app().getString(R.string.main_tab_me)).performClick();
 		return opened(UserActivity.class);
-	}
-
-	private static View tabBarButton(Activity main, String label) {
-		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (label.equals(((TextView) bar.getChildAt(i)).getText().toString()))
-				return bar.getChildAt(i);
-		}
-		throw new AssertionError("no button " + label + " on the tab bar");
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.renvovan.rainbowchat;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -127,13 +126,7 @@ public class DiscoverZoneTest extends TestSupport.AppTest {
 
 	/** Switches to the tab labelled labelRes and returns the view of its fragment. */
 	private static View tab(MainActivity main, int labelRes, Class<? extends Fragment> fragment) {
-		ViewGroup tabBar = main.findViewById(R.id.main_activity_tabBar);
-		String label = app().getString(labelRes);
-		for (int i = 0; i < tabBar.getChildCount(); i++) {
-			if (label.equals(((TextView) tabBar.getChildAt(i)).getText().toString()))
-				assertTrue(tabBar.getChildAt(i).performClick());
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.tab(main, labelRes);
 		return main.getSupportFragmentManager().findFragmentByTag(fragment.getName()).requireView();
 	}
 

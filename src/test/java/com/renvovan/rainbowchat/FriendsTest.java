@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -56,6 +55,7 @@ import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
+import static com.renvovan.rainbowchat.TestSupport.tab;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.user;
@@ -334,17 +334,6 @@ public class FriendsTest extends TestSupport.AppTest {
 
 	private static IMClientManager imc() {
 		return MyApplication.getInstance2().getIMClientManager();
-	}
-
-	/** Taps the main screen's tab labelled labelRes. */
-	static void tab(MainActivity main, int labelRes) {
-		ViewGroup tabBar = main.findViewById(R.id.main_activity_tabBar);
-		String label = app().getString(labelRes);
-		for (int i = 0; i < tabBar.getChildCount(); i++) {
-			if (label.equals(((TextView) tabBar.getChildAt(i)).getText().toString()))
-				assertTrue(tabBar.getChildAt(i).performClick());
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Switches to the contacts tab and returns its list. */

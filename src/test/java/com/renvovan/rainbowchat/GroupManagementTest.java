@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -349,11 +348,7 @@ public class GroupManagementTest extends TestSupport.AppTest {
 
 	/** Opens the groups tab of the main screen and reads the middle pixel of the first group's avatar (0 when none shows). */
 	private static int groupAvatarColor(Activity main) {
-		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (app().getString(R.string.main_tab_groups).equals(((TextView) bar.getChildAt(i)).getText().toString()))
-				bar.getChildAt(i).performClick();
-		}
+		TestSupport.tab(main, R.string.main_tab_groups);
 		RecyclerView list = main.findViewById(R.id.groupchat_groups_list_listView);
 		if (list == null || list.getChildCount() == 0)
 			return 0;

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,6 +59,7 @@ import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
 import static com.renvovan.rainbowchat.TestSupport.settle;
+import static com.renvovan.rainbowchat.TestSupport.tabBarButton;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
@@ -216,15 +215,6 @@ public class GroupSendTest extends TestSupport.AppTest {
 			}
 		}
 		throw new AssertionError("no row " + name);
-	}
-
-	private static View tabBarButton(Activity main, String label) {
-		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
-		for (int i = 0; i < bar.getChildCount(); i++) {
-			if (label.equals(((TextView) bar.getChildAt(i)).getText().toString()))
-				return bar.getChildAt(i);
-		}
-		throw new AssertionError("no button " + label + " on the tab bar");
 	}
 
 	/** The next data frame carrying a chat message of type ty that the peer gets (others skipped). */

@@ -3,7 +3,6 @@ package com.renvovan.rainbowchat;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +54,7 @@ import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.nextStarted;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.settle;
+import static com.renvovan.rainbowchat.TestSupport.tab;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.type;
 import static com.renvovan.rainbowchat.TestSupport.unique;
@@ -404,20 +404,6 @@ public class GroupsTest extends TestSupport.AppTest {
 				all.addAll(texts(((ViewGroup) v).getChildAt(i)));
 		}
 		return all;
-	}
-
-	private static void tab(MainActivity main, int labelRes) {
-		ViewGroup tabBar = main.findViewById(R.id.main_activity_tabBar);
-		String label = app().getString(labelRes);
-		for (int i = 0; i < tabBar.getChildCount(); i++) {
-			View v = tabBar.getChildAt(i);
-			if (label.equals(((TextView) v).getText().toString())) {
-				assertTrue(v.performClick());
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no tab " + label);
 	}
 
 	@Test

@@ -1,6 +1,5 @@
 package com.renvovan.rainbowchat;
 
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,12 +34,12 @@ import static com.renvovan.rainbowchat.TestSupport.app;
 import static com.renvovan.rainbowchat.TestSupport.friends;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.opened;
+import static com.renvovan.rainbowchat.TestSupport.tab;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.user;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends TestSupport.AppTest {
@@ -121,20 +120,6 @@ public class MainScreenTest extends TestSupport.AppTest {
 				return ((TextView) v).getText().toString();
 		}
 		throw new AssertionError("the title bar has no title");
-	}
-
-	private static void tab(MainActivity main, int labelRes) {
-		ViewGroup tabBar = main.findViewById(R.id.main_activity_tabBar);
-		String label = app().getString(labelRes);
-		for (int i = 0; i < tabBar.getChildCount(); i++) {
-			View v = tabBar.getChildAt(i);
-			if (label.equals(((TextView) v).getText().toString())) {
-				assertTrue(v.performClick());
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no tab " + label);
 	}
 
 	private static List<String> texts(View v) {

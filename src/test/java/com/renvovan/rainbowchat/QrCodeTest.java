@@ -48,6 +48,7 @@ import static com.renvovan.rainbowchat.TestSupport.dialogMessage;
 import static com.renvovan.rainbowchat.TestSupport.logIn;
 import static com.renvovan.rainbowchat.TestSupport.opened;
 import static com.renvovan.rainbowchat.TestSupport.passResult;
+import static com.renvovan.rainbowchat.TestSupport.tab;
 import static com.renvovan.rainbowchat.TestSupport.text;
 import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.user;
@@ -94,7 +95,7 @@ public class QrCodeTest extends TestSupport.AppTest {
 		MainActivity main = (MainActivity) logIn(me);
 		assertTrue(waitFor(() -> MyApplication.getInstance2().getIMClientManager().getGroupsProvider().getGroupInfoByGid(group.g_id) != null));
 
-		FriendsTest.tab(main, R.string.main_tab_me);
+		tab(main, R.string.main_tab_me);
 		click(opened(UserActivity.class), R.id.user_activity_qrcodeBtn);
 		QRCodeGenerateActivity mine = opened(QRCodeGenerateActivity.class);
 		assertEquals("Quinn", text(mine, R.id.qrcode_generate_activity_nameView));

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -193,6 +195,22 @@ public final class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The main screen's tab bar button labelled label. */
+	public static View tabBarButton(Activity main, String label) {
+		ViewGroup bar = main.findViewById(R.id.main_activity_tabBar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			if (label.equals(((TextView) bar.getChildAt(i)).getText().toString()))
+				return bar.getChildAt(i);
+		}
+		throw new AssertionError("no button " + label + " on the tab bar");
+	}
+
+	/** Taps the main screen's tab labelled labelRes. */
+	public static void tab(Activity main, int labelRes) {
+		assertTrue(tabBarButton(main, app().getString(labelRes)).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Logs in through the login screen of a launch with nothing saved and returns the main screen that opens. */
