@@ -154,6 +154,10 @@ class MultiChoiceActivity : BaseActivity() {
                     getString(R.string.sns_friend_list_form_item_uid) + ":" + item.user_mail
                 )
                 //初始化选中状态
+                // A reused row still holds the listener of the item it showed before; it goes
+                // first, so setting the state here does not change that other item.
+                holder.getView<CheckBox>(R.id.groupchat_groupmember_list_item_selectCb)
+                    .setOnCheckedChangeListener(null)
                 holder.getView<CheckBox>(R.id.groupchat_groupmember_list_item_selectCb).isChecked =
                     item.isSelected
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -133,6 +134,28 @@ public class GroupSendTest extends TestSupport.AppTest {
 			for (JsonObject f; (f = dave.next("data", 300)) != null; )
 				assertNull("Dave was not chosen", body(f));
 		}
+	}
+
+	@Test
+	public void aTickStaysWithItsFriendWhenTheListScrollsAndItsRowShowsAnother() throws Exception {
+		synchronized (store) {
+			for (int i = 0; i < 30; i++)
+				store.makeFriends(a.user_uid, TestSupport.user("Friend " + i).user_uid);
+		}
+		Activity main = logIn(a);
+		tabBarButton(main, app().getString(R.string.main_tab_me)).performClick();
+		UserActivity me = opened(UserActivity.class);
+		click(me, R.id.user_activity_groupSendBtn);
+		MultiChoiceActivity picker = Robolectric.buildActivity(MultiChoiceActivity.class, forResult(me, MultiChoiceActivity.class).intent).setup().get();
+		RecyclerView rows = picker.findViewById(R.id.rvMain);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 300);
+		assertTrue(rows.getChildAt(0).findViewById(R.id.groupchat_groupmember_list_item_contentLL).performClick());
+		rows.scrollBy(0, 5000);
+		click(picker, R.id.btnOk);
+		assertTrue("the tick was lost", picker.isFinishing());
+		assertEquals(Arrays.asList(picker.getAdapter().getItem(0).getUser_uid()),
+				shadowOf(picker).getResultIntent().getStringArrayListExtra(MultiChoiceActivity.LIST_DATA));
 	}
 
 	@Test
