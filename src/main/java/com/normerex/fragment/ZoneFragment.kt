@@ -80,7 +80,8 @@ class ZoneFragment(private val webChromeClient: WebChromeClient? = null) : BaseF
         rvTab.adapter = tabAdapter
         ivBack.setOnClickListener {
             // Goes back in the current page's own history, not in the fragment stack.
-            views[vpMain.currentItem].goBack()
+            // Until the page list has loaded (or when it is empty) there is no page to act on.
+            views.getOrNull(vpMain.currentItem)?.goBack()
         }
         ivRefresh.setOnClickListener {
             // Blocks repeat taps until the one-second spin ends.
@@ -108,7 +109,7 @@ class ZoneFragment(private val webChromeClient: WebChromeClient? = null) : BaseF
                     })
                 })
             // The reload starts at the same time as the spin and is not tied to its end.
-            views[vpMain.currentItem].reload()
+            views.getOrNull(vpMain.currentItem)?.reload()
         }
         vpMain.adapter = viewPagerAdapter
         vpMain.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {

@@ -124,6 +124,19 @@ public class DiscoverZoneTest extends TestSupport.AppTest {
 		assertEquals(0, shadowOf(zone.getViews().get(0)).getGoBackInvocations() + shadowOf(zone.getViews().get(0)).getReloadInvocations());
 	}
 
+	@Test
+	public void backAndRefreshDoNothingWhileTheZoneHasNoPage() throws Exception {
+		synchronized (store) {
+			store.zonePages.clear();
+		}
+		MainActivity main = (MainActivity) logIn(me);
+		View tab = tab(main, R.string.main_tab_zone, ZoneFragment.class);
+		assertTrue(tab.findViewById(R.id.ivBack).performClick());
+		TestSupport.settle();
+		assertTrue(tab.findViewById(R.id.ivBack).performClick());
+		assertTrue(tab.findViewById(R.id.ivRefresh).performClick());
+	}
+
 	/** Switches to the tab labelled labelRes and returns the view of its fragment. */
 	private static View tab(MainActivity main, int labelRes, Class<? extends Fragment> fragment) {
 		TestSupport.tab(main, labelRes);
