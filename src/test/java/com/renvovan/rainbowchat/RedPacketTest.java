@@ -252,6 +252,15 @@ public class RedPacketTest extends TestSupport.AppTest {
 	}
 
 	@Test
+	public void aGroupFormWithoutACountAsksForItAndGoesNoFurther() throws Exception {
+		SendPacketActivity send = Robolectric.buildActivity(SendPacketActivity.class, SendPacketActivity.Companion.getIntent(app(), 1, group.g_id)).setup().get();
+		type(send, R.id.etMoney, "2");
+		click(send, R.id.btnSendPacket);
+		assertEquals(app().getString(R.string.etHint), ShadowToast.getTextOfLatestToast());
+		assertNull("the pay password was asked for", shadowOf(app()).getNextStartedActivity());
+	}
+
+	@Test
 	public void tappingAPacketClaimsAShareOnceAndShowsItsDetails() throws Exception {
 		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
 			logInA();

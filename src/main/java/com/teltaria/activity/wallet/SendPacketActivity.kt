@@ -97,7 +97,8 @@ class SendPacketActivity : BaseActivity() {
                 ToastMessage.show(getString(R.string.etMoney))
                 return@setOnClickListener
             }
-            if (type == 2 && findViewById<EditText>(R.id.etCount).text.isNullOrEmpty()) {
+            // Every group form (any type but 0) sends the count, so it must not be empty.
+            if (type != 0 && findViewById<EditText>(R.id.etCount).text.isNullOrEmpty()) {
                 ToastMessage.show(getString(R.string.etHint))
                 return@setOnClickListener
             }
