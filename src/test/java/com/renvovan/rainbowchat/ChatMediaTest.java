@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -40,11 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -287,6 +291,28 @@ public class ChatMediaTest extends TestSupport.AppTest {
 			View playIcon = player.findViewById(R.id.common_short_video_player_ac_continuePlayImageView);
 			assertTrue("not playing", waitFor(() -> playIcon.getVisibility() == View.GONE));
 		}
+	}
+
+	/** In landscape the view is wider than high: a video fills it as far as its shape allows. */
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeAWideVideoFillsTheWidthOfTheView() throws Exception {
+		MediaPlayer[] mp = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
+		File clip = bytes("wide.mp4", 3000, 5);
+		ShortVideoPlayerActivity player = Robolectric.buildActivity(ShortVideoPlayerActivity.class,
+				com.selsatec.android.IntentFactory.createShortVideoPlayerActivityIntent_fromFile(app(), clip.getPath())).setup().get();
+		SurfaceView sv = player.findViewById(R.id.common_short_video_player_ac_videoView);
+		int w = sv.getWidth();
+		int h = sv.getHeight();
+		assertTrue(w > h);
+		ReflectionHelpers.setField(shadowOf(mp[0]), "videoWidth", 640);
+		ReflectionHelpers.setField(shadowOf(mp[0]), "videoHeight", 360);
+		// The size the device reports once it knows the video's frames.
+		ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(mp[0], "mOnVideoSizeChangedListener").onVideoSizeChanged(mp[0], 640, 360);
+		ViewGroup.LayoutParams fit = sv.getLayoutParams();
+		assertTrue("fitted to " + fit.width + "x" + fit.height + " in " + w + "x" + h,
+				(Math.abs(fit.width - w) <= 1 || Math.abs(fit.height - h) <= 1) && fit.width <= w + 1 && fit.height <= h + 1);
 	}
 
 	@Test

@@ -345,6 +345,7 @@ public class VideoPlayWrapper
 						{
 							Log.e(TAG, "【视频播放器】[play_onPrepared]本次竟然mediaPlayer.getDuration()=" + mediaPlayer.getDuration() + "！赶紧调用delayToPlayForErrorEtc()，不然视频就不往下播放了！");
 
+							mediaPlayer.stop();
 							playComplete(true);
 						}
 						else
@@ -467,11 +468,12 @@ public class VideoPlayWrapper
 		float vw = mediaPlayer.getVideoWidth();
 		
 		float max;
-		// portrait 竖屏，则不考虑横屏长宽互换的问题
+		// sw and sh are the view's size as laid out in the current orientation, so width goes with
+		// width and height with height in portrait and landscape alike.
 		if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			max = Math.max((float) vw / sw, (float) vh / sh);
 		else
-			max = Math.max((float) vw / sh, (float) vh / sw);
+			max = Math.max((float) vw / sw, (float) vh / sh);
 		
 		// 算出了放大的比例
 		vw = (int) Math.ceil((float) vw / max);
