@@ -180,6 +180,8 @@ public class MultiChattingActivity
         if(listAdapter != null)
         	// 通知Adapter，本界面销毁了
         	listAdapter.forParentDestraoy();
+        // The app-wide provider would otherwise keep this screen through its refresh listener.
+        MyApplication.getInstance2().getIMClientManager().getCollectDataProvider().setRefreshListener(null);
 
         super.onDestroy();
 	}

@@ -56,6 +56,8 @@ class BillActivity :BaseActivity(){
             }
 
             holder.setText(R.id.tvGroup, getString(R.string.time,calendar.get(Calendar.YEAR).toString(),(calendar.get(Calendar.MONTH)+1).toString()))
+            // Only the first row of each month shows the month header.
+            holder.setGone(R.id.tvGroup, holder.layoutPosition > 0 && calendar.get(Calendar.YEAR) == lastCalendar.get(Calendar.YEAR) && calendar.get(Calendar.MONTH) == lastCalendar.get(Calendar.MONTH))
 
             holder.setText(com.qingliao20240715.app.R.id.tvContent,item.content)
             holder.setText(com.qingliao20240715.app.R.id.tvMoney,item.transfer_amount)
