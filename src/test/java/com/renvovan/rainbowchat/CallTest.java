@@ -20,6 +20,7 @@ import com.renvovan.rainbowchat.TestSupport.ImPeer;
 import com.renvovan.rainbowchat.im.dto.MsgBodyRoot;
 import com.renvovan.rainbowchat.logic.chat_friend.FriendChattingActivity;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.VideoCallActivity;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 
 import org.junit.Before;
@@ -124,8 +125,8 @@ public class CallTest extends TestSupport.AppTest {
 		TestSupport.settle();
 		assertNull("the video call opened", shadowOf(app()).getNextStartedActivity());
 
+		IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
 		try (ImPeer peer = peer()) {
-			IMClientManager imc = MyApplication.getInstance2().getIMClientManager();
 			assertTrue(waitFor(() -> imc.getFriendsListProvider().getFriendInfoByUid2(b.user_uid).isOnline()));
 			plus(chat, R.string.chat_more_voice_call);
 			assertEquals(a.user_uid, signal(peer, 31));
@@ -146,6 +147,13 @@ public class CallTest extends TestSupport.AppTest {
 			assertTrue("the caller's abort left the prompt", waitFor(() -> !chat.findViewById(R.id.realtime_voice_bar).isShown()));
 			assertEquals(app().getString(R.string.vv_call_missed, "Bob"), ShadowToast.getTextOfLatestToast());
 		}
+		// B drops A: with B out of the roster, a video call is refused alike.
+		Thread delete = new Thread(() -> HttpRestHelper.submitDeleteFriendToServer(b.user_uid, a.user_uid));
+		delete.start();
+		delete.join();
+		assertTrue(waitFor(() -> imc.getFriendsListProvider().getFriendInfoByUid2(b.user_uid) == null));
+		plus(chat, R.string.chat_more_video_call);
+		assertEquals(offline, ShadowToast.getTextOfLatestToast());
 	}
 
 	/**

@@ -330,6 +330,8 @@ public class FriendChattingActivity extends AbstractChattingActivity
 
         // 取消接收礼物消息的通知
         imc().getTransDataListener().setReceivedGiftObserverForCommonUI(null);
+        // The collect refresh listener holds this screen, so it goes too.
+        imc().getCollectDataProvider().setRefreshListener(null);
         if(this.giftsToolsPopupWindow != null){
             this.giftsToolsPopupWindow.forParentPause();
         }
@@ -1230,7 +1232,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		// 根据uid获得该好友完整的数据信息
 		RosterElementEntity friend = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(friendUID);
 		// 视频聊天只能在对方在线时才能进行
-		if(friend.isOnline()){
+		if(friend != null && friend.isOnline()){
 			// 直接弹出视频聊天邀请界面
 	    	Intent intent = IntentFactory.createVideoCallOutIntent(context, friendUID);
             context.startActivity(intent);

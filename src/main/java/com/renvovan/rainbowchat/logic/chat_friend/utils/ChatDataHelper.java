@@ -51,7 +51,7 @@ public class ChatDataHelper {
                 // 消息类型
                 , messageContentObj.getTy()
                 // 消息发送者的uid
-                , friendRosterEle.getUser_uid()
+                , friendRosterEle != null ? friendRosterEle.getUser_uid() : null
         );
     }
 
