@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import android.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -209,6 +210,25 @@ public class GroupsTest extends TestSupport.AppTest {
 		}
 		assertEquals(View.VISIBLE, loud.findViewById(R.id.multi_chatting_list_view_prohibitText).getVisibility());
 		assertEquals("30", text(loud, R.id.multi_chatting_list_view_prohibitText));
+	}
+
+	/** Left in the background, the group chat counts what arrives as unread. */
+	@Test
+	public void messagesArrivingWhileTheChatIsInTheBackgroundCountAsUnread() throws Exception {
+		Store.Group g = group("Away", a, b);
+		GroupChattingActivity chat = openChat(g);
+		settle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+		ListView list = chat.findViewById(R.id.multi_chatting_list_view_listView);
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			for (int i = 1; i <= 2; i++) {
+				peer.send("0", 44, textBody(b, g.g_id, "while away " + i));
+				int got = i;
+				assertTrue(waitFor(() -> list.getAdapter().getCount() == got));
+				settle();
+			}
+		}
+		assertEquals("2", imc().getAlarmsProvider().getAlarmDto(9, g.g_id).getFlagNum());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -345,7 +346,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         super.onPause();
         imc().setCurrentFrontGroupChattingGroupID(null);
         // The upload observer is cleared on pause only for normal groups. For the world channel it
-        // stays registered.
+        // stays registered until onDestroy.
         if (!isWorldChat())
             imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
         // 界面退出但没有关闭Activity时，录音对话框需要被隐藏
@@ -369,6 +370,11 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         // 清空禁言智能检查器的观察者引用
         ProhibitSpeechCheckerProvider.getInstance().getChecker(this.gidFromIntent).setProhibitObserver(null);
+        // The collect refresh listener holds this screen too. The world channel's upload observer,
+        // kept over pauses, goes here unless a later screen has set its own.
+        imc().getCollectDataProvider().setRefreshListener(null);
+        if (imc().getBigFileUploadManager().getFileStatusChangedObserver() == fileStatusChangedObserver)
+            imc().getBigFileUploadManager().setFileStatusChangedObserver(null);
 
         super.onDestroy();
     }
@@ -462,14 +468,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             @Override
             protected void onPostExecuteImpl(Object dataFromServerAsObject) {
                 // A null or empty response leaves the cached group as it is. On success the cache
-                // is updated and onResume runs again, so the title, mute state and notice are
-                // applied from the new data. This also repeats the member-list request.
+                // is updated and, while the screen is in front, onResume runs again, so the title,
+                // mute state and notice are applied from the new data (else the next resume does).
+                // This also repeats the member-list request.
                 if (dataFromServerAsObject != null) {
                     String dataStr = (String) dataFromServerAsObject;
                     if (!LanUtil.isNullOrEmpty(dataStr)) {
                         GroupEntity groupInfo = HttpRestHelper.parseGetGroupInfoFromServer(dataStr);
                         MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().updateGroup(groupInfo);
-                        onResume();
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                            onResume();
                     }
                 }
             }
@@ -1021,10 +1029,12 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             @Override
             protected void onPostExecuteImpl(Object dataFromServerAsObject) {
                 // The parsed group goes straight into the cache. onResume then applies it and
-                // fetches the member list again.
+                // fetches the member list again: now while the screen is in front, else when it
+                // comes back, so a paused screen does not mark its group as in front.
                 GroupEntity g = HttpRestHelper.parseGetGroupInfoFromServer((String) dataFromServerAsObject);
                 MyApplication.getInstance2().getIMClientManager().getGroupsProvider().updateGroup(g);
-                onResume();
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                    onResume();
             }
         }.execute();
     }

@@ -211,7 +211,7 @@ public class GChatDataHelper
 		Message fi = MessageExt.prepareChatMessageData_incoming(msgBody.getF(), msgBody.getNickName(), msgBody.getM(), context, (time <= 0 ? ToolKits.getTimeStamp() : time), msgBody.getTy());
 		
 		// 先存储消息，存储不成功则不再做后续提示
-		boolean b2 = true;
+		boolean b2 = false;
 		if (fi != null) {
 			fi.setFingerPrintOfProtocal(serverFingerPrint);
 			fi.setFingerPrintOfParent(msgBody.getParentFp());
