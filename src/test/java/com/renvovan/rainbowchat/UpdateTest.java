@@ -3,6 +3,7 @@ package com.renvovan.rainbowchat;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import standin.server.Servers;
 import standin.server.Store;
@@ -102,6 +104,19 @@ public class UpdateTest extends TestSupport.AppTest {
 		assertTrue(waitFor(() -> prompt.equals(dialogMessage())));
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	/** A settings answer that comes after the splash animation has ended still holds the splash behind a forced prompt. */
+	@Test
+	public void aSettingsAnswerLaterThanTheAnimationStillHoldsTheSplashBehindAForcedPrompt() throws Exception {
+		offerNewVersion(1);
+		synchronized (store) {
+			startSplash();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		assertTrue(waitFor(() -> prompt.equals(dialogMessage())));
+		settle();
+		assertNull("went on without the settings", shadowOf(app()).getNextStartedActivity());
 	}
 
 	private static void startSplash() {

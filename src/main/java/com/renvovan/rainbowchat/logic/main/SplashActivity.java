@@ -41,6 +41,8 @@ public class SplashActivity extends BaseActivity {
     public static String SHAREDPREFERENCES_NAME = "first_pref";// 是否第一次打开该应用
 
     boolean isStop = false;
+    /** The settings request has answered (or failed), and the storage permission has been granted: redirectTo waits for both. */
+    boolean settingsAnswered = false, permitted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,12 +51,19 @@ public class SplashActivity extends BaseActivity {
             final String intentAction = intent.getAction();
             if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                     && intentAction != null && intentAction.equals(Intent.ACTION_MAIN)) {
+                super.onCreate(savedInstanceState);
                 finish();
+                return;
             }
         }
         MyApplication.appHearthCheckFlag = 1;
         BaseViewModel.Companion.doPost(
-                HttpClient.getApi().systemSetting(new BaseRequest()),
+                HttpClient.getApi().systemSetting(new BaseRequest()), () -> false
+                , code -> {
+                    settingsAnswered = true;
+                    redirectTo();
+                    return null;
+                },
                 new Function1<ServiceSetting, Unit>() {
                     @Override
                     public Unit invoke(ServiceSetting serviceSetting) {
@@ -77,6 +86,8 @@ public class SplashActivity extends BaseActivity {
                         });
                             }
                         }
+                        settingsAnswered = true;
+                        redirectTo();
                         return null;
                     }
                 }
@@ -98,6 +109,7 @@ public class SplashActivity extends BaseActivity {
                         // 授权成功的回调
                         (observable, o) ->
                         {
+                            permitted = true;
                             redirectTo();
                         },
                         // 授权失败的回调
@@ -156,7 +168,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void redirectTo() {
 
-        if(isStop){
+        if(isStop || !settingsAnswered || !permitted){
             return;
         }
 
