@@ -1,14 +1,18 @@
 package com.renvovan.rainbowchat;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
+import com.renvovan.rainbowchat.logic.main.loginimpl.OnLoginIMServerDialogProgress;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Store;
 
@@ -24,6 +28,7 @@ import static com.renvovan.rainbowchat.TestSupport.unique;
 import static com.renvovan.rainbowchat.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,5 +123,21 @@ public class LoginTest extends TestSupport.AppTest {
 		String visitor = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo().getUser_uid();
 		assertTrue(store.user(visitor).visitor);
 		assertTrue(store.online.contains(visitor));
+	}
+
+	/** The connecting dialog belongs to the screen that asks for it: one made for a screen now gone is not reused, and a null screen drops it. */
+	@Test
+	public void theConnectingDialogShowsOnTheScreenThatAsksAfterTheFirstIsGone() throws Exception {
+		LoginActivity first = launchToLogin();
+		OnLoginIMServerDialogProgress.getInstance(first);
+		first.finish();
+		LoginActivity second = launchToLogin();
+		OnLoginIMServerDialogProgress dialog = OnLoginIMServerDialogProgress.getInstance(second);
+		dialog.showProgressDialogForPairing(true);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue("not shown", shown instanceof ProgressDialog && shown.isShowing());
+		dialog.showProgressDialogForPairing(false);
+		OnLoginIMServerDialogProgress.getInstance(null);
+		assertNotSame(dialog, OnLoginIMServerDialogProgress.getInstance(second));
 	}
 }

@@ -11,7 +11,7 @@ import java.util.Observer;
  * closed and the timeout observer is told.
  */
 public class ProgressDialogTimmer {
-	private final Activity activity;
+	protected final Activity activity;
 	private final AProgressDialog dialog;
 	private final int maxShowMillis;
 	private final Handler handler = new Handler(Looper.getMainLooper());

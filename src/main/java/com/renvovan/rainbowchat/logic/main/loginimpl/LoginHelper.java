@@ -186,6 +186,7 @@ public class LoginHelper
 		try {
 			VVP2PProvider.getInstance(MyApplication.getInstance(parentActivity)).login(MyApplication.getInstance(parentActivity).getIMClientManager().getLocalUserInfo().getUser_uid());
 		} catch (Exception e) {
+			Log.w(TAG, "音视频服务登录失败，" + e.getMessage(), e);
 		}
 		parentActivity.finish();
 	}
@@ -260,12 +261,17 @@ public class LoginHelper
 				// 开始实施登陆IM服务器
 				LoginHelper.doLoginIMServer(getParentActivity(), me.getUser_uid(), me.getToken(), afterLoginIMServerSucessObs);
 			}
+			else
+				onPostExecuteFailImpl(paramObject);
 		}
 		@Override
 		protected void onPostExecuteFailImpl(Object paramObject)
 		{
+			// With no failure observer (none is set for visitors) the user is told as other requests do.
 			if(afterLoginHttpServerFailObs != null)
 				afterLoginHttpServerFailObs.update(null, null);
+			else
+				super.onPostExecuteFailImpl(paramObject);
 		}
 	}
 	/**

@@ -23,16 +23,20 @@ public class OnLoginIMServerDialogProgress extends ProgressDialogTimmer
 
 	/**
 	 * 获取单例实现。
-	 * 注意：此类是static单例的，传入的context为null时会重新创建实例。
+	 * 注意：此类是static单例的，传入的context为null时会丢弃现有实例（返回null），下次调用时重新创建实例。
 	 *
 	 * @param context
 	 * @return
 	 */
 	public static OnLoginIMServerDialogProgress getInstance(Activity context)
 	{
-		// A null context always replaces the shared instance. Otherwise the Activity given on
-		// first creation stays with the dialog, and later contexts are ignored.
-		if(instance == null || context == null)
+		// A null context drops the shared instance. An Activity other than the one the dialog was
+		// made with gets a new dialog, since the old one belongs to that Activity's window.
+		if(context == null)
+		{
+			instance = null;
+		}
+		else if(instance == null || instance.activity != context)
 		{
 			instance = new OnLoginIMServerDialogProgress(context);
 		}
