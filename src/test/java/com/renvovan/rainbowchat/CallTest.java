@@ -179,6 +179,18 @@ public class CallTest extends TestSupport.AppTest {
 	}
 
 	/** A's video call, declined by B and then answered, switched and hung up. */
+	/** A main screen destroyed after a second one came to the front leaves the second one's call observers in place. */
+	@Test
+	public void callsStillReachASecondMainScreenAfterTheFirstIsDestroyed() throws Exception {
+		try (ImPeer peer = peer()) {
+			Activity first = logIn(a);
+			TestSupport.openMain(IntentFactory.createPortalIntent(app()));
+			InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(first);
+			peer.send(a.user_uid, 31, b.user_uid);
+			chatStarted();
+		}
+	}
+
 	@Test
 	public void videoCallOutIsDeclinedOrAnsweredSwitchedAndHungUp() throws Exception {
 		try (ImPeer peer = peer()) {

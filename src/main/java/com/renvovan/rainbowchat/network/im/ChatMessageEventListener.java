@@ -244,6 +244,10 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
         this.viodeoChatRequestObserver = viodeoChatRequestObserver;
     }
 
+    public Observer getViodeoChatRequestObserver() {
+        return viodeoChatRequestObserver;
+    }
+
     /**
      * 收到实时语音聊天请求时（不在聊天界面中）的 {@link Observer} 观察者.
      */
@@ -251,6 +255,10 @@ public class ChatMessageEventListener implements ChatMessageEvent, IReceiveEvent
 
     public void setRealTimeVoiceChatRequestForNotIntChatUIObserver(Observer realTimeVoiceChatRequestForNotIntChatUIObserver) {
         this.realTimeVoiceChatRequestForNotIntChatUIObserver = realTimeVoiceChatRequestForNotIntChatUIObserver;
+    }
+
+    public Observer getRealTimeVoiceChatRequestForNotIntChatUIObserver() {
+        return realTimeVoiceChatRequestForNotIntChatUIObserver;
     }
 
     /**

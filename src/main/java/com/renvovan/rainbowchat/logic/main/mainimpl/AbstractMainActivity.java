@@ -107,12 +107,16 @@ public class AbstractMainActivity extends ActivityRoot {
 	}
 	
 	private void clearObservers(){
+		// Only this Activity's own observers are removed: another main Activity in front may have
+		// set its own since.
 		// 移除视频聊天呼入时的观察者
-		MyApplication.getInstance(this).getIMClientManager()
-			.getTransDataListener().setViodeoChatRequestObserver(null);
+		if(MyApplication.getInstance(this).getIMClientManager().getTransDataListener().getViodeoChatRequestObserver() == viodeoChatRequestObserver)
+			MyApplication.getInstance(this).getIMClientManager()
+				.getTransDataListener().setViodeoChatRequestObserver(null);
 		// 移除在非实时语音聊天UI时有人发起实时语音聊天的呼入时的观察者
-		MyApplication.getInstance(this).getIMClientManager()
-			.getTransDataListener().setRealTimeVoiceChatRequestForNotIntChatUIObserver(null);
+		if(MyApplication.getInstance(this).getIMClientManager().getTransDataListener().getRealTimeVoiceChatRequestForNotIntChatUIObserver() == realTimeVoiceChatRequestForNotIntChatUIObserver)
+			MyApplication.getInstance(this).getIMClientManager()
+				.getTransDataListener().setRealTimeVoiceChatRequestForNotIntChatUIObserver(null);
 	}
 
     /**
