@@ -12,10 +12,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonObject;
 import com.normerex.activity.PhoneActivity;
 import com.renvovan.rainbowchat.logic.main.LoginActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterActivity;
 import com.renvovan.rainbowchat.logic.register.RegisterSuccessActivity;
+import com.renvovan.rainbowchat.network.http.RestIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
+import java.util.function.Function;
 
+import standin.server.RestServer;
+import standin.server.Servers;
 import standin.server.Store;
 
 import static com.renvovan.rainbowchat.TestSupport.app;
@@ -231,5 +236,22 @@ public class RegisterTest extends TestSupport.AppTest {
 		String badCode = app().getString(R.string.e_10003);
 		assertTrue(waitFor(() -> badCode.equals(dialogMessage())));
 		assertNull(store.userByAccount(account));
+	}
+
+	/** An empty answer to the registration is shown as a failure; the success page opened with no result still goes back. */
+	@Test
+	public void anEmptyAnswerIsShownAsAFailureAndAnEmptySuccessPageStillGoesBack() throws Exception {
+		Function<JsonObject, RestServer.Result> register = Servers.rest().actions.put(RestIds.REGISTER, d -> RestServer.ok(""));
+		try {
+			RegisterActivity form = openForm();
+			fill(form, "Nick", unique("rg"), "pass123", true);
+			click(form, R.id.register_form_submitBtn);
+			assertTrue(waitFor(() -> app().getString(R.string.general_faild).equals(dialogMessage())));
+		} finally {
+			Servers.rest().actions.put(RestIds.REGISTER, register);
+		}
+		RegisterSuccessActivity success = Robolectric.buildActivity(RegisterSuccessActivity.class).setup().get();
+		click(success, R.id.register_success_go_btn);
+		assertTrue(success.isFinishing());
 	}
 }

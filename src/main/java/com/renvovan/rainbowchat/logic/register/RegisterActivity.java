@@ -235,7 +235,7 @@ public class RegisterActivity extends DataLoadableActivity {
             }
             // 弹出错误提示对话框
             new AlertDialog.Builder(RegisterActivity.this).setTitle(R.string.general_error)
-                    .setMessage(ErrorCode.Companion.getErrorDesc(Integer.parseInt(dataObj.getString("code"))))
+                    .setMessage(dataObj == null ? $$(R.string.general_faild) : ErrorCode.Companion.getErrorDesc(Integer.parseInt(dataObj.getString("code"))))
                     .setPositiveButton(R.string.general_ok, null).setNegativeButton(R.string.general_cancel, null).show();
         }
     }

@@ -58,7 +58,7 @@ public class RegisterSuccessActivity extends ActivityRoot {
                  // 返回带上登陆的uid和密码
                  // 返回码为RESULT_OK说明是一次操作
                  setResult(RESULT_OK
-                         , IntentFactory.createLoginIntent(this, u.getUser_uid(), u.getUser_psw()));
+                         , u == null ? IntentFactory.createLoginIntent(this) : IntentFactory.createLoginIntent(this, u.getUser_uid(), u.getUser_psw()));
                  // Finishing right after setResult hands the login intent back to the caller and
                  // keeps this page off the back stack.
                  finish();
