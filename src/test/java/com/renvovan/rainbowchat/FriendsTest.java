@@ -26,6 +26,7 @@ import com.renvovan.rainbowchat.logic.sns_friend.FindFriendActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.FriendInfoActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.FriendRemarkEditActivity;
 import com.renvovan.rainbowchat.logic.sns_friend.VerificationRemindersActivity;
+import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.network.http.async.QueryFriendInfo;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.selsatec.android.widget.ImageViewActivity;
@@ -302,6 +303,19 @@ public class FriendsTest extends TestSupport.AppTest {
 		synchronized (store) {
 			assertTrue(store.friendRequests.stream().noneMatch(r -> r.from.equals(a.user_uid)));
 		}
+	}
+
+	/** A profile opened with no user warns instead of failing; one opened with nobody logged in sends the request, which the server refuses. */
+	@Test
+	public void aProfileWithoutAUserWarnsAndARequestWithoutALocalUserIsLeftToTheServer() throws Exception {
+		Robolectric.buildActivity(FriendInfoActivity.class).setup();
+		assertTrue("no warning", ShadowDialog.getLatestDialog().isShowing());
+
+		FriendInfoActivity profile = Robolectric.buildActivity(FriendInfoActivity.class, IntentFactory.createFriendInfoIntent(app(),
+				HttpRestHelper.parseLoginFromServer(store.rosterJson(b, null).toString()))).setup().get();
+		sendRequest(profile, "Hi");
+		assertTrue(waitFor(profile::isFinishing));
+		assertEquals(app().getString(R.string.e_10001), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -167,7 +167,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 
 			layoutRemark.setVisibility(View.GONE);	// 非好友不显示备注区域
 			// System admin accounts get their own label in place of the generic guest flag.
-			viewGuestFlag.setText(ToolKits.isSystemAdmin(this.friendInfoForInit.getUser_uid())?"\u7ba1\u7406\u5458"
+			viewGuestFlag.setText(this.friendInfoForInit != null && ToolKits.isSystemAdmin(this.friendInfoForInit.getUser_uid())?"\u7ba1\u7406\u5458"
 					:$$(R.string.sns_friend_info_form_info_guest_flag));		// 系统管理员显示比较特别的管理员标识
 		}
 
@@ -205,8 +205,8 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		this.btnBottomRight.setOnClickListener(v ->
 		{
 			// The self check is on, but the friend check is off. Friends never see this button
-			// anyway, since it is hidden for them.
-			if(!this.checkValidForTempChat(true, false))
+			// anyway, since it is hidden for them. Without an entity there is no one to add.
+			if(this.friendInfoForInit == null || !this.checkValidForTempChat(true, false))
 			{
 				return;
 			}
@@ -253,6 +253,10 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		// 查看头像
 		this.findViewById(R.id.sns_friend_info_form_friendAdavarImageView).setOnClickListener(v -> {
 			// 目前管理员没有头像
+			if(this.friendInfoForInit == null)
+			{
+				return;
+			}
 			if(ToolKits.isSystemAdmin(this.friendInfoForInit.getUser_uid()))
 			{
 				WidgetUtils.showToastLong(self(), "\u7cfb\u7edf\u8d26\u53f7\uff0c\u6ca1\u6709\u5934\u50cf\u53ef\u770b\u54e6\uff01", WidgetUtils.ToastType.WARN);
@@ -637,8 +641,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		if(friendUserUid == null)
 			return;
 
-		// 判断下用户是否添加自已为好友
-		if(friendUserUid.equals(MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid()))
+		// 判断下用户是否添加自已为好友（取不到本地用户信息时不做此判断，由服务端拒绝）
+		RosterElementEntity localUserInfo = MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo();
+		if(localUserInfo != null && friendUserUid.equals(localUserInfo.getUser_uid()))
 		{
 			WidgetUtils.showToastLong(activity, activity.getString(R.string.sns_friend_info_form_add_self_tip), WidgetUtils.ToastType.WARN);
 			return;
@@ -688,7 +693,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			protected DataFromServer doInBackground(String... params) {
 				Map<String, String> dto = new HashMap<>();
 				dto.put("friendUserUid", friendUserUid);
-				dto.put("localUserUid", MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid());
+				dto.put("localUserUid", localUserInfo == null ? null : localUserInfo.getUser_uid());
 				dto.put("desc", saySomethingToHim);
 
 				// These three ids choose the server-side handler for the add-friend request. The
@@ -757,7 +762,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 				}
 				else
 				{
-					WidgetUtils.showToast(this.context, MessageFormat.format(this.context.getString(R.string.roster_list_delete_return_failure), this.friendInfoForInit.getNickNameWithRemark(), jsonObject.getReturnValue()), WidgetUtils.ToastType.WARN);
+					WidgetUtils.showToast(this.context, MessageFormat.format(this.context.getString(R.string.roster_list_delete_return_failure), this.friendInfoForInit.getNickNameWithRemark(), jsonObject == null ? "-" : jsonObject.getReturnValue()), WidgetUtils.ToastType.WARN);
 				}
 			}
 			catch(Exception eee)
@@ -838,7 +843,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		@Override
 		protected DataFromServer doInBackground(Object... params)
 		{
-			return HttpRestHelper.queryPhotosPreviewListFromServer(friendInfoForInit.getUser_uid());
+			return friendInfoForInit == null ? null : HttpRestHelper.queryPhotosPreviewListFromServer(friendInfoForInit.getUser_uid());
 		}
 
 		@Override
