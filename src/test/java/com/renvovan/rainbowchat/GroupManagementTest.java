@@ -117,6 +117,38 @@ public class GroupManagementTest extends TestSupport.AppTest {
 		}
 	}
 
+	/** Where the server has no nickname nor notice yet (null), the first ones the owner writes are saved. */
+	@Test
+	public void aFirstNicknameAndAFirstNoticeAreSaved() throws Exception {
+		Store.Group g = group("Fresh", a, b);
+		synchronized (store) {
+			g.g_notice = null;
+			g.members.get(a.user_uid).nickname_ingroup = null;
+		}
+		GroupInfoActivity info = openInfoFromChat(g);
+		click(info, R.id.groupchat_groupinfo_nickNameInGroupBtn);
+		dialogEdit(R.id.groupchat_groupinfo_edit_nickname_in_groupView, "Boss");
+		assertTrue(waitFor(() -> "Boss".equals(store.groups.get(g.g_id).members.get(a.user_uid).nickname_ingroup)));
+		click(info, R.id.groupchat_groupinfo_notice_LL);
+		dialogEdit(R.id.groupchat_groupinfo_edit_noticeView, "Bring snacks");
+		assertTrue(waitFor(() -> "Bring snacks".equals(store.groups.get(g.g_id).g_notice)));
+	}
+
+	/** A plain member sees the members of a group that is not in the local cache yet. */
+	@Test
+	public void aPlainMemberSeesTheMembersOfAGroupNotYetCached() throws Exception {
+		Store.Group known = group("Known", a, b);
+		logIn(b);
+		assertTrue(waitFor(() -> imc().getGroupsProvider().getGroupInfoByGid(known.g_id) != null));
+		Store.Group g = group("Later", a, b);
+		GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, IntentFactory.createGroupMemberActivityIntent(app(),
+				GroupMemberActivity.USED_FOR_VIEW_OR_MANAGER_MEMBERS, g.g_id, false, null)).setup().get();
+		ListView list = members.findViewById(R.id.groupchat_groupmember_list_listView);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		for (int i = 0; i < 2; i++)
+			assertTrue(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.groupchat_groupmember_list_item_nameView)).getText().toString().matches("Alice|Bob"));
+	}
+
 	@Test
 	public void theOwnerRemovesInvitesAndHandsOverMembersAndEachIsTold() throws Exception {
 		Store.User d;

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.normerex.network.bean.GroupEntity;
+import com.normerex.network.bean.GroupMemberEntity;
 import com.renvovan.rainbowchat.TestSupport.ImPeer;
 import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.logic.chat_group.GroupChattingActivity;
@@ -80,6 +81,26 @@ public class GroupsTest extends TestSupport.AppTest {
 		a = user("Alice");
 		b = user("Bob");
 		c = user("Carol");
+	}
+
+	/** A friend chosen beforehand for the new group stays chosen through select-all and its cancel. */
+	@Test
+	public void aPreselectedFriendStaysChosenThroughSelectAllAndItsCancel() throws Exception {
+		synchronized (store) {
+			store.makeFriends(a.user_uid, b.user_uid);
+			store.makeFriends(a.user_uid, c.user_uid);
+		}
+		Activity main = logIn(a);
+		GroupsFragment.gotoCreateGroup(main, b.user_uid);
+		GroupMemberActivity create = opened(GroupMemberActivity.class);
+		ListView list = create.findViewById(R.id.groupchat_groupmember_list_listView);
+		assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+		click(create, com.qingliao20240715.app.R.id.titleRight);
+		click(create, com.qingliao20240715.app.R.id.titleRight);
+		for (int i = 0; i < 2; i++) {
+			GroupMemberEntity m = (GroupMemberEntity) list.getAdapter().getItem(i);
+			assertEquals(m.getUser_uid().equals(b.user_uid), m.isSelected());
+		}
 	}
 
 	@Test

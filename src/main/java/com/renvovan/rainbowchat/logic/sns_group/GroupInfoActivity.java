@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * 群信息界面。
@@ -490,9 +491,8 @@ public class GroupInfoActivity extends DataLoadableActivity {
                 .setPositiveButton($$(R.string.general_save), (di, i) -> {
                     RosterElementEntity u = imc().getLocalUserInfo();
                     if(u != null) {
-                        // 当有新数据需要提交修改时
-                        if(this.groupInfoForInit.getNickname_ingroup() != null
-                                && !this.groupInfoForInit.getNickname_ingroup().equals(viewNickName.getText().toString().trim())) {
+                        // 当有新数据需要提交修改时（从未设置过的昵称为null，按空串比较）
+                        if(!Objects.toString(this.groupInfoForInit.getNickname_ingroup(), "").equals(viewNickName.getText().toString().trim())) {
                             new BaseDataEditAsyncTask().execute(IS_CHANGE_MY_NICKNAME_IN_GROUP,
                                     viewNickName.getText().toString(), this.groupInfoForInit.getG_id(), u.getUser_uid());
                         }
@@ -550,9 +550,8 @@ public class GroupInfoActivity extends DataLoadableActivity {
                     .setView(addView)// 设置要显示的View
                     .setPositiveButton($$(R.string.general_save), (dialog, which) -> {
                         if(lu() != null) {
-                            // 当有新数据需要提交修改时
-                            if (this.groupInfoForInit.getG_notice() != null
-                                    && !this.groupInfoForInit.getG_notice().equals(editNoticeView.getText().toString().trim())) {
+                            // 当有新数据需要提交修改时（从未设置过的公告为null，按空串比较）
+                            if (!Objects.toString(this.groupInfoForInit.getG_notice(), "").equals(editNoticeView.getText().toString().trim())) {
                                 // Order here is notice text, user id, group id. It differs from
                                 // the nickname call, and doInBackground passes o[1] to o[3] to the
                                 // server call in exactly this order.

@@ -121,10 +121,11 @@ public class GroupMemberActivity extends DataLoadableActivity {
 		final Button btnDeleteBlock = findViewById(com.qingliao20240715.app.R.id.titleRight);
 		btnDeleteBlock.setOnClickListener(v -> {
             // The current button text decides the direction: "Select all" checks everyone, and the
-            // cancel text unchecks everyone. The local user's own row is never changed by this.
+            // cancel text unchecks everyone. The local user's own row and a locked (not editable)
+            // row are never changed by this.
             boolean selectAll = btnDeleteBlock.getText().equals(getString(R.string.SelectAll));
             for (GroupMemberEntity item : groupListAdapter.getListData()){
-                if(!item.getUser_uid().equals(MyApplication.user.getUser_uid())){
+                if(item.isEditable() && !item.getUser_uid().equals(MyApplication.user.getUser_uid())){
                     item.setSelected(selectAll);
                 }
             }
@@ -201,8 +202,9 @@ public class GroupMemberActivity extends DataLoadableActivity {
 					new OperationsAsyncTask().execute(USED_FOR_VIEW_OR_MANAGER_MEMBERS, selectedItemsSimple);
 				}
 			} else if (usedForForInit == USED_FOR_INVITE_MEMBERS) {
-				// 提交群邀请的HTTP请求
-				new OperationsAsyncTask().execute(USED_FOR_INVITE_MEMBERS, getSelectedItemsSimple());
+				// 提交群邀请的HTTP请求（未勾选任何好友时不提交）
+				if (getSelectedCount() > 0)
+					new OperationsAsyncTask().execute(USED_FOR_INVITE_MEMBERS, getSelectedItemsSimple());
 			} else if (usedForForInit == USED_FOR_TRANSFER) {
 				// Only the mode is passed here. The chosen member is read from the list in the
 				// background task.
@@ -325,7 +327,8 @@ public class GroupMemberActivity extends DataLoadableActivity {
 				selectedCB.setVisibility(View.GONE);
 			}
 
-            // The group may be missing from the cache. In that case no row shows the owner flag.
+            // The group may be missing from the cache. In that case no row shows the owner flag,
+            // and (as under the no_add_friend setting) no row opens the member's profile.
             GroupEntity group = MyApplication.getInstance(context).getIMClientManager().getGroupsProvider().getGroupInfoByGid(gidForInit);
 
             // 群主图标
@@ -343,7 +346,8 @@ public class GroupMemberActivity extends DataLoadableActivity {
 			// Click listeners are attached only when a row view is first inflated, and each is
 			// stored as the view's tag. A recycled row keeps its listener, and the block further
 			// down only swaps in the current member. When showCheckBox is false and the group's
-			// no_add_friend menu value is not 0, no listener and no tag are set.
+			// no_add_friend menu value is not 0 (or the group is not cached), no listener and no tag
+			// are set.
 			if(createNewView){
 				if(showCheckBox){
                     // 点击监听器只在新建条目view时设置一次，并存入tag以便复用时更新数据
@@ -351,7 +355,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
                     contentLL.setOnClickListener(contentOnClickListener);
                     contentLL.setTag(contentOnClickListener);
                 } else {
-                    if(group.getG_menus().getNo_add_friend() == 0){
+                    if(group != null && group.getG_menus().getNo_add_friend() == 0){
                         HeadIconOnClickListener contentOnClickListener = new HeadIconOnClickListener();
                         contentLL.setOnClickListener(contentOnClickListener);
                         contentLL.setTag(contentOnClickListener);
@@ -383,7 +387,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 				// This must repeat the no_add_friend test used when the row was created. Rows
 				// built under that setting carry no tag, so the cast and setContentData below are
 				// reached only when a HeadIconOnClickListener was stored.
-				if(group.getG_menus().getNo_add_friend() != 0) return rowView;
+				if(group == null || group.getG_menus().getNo_add_friend() != 0) return rowView;
 				HeadIconOnClickListener contentOnClickListener = (HeadIconOnClickListener)contentLL.getTag();
 				contentOnClickListener.setContentData(e);
 			}
