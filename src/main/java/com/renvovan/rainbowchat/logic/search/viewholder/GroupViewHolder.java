@@ -25,15 +25,17 @@ public class GroupViewHolder extends AbstractViewHolder<GroupSearchResult> {
     public void onBind(String keyword, GroupSearchResult data, boolean showCategory) {
         final Context context = this.fragment.getContext();
 
-        // A null group returns before any view is touched, so a recycled row keeps the previous
-        // item's contents.
+        // A null group hides the row, so a recycled row does not keep the previous item's
+        // contents; a valid group shows it again.
         GroupEntity gInfo = data.getGroupInfo();
         // 无效群时就不显示本项
         if (gInfo == null) {
             // 提示
             Log.w(GroupViewHolder.class.getSimpleName(), "GroupViewHolder中无效的GroupEntity，g=null!");
+            this.itemView.setVisibility(View.GONE);
             return;
         }
+        this.itemView.setVisibility(View.VISIBLE);
 
         this.itemView.findViewById(R.id.search_result_item_categoryLL).setVisibility(showCategory ? View.VISIBLE : View.GONE);
         this.tvCatlog.setText(showCategory ? "群组" : null);

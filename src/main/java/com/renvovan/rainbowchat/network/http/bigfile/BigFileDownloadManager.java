@@ -145,6 +145,8 @@ public class BigFileDownloadManager {
         Log.d(TAG, "[大文件下载管理器] cancelTask()已被调用。。");
         printDebug();
 
+        // clear() below forgets the md5, so the observer is told the one read here
+        String cancelledFileMd5 = fileMd5;
         // 当前有下载任务（正在下载或已被暂停）时，需要取消它
         if(downloadTask != null){
             try
@@ -164,7 +166,7 @@ public class BigFileDownloadManager {
 
         if(notifyObserver)
             if(downloadObserver != null)
-                downloadObserver.onCancel(fileMd5);
+                downloadObserver.onCancel(cancelledFileMd5);
     }
 
     public void pauseTask()
