@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -120,6 +121,49 @@ public class ChatMediaTest extends TestSupport.AppTest {
 			opened(ImageViewActivity.class);
 			File saved = new File(SendImageHelper.getSendPicSavedDirHasSlash(app()) + "theirs.jpg");
 			assertTrue("the full picture was not fetched", waitFor(() -> saved.length() == theirs.length()));
+		}
+	}
+
+	@Test
+	public void aPictureOrGifThatCannotTakeItsHashNameIsNotSent() throws Exception {
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			FriendChattingActivity chat = openChat();
+			File pick = jpeg("again.jpg", 320, 240);
+			byte[] picked = Files.readAllBytes(pick.toPath());
+			sendPicture(chat, pick);
+			MsgBodyRoot got = next(peer, 1);
+			assertNotNull("B got no picture", got);
+			assertArrayEquals("the picked picture changed", picked, Files.readAllBytes(pick.toPath()));
+			File gif = new File(app().getCacheDir(), "anim.gif");
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "gif", gif);
+			for (String name : new String[]{got.getM(), md5(gif) + ".gif"}) {
+				File taken = new File(SendImageHelper.getSendPicSavedDirHasSlash(app()) + name);
+				taken.delete();
+				assertTrue(new File(taken, "in the way").mkdirs());
+			}
+			ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+			for (File f : new File[]{pick, gif}) {
+				sendPicture(chat, f);
+				TestSupport.settle();
+				assertEquals(f.getName(), 1, list.getAdapter().getCount());
+				assertEquals(app().getString(R.string.chat_sendpic_preview_and_send_compressfailed), ShadowToast.getTextOfLatestToast());
+			}
+		}
+	}
+
+	@Test
+	public void messagesWhoseContentOrTypeItCannotReadStillShowAndTapSafely() throws Exception {
+		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
+			FriendChattingActivity chat = openChat();
+			peer.send(a.user_uid, 3, body(5, "no file"));
+			peer.send(a.user_uid, 3, body(6, "no video"));
+			peer.send(a.user_uid, 3, body(9, ""));
+			peer.send(a.user_uid, 3, body(10, "from a newer app"));
+			ListView list = chat.findViewById(R.id.chatting_list_view_listView);
+			assertTrue(waitFor(() -> list.getAdapter().getCount() == 4));
+			for (int i = 0; i < 4; i++)
+				assertTrue(list.getAdapter().getView(i, null, list).findViewById(R.id.mv_chatcontent_main_layout).performClick());
+			assertEquals("from a newer app", String.valueOf(((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.mv_chatcontent)).getText()));
 		}
 	}
 
@@ -330,6 +374,13 @@ public class ChatMediaTest extends TestSupport.AppTest {
 			}
 		}
 		throw new AssertionError("no function " + label);
+	}
+
+	/** Picks f with the host's picker, as the "+" panel's picture function asks, and sends it from the preview. */
+	private static void sendPicture(Activity chat, File f) throws InterruptedException {
+		plus(chat, R.string.general_image_desc);
+		answer(chat, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(f)));
+		assertTrue(opened(PreviewAndSendActivity.class).getFunctionButton1().performClick());
 	}
 
 	/** Answers the host screen (picker) the chat started for a result with OK and data. */

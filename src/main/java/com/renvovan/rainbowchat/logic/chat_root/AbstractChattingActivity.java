@@ -561,9 +561,12 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
                         , (isGroupChat&&!message.isOutgoing())?message.getSenderId():null
                         , (isGroupChat&&!message.isOutgoing())?message.getSenderDisplayName():null
                 );
-        // When no RevokedMeta is built, no command is sent and no session is started.
-        if(revokedMeta == null)
+        // When no RevokedMeta is built, no command is sent and no session is started, so the
+        // progress dialog closes again.
+        if(revokedMeta == null) {
+            hideMessageRevokingProgess(true, null);
             return;
+        }
 
         // 生成本次撤回的指纹
         String fingerPrintOfRevoke = Protocal.genFingerPrint();
@@ -589,6 +592,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
         }
         else {
             Log.w(TAG, "【消息撤回】撤回指令发出前MessageBeRevoke.create后，messageBeRevoke==null!");
+            hideMessageRevokingProgess(true, null);
             WidgetUtils.showWithDialog(this, $$(R.string.general_error), "无法撤回，请重启应用后再试！");
         }
 	}
@@ -862,6 +866,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 						}
 					}, false);
 		} catch (Exception e) {
+			pd.dismiss();
 			e.printStackTrace();
 		}
 

@@ -278,8 +278,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 		if (convertView == null) {
 			convertView =
 					AbstractChattingListAdapterExt.inflateChattingListItemView(this.layoutInflater, itemType, isOutgoing);
-			// A type and direction with no known layout yields no view, and null is returned for
-			// that row.
+			// An inflation that throws yields no view, and null is returned for that row.
 			if (convertView == null) {
 				return null;
 			}
@@ -709,9 +708,10 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 					}
 				}
 			}
-		} else if(cme.getMsgType() == 2) {
+		} else if(cme.getMsgType() == 2 && finalVoicePlayerWrapper != null) {
 			// Tapping the message that is playing stops it. Otherwise the row is marked playing
-			// first, and the mark is cleared again if playback fails to start.
+			// first, and the mark is cleared again if playback fails to start. Without a player
+			// (the two-argument overload) a voice message does not play.
 			if(finalVoicePlayerWrapper.isEntityVoicePlaying(cme)) {
 				// 正在播放的再次点击就停止播放
 				finalVoicePlayerWrapper.stopVoice();
@@ -794,6 +794,9 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 			Activity activity=(Activity)context;
 			RedPacket redPacket=new Gson().fromJson(cme.getText(),RedPacket.class);
 			// 根据红包状态决定弹出领取窗口还是查看红包详情
+			// Empty content parses to null: there is nothing to open.
+			if(redPacket == null)
+				return;
 			if(redPacket.getStatus() != 1&&!(cme.isOutgoing() && redPacket.getChat_type() == 0)) {
 				PacketPopup packetPopup=new PacketPopup(activity,cme);
 

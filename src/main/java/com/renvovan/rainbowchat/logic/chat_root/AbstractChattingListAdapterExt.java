@@ -55,8 +55,8 @@ public class AbstractChattingListAdapterExt
 	 */
 	static View inflateChattingListItemView(LayoutInflater mInflater, final int type, final boolean fromMine)
 	{
-		// Returns null for an unknown type or when inflation throws, so callers must handle a null
-		// view.
+		// An unknown type gets the text layout, as its content shows as text. Returns null when
+		// inflation throws, so callers must handle a null view.
 		View v = null;
 		try
 		{
@@ -67,6 +67,7 @@ public class AbstractChattingListAdapterExt
 				case 95:
 							v = mInflater.inflate(R.layout.chatting_list_item_systeminfo, null); break;
 				case 91: 	v = mInflater.inflate(R.layout.chatting_list_item_revoked, null); break;	// 撤回消息
+				default:
 				case 0: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right: R.layout.chatting_list_item_left, null); break;	// 文本
 				case 1: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_image: R.layout.chatting_list_item_left_image, null); break;	// 图片
 				case 2: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_voice: R.layout.chatting_list_item_left_voice, null); break;	// 语音
@@ -343,6 +344,8 @@ public class AbstractChattingListAdapterExt
 							
 							if(vh.evDialogueForGiftView != null && type == 4)
 								vh.evDialogueForGiftView.setText(g.getRes_dialogue());
+							if(vh.evPriceForSendView != null && type == 3)
+								vh.evPriceForSendView.setText(String.valueOf(g.getPrice()));
 						}
 						else
 						{
@@ -472,7 +475,8 @@ public class AbstractChattingListAdapterExt
 				break;
 			case 9: // 红包
 				RedPacket packet = new Gson().fromJson(msg, RedPacket.class);
-				vh.tvRedPacket.setText(packet.getNotes());
+				// Empty content parses to null and shows no notes.
+				vh.tvRedPacket.setText(packet == null ? null : packet.getNotes());
 				break;
 			default: // 文本及其它
 				final String newMsg = msg;

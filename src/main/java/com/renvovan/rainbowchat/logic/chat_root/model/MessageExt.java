@@ -140,10 +140,11 @@ public class MessageExt
 	public static Message createChatMsgEntity_INCOME_FILE(String pFromUid, String pFromNickName, FileMeta pFileMeta, long pMesage_time)
 	{
 		// 设置好收到的文件的保存完整路径（文件存上就可以使用这个绝对路径直接访问了）
-		String fileFullPathAfterDown = ReceivedFileHelper.getReceivedFileSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
+		String fileFullPathAfterDown = pFileMeta == null ? null : ReceivedFileHelper.getReceivedFileSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
 		// setFilePath's result is what gets serialized, so the stored JSON carries the local save
-		// path, not the sender's.
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta.setFilePath(fileFullPathAfterDown))
+		// path, not the sender's. Content that did not parse (null) is kept as "null", as for
+		// contacts and locations.
+		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
 				, 5);
 		return cme;
 	}
@@ -168,8 +169,8 @@ public class MessageExt
 	public static Message createChatMsgEntity_INCOME_SHORTVIDEO(String pFromUid, String pFromNickName, FileMeta pFileMeta, long pMesage_time)
 	{
 		// 设置好收到的文件的保存完整路径（文件存上就可以使用这个绝对路径直接访问了）
-		String fileFullPathAfterDown = ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta.setFilePath(fileFullPathAfterDown))
+		String fileFullPathAfterDown = pFileMeta == null ? null : ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
+		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
 				, 6);
 		return cme;
 	}

@@ -3,13 +3,11 @@ package com.renvovan.rainbowchat.logic.chat_root.sendimg;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
 import com.selsatec.android.BitmapHelper;
-import com.selsatec.android.UriToFileHelper;
 import com.selsatec.android.widget.ImageViewActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.epc.common.file.FileHelper;
@@ -87,7 +85,7 @@ public class PreviewAndSendActivity extends ImageViewActivity {
                 // to是以和from的相同的目录为目标目录，仅换后文件名的方式形成新文件路径
                 File to = new File(mImageDataSrc.substring(0, mImageDataSrc.lastIndexOf("/") + 1) + newGifFileName);
                 // On a failed rename processedFileName keeps its earlier value, null on the first
-                // attempt, and the send below still runs with it.
+                // attempt, and nothing is sent below.
                 boolean renamed = from.renameTo(to);
                 if(renamed)
                     processedFileName = newGifFileName;
@@ -97,7 +95,11 @@ public class PreviewAndSendActivity extends ImageViewActivity {
                 e.printStackTrace();
             }
 
-            doSendLogic(this, mExData1, mExData2, processedFileName);
+            if(processedFileName != null)
+                doSendLogic(this, mExData1, mExData2, processedFileName);
+            else
+                WidgetUtils.showToast(PreviewAndSendActivity.this, $$(R.string.chat_sendpic_preview_and_send_compressfailed)
+                    , WidgetUtils.ToastType.WARN);
         }
         // 对要发送的静态图片进行压缩、重命名（处理成功了）
 	    else if(decreaseAndRenameSize(PreviewAndSendActivity.this, mImageDataType, mImageDataSrc
@@ -205,21 +207,21 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 			if(imageDataType == 0)
 			{
 				// The compressed bitmap is saved over the source file itself and then renamed, so
-				// the original file does not survive unchanged. The same applies to a Uri resolved
-				// to a file.
+				// the source must be a copy in the send-picture folder, as SendImageWrapper makes.
 				savedPath = new File(rawOriImageDataSrc);
 			}
 			else if(imageDataType == 1)
 			{
-                savedPath = UriToFileHelper.uri2File(context,Uri.parse(rawOriImageDataSrc));
+                // The picture behind a Uri stays as it is: the compressed one goes to a new file
+                // in the send-picture folder, where the upload looks for it.
+                savedPath = new File(SendImageHelper.getSendPicSavedDirHasSlash(context) + "temp_" + System.currentTimeMillis() + ".jpg");
             }
             else
 			{
                 Log.w(TAG, "无效的imageDataType=" + imageDataType);
 			}
 
-			// savedPath is null for an imageDataType other than 0 or 1, or when the Uri cannot be
-			// resolved to a file.
+			// savedPath is null for an imageDataType other than 0 or 1.
 			if(savedPath != null)
 			{
 				// 重压缩图片大小
@@ -297,7 +299,8 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 			try {
 				// 预备用于改名后的文件对象
 				renameFile = new File(imageFile.getParent() + "/" + newFileName);
-				imageFile.renameTo(renameFile);
+				if (!imageFile.renameTo(renameFile))
+					return false;
 				if (observer != null) {
 					observer.update(null, renameFile.getName());
 				}

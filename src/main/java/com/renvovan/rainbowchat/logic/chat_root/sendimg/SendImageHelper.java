@@ -54,7 +54,8 @@ public class SendImageHelper {
 	}
 
 	/**
-	 * Re-compresses the picture over its own file and renames it after the MD5 of the result, as
+	 * Re-compresses the picture over its own file (a Uri's into a new file in the send-picture
+	 * folder) and renames it after the MD5 of the result, as
 	 * PreviewAndSendActivity does. Returns the new name (also given to observer, which may be
 	 * null), or null when that failed.
 	 */

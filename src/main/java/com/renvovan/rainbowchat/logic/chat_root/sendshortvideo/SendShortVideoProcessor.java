@@ -416,8 +416,8 @@ public class SendShortVideoProcessor
 				{
 					toReturn = new File(f.getParent() + "/" + fileName);
 					// 重名名
-					f.renameTo(toReturn);
-					return toReturn;
+					if(f.renameTo(toReturn))
+						return toReturn;
 				}
 				catch (Exception e)
 				{
@@ -433,13 +433,13 @@ public class SendShortVideoProcessor
 			// 重命名出错时，删除新旧文件
 			try
 			{
-				// Reached only when the inner try throws. Both the source file and the target are
-				// removed.
+				// Reached when the rename fails or the inner try throws. Both the source file and the
+				// target are removed, and null is returned.
 				toReturn.delete();
 				f.delete();
 			}catch (Exception e){}
 		}
-		return toReturn;
+		return null;
 	}
 
 	/**

@@ -293,6 +293,9 @@ public class SendVoiceHelper
 					}
 				}.execute(fileName, localUserInfo.getUser_uid(), file.getAbsolutePath(),
 						voiceIsForUserProfile?Const.MY$VOICE_UPLOAD_CONTROLLER_URL_ROOT:Const.VOICE$MSG_UPLOAD_CONTROLLER_URL_ROOT);
+			// Without the local user nothing is uploaded, which fails the send.
+			else if(result != null)
+				result.processFaild();
 		}
 		catch (Exception e)
 		{

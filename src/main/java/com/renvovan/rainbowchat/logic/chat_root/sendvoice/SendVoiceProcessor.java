@@ -221,7 +221,8 @@ public class SendVoiceProcessor
 					{
 						// The renamed file stays in the same directory as the temp file.
 						desFile = new File(srcFile.getParent() + "/"+voiceFileName);
-						srcFile.renameTo(desFile);
+						if(!srcFile.renameTo(desFile))
+							return false;
 
 						if(observer != null)
 							observer.update(null, desFile.getName());
