@@ -78,11 +78,12 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 	private Map<String, Integer> mapTag = new HashMap<>();
 
 	/**
-	 * 通知数据集内容有改动了。
+	 * 通知数据集内容有改动了（用户在列表底部时滚动到最后一行）。
 	 */
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
+		selectionLastLine();
 	}
 
 	/**
