@@ -120,7 +120,11 @@ public class RegisterTest extends TestSupport.AppTest {
 		type(phoneScreen, R.id.etArea, "86");
 		type(phoneScreen, R.id.etPhone, phone);
 		click(phoneScreen, R.id.btnVerify);
-		assertTrue(waitFor(() -> store.sms.stream().anyMatch(s -> s.mobile.equals(phone))));
+		assertTrue(waitFor(() -> {
+			synchronized (store) {
+				return store.sms.stream().anyMatch(s -> s.mobile.equals(phone));
+			}
+		}));
 		type(phoneScreen, R.id.etCode, store.lastSmsCode());
 		click(phoneScreen, R.id.btnOk);
 
