@@ -186,7 +186,6 @@ public class CallTest extends TestSupport.AppTest {
 		}
 	}
 
-	/** A's video call, declined by B and then answered, switched and hung up. */
 	/** A main screen destroyed after a second one came to the front leaves the second one's call observers in place. */
 	@Test
 	public void callsStillReachASecondMainScreenAfterTheFirstIsDestroyed() throws Exception {
@@ -199,6 +198,7 @@ public class CallTest extends TestSupport.AppTest {
 		}
 	}
 
+	/** A's video call, declined by B and then answered, switched and hung up. */
 	@Test
 	public void videoCallOutIsDeclinedOrAnsweredSwitchedAndHungUp() throws Exception {
 		try (ImPeer peer = peer()) {

@@ -104,10 +104,7 @@ public class ChatMediaTest extends TestSupport.AppTest {
 	public void aPickedPictureIsPreviewedSentWithItsThumbnailAndAReceivedOneOpensFull() throws Exception {
 		try (ImPeer peer = new ImPeer(b.user_uid, store.issueToken(b.user_uid))) {
 			FriendChattingActivity chat = openChat();
-			plus(chat, R.string.general_image_desc);
-			answer(chat, Intent.ACTION_GET_CONTENT, new Intent().setData(Uri.fromFile(jpeg("pick.jpg", 640, 480))));
-			PreviewAndSendActivity preview = opened(PreviewAndSendActivity.class);
-			assertTrue(preview.getFunctionButton1().performClick());
+			sendPicture(chat, jpeg("pick.jpg", 640, 480));
 
 			MsgBodyRoot got = next(peer, 1);
 			assertNotNull("B got no picture", got);
