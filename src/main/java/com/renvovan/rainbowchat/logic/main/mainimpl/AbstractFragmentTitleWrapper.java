@@ -24,7 +24,7 @@ public abstract class AbstractFragmentTitleWrapper
 	/**
 	 * 标题栏左侧的返回按钮实例。
 	 */
-	protected Button rightBackBtn = null;
+	protected Button leftBackBtn = null;
 	
 	/**
 	 * 当前界面所处的父Activity引用。
@@ -42,8 +42,7 @@ public abstract class AbstractFragmentTitleWrapper
 		// 初始化
 		leftGeneralBtn = this.getTitleBar().getLeftGeneralButton();
 		rightGeneralBtn = this.getTitleBar().getRightGeneralButton();
-		// rightBackBtn holds the title bar's left back button.
-		rightBackBtn = this.getTitleBar().getLeftBackButton();
+		leftBackBtn = this.getTitleBar().getLeftBackButton();
 	}
 	
 	/**
@@ -54,7 +53,7 @@ public abstract class AbstractFragmentTitleWrapper
 		parentActivity.setTitle("");
 		resetButton(leftGeneralBtn);
 		resetButton(rightGeneralBtn);
-		resetButton(rightBackBtn);
+		resetButton(leftBackBtn);
 	}
 
 	/**
