@@ -83,11 +83,11 @@ public class ChatMessageEventProcessor {
 	 * 处理MT43：临时会话消息（服务器发过来的）.
 	 * 
 	 */
-	public static void processMT43(Context context, String senderId, String dataContent)
+	public static void processMT43(Context context, String fingerPrint, String dataContent)
 	{
 		if(true)Log.d(TAG, TMessageHelper.parseTempChatMsg_SERVER$TO$B_Message(dataContent).toString());
 		
-		TChatDataHelper.addChatMessageData_incoming(context, senderId
+		TChatDataHelper.addChatMessageData_incoming(context, fingerPrint
 				, TMessageHelper.parseTempChatMsg_SERVER$TO$B_Message(dataContent)
 				, 0, true, true);
 	}
@@ -96,7 +96,7 @@ public class ChatMessageEventProcessor {
 	 * 处理MT45：群聊消息通知（服务器发过来的）.
 	 * 
 	 */
-	public static void processMT45(Context context, String senderId, String dataContent)
+	public static void processMT45(Context context, String fingerPrint, String dataContent)
 	{
 		IMClientManager imClientManager = MyApplication.getInstance2().getIMClientManager();
 		
@@ -124,13 +124,13 @@ public class ChatMessageEventProcessor {
 		if(ge != null)
 		{
 			// 写入消息到聊天记录数据库
-			GChatDataHelper.addChatMessageData_incoming(context, senderId
+			GChatDataHelper.addChatMessageData_incoming(context, fingerPrint
 					, ge.getG_id(), ge.getG_name(), body
 					, 0, true, true);
 		}
 		else
 		{
-			// The sender shown here comes from body.getF(), not from the senderId argument.
+			// The sender shown here comes from body.getF().
 			if(true)Log.w(TAG, "来自userid="+body.getF()+"的群聊消息虽收到，但目标群"+gid+"并不在我的群列表里，本条群消息将被忽略！！");
 		}
 	}
@@ -667,7 +667,7 @@ public class ChatMessageEventProcessor {
 	 * 若sendername是自己，则消息对方是消息体中的接收人T.
 	 * 
 	 */
-	public static void processMT03(Context context, String sendername, String données, String dataContent, Observer videoCallComeObserver, Observer videoCallComingObserver)
+	public static void processMT03(Context context, String sendername, String fingerPrint, String dataContent, Observer receivedGiftObserverForGiftToolsUI, Observer receivedGiftObserverForCommonUI)
 	{
 		//先转化为bean
 		MsgBodyRoot body = MsgBodyRoot.parseFromSender(dataContent);
@@ -685,14 +685,14 @@ public class ChatMessageEventProcessor {
 			// 是礼物消息，做特殊处理，否则正常流程添加到聊天记录数据库
 			if (body != null && body.getTy() == 3) {
 				// 记录原始消息内容到聊天记录
-				ChatDataHelper.addChatMessageData_incoming(context, données, friend, dataContent, 0, true, true);
+				ChatDataHelper.addChatMessageData_incoming(context, fingerPrint, friend, dataContent, 0, true, true);
 				// 处理礼物并通知界面
-				processMT03_OF_CHATTING_MESSAGE_ofGiftExtra(context, body.getM(), videoCallComeObserver, videoCallComingObserver);
+				processMT03_OF_CHATTING_MESSAGE_ofGiftExtra(context, body.getM(), receivedGiftObserverForGiftToolsUI, receivedGiftObserverForCommonUI);
 			}
 			// 不是礼物消息走正常流程
 			else {
 				// 写入消息到聊天记录数据库
-				ChatDataHelper.addChatMessageData_incoming(context, données, friend, body.getM(), 0, true, true,
+				ChatDataHelper.addChatMessageData_incoming(context, fingerPrint, friend, body.getM(), 0, true, true,
 						body.getTy(), body.getF());
 			}
 		}
@@ -704,7 +704,7 @@ public class ChatMessageEventProcessor {
 	}
 	
 	// 对聊天通道发过来的礼物消息进行特殊处理
-	private static void processMT03_OF_CHATTING_MESSAGE_ofGiftExtra(Context context, final String giftId, Observer videoCallComeObserver, Observer videoCallComingObserver) {
+	private static void processMT03_OF_CHATTING_MESSAGE_ofGiftExtra(Context context, final String giftId, Observer receivedGiftObserverForGiftToolsUI, Observer receivedGiftObserverForCommonUI) {
 
 		// 拿到礼物的背包信息
 		final GiftInPackageMeta mPackageGiftMeta = GiftsProvider.getIntance().getGiftInPackageMeta(false, context);
@@ -716,11 +716,11 @@ public class ChatMessageEventProcessor {
 				// the package load completes.
 				@Override
 				public void update(Observable observable, Object o) {
-					if (videoCallComeObserver != null) {
-						videoCallComeObserver.update(observable, new Object[]{giftId, mPackageGiftMeta});
+					if (receivedGiftObserverForGiftToolsUI != null) {
+						receivedGiftObserverForGiftToolsUI.update(observable, new Object[]{giftId, mPackageGiftMeta});
 					}
-					if (videoCallComingObserver != null) {
-						videoCallComingObserver.update(observable, new Object[]{giftId, mPackageGiftMeta});
+					if (receivedGiftObserverForCommonUI != null) {
+						receivedGiftObserverForCommonUI.update(observable, new Object[]{giftId, mPackageGiftMeta});
 					}
 				}
 			};
@@ -738,11 +738,11 @@ public class ChatMessageEventProcessor {
 					// package before the observers are told.
 					Gift tempGift = ((GiftsMeta) o).getGift(giftId);
 					mPackageGiftMeta.receivedNewGift(tempGift);
-					if (videoCallComeObserver != null) {
-						videoCallComeObserver.update(observable, new Object[]{giftId, mPackageGiftMeta});
+					if (receivedGiftObserverForGiftToolsUI != null) {
+						receivedGiftObserverForGiftToolsUI.update(observable, new Object[]{giftId, mPackageGiftMeta});
 					}
-					if (videoCallComingObserver != null) {
-						videoCallComingObserver.update(observable, new Object[]{giftId, mPackageGiftMeta});
+					if (receivedGiftObserverForCommonUI != null) {
+						receivedGiftObserverForCommonUI.update(observable, new Object[]{giftId, mPackageGiftMeta});
 					}
 				}
 			};
