@@ -340,8 +340,8 @@ public class AlarmsFragment extends DataLoadableFragment {
             }
             // 添加别人为好友申请被拒绝后的提醒通知点击事件：（跳到被拒绝人）人详情界面
             else if(alarm.getAlarmType() == 2) {
-                final String _ulnx_uid = alarm.getDataId();
-                QueryFriendInfo.gotoWatchUserInfo(getActivity(), _ulnx_uid, null);
+                final String rejectedByUid = alarm.getDataId();
+                QueryFriendInfo.gotoWatchUserInfo(getActivity(), rejectedByUid, null);
             }
             //! 群聊天
             else if (alarm.getAlarmType() == 9) {
@@ -587,10 +587,10 @@ public class AlarmsFragment extends DataLoadableFragment {
                 // 显示成预设的默认Icon
                 tag.viewIcon.setImageResource(R.drawable.main_alarms_chat_message_icon);
 
-                final String uidSteal = alarm.getDataId();
-                if (uidSteal != null) {
+                final String friendUid = alarm.getDataId();
+                if (friendUid != null) {
                     // 首先看看本地缓存里是否有它的用户信息
-                    RosterElementEntity friendInfo = MyApplication.getInstance(getContext()).getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(uidSteal);
+                    RosterElementEntity friendInfo = MyApplication.getInstance(getContext()).getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(friendUid);
                     String loadUrl = null;
                     // 本地缓存中有此人的信息
                     if (friendInfo != null) {
@@ -599,7 +599,7 @@ public class AlarmsFragment extends DataLoadableFragment {
                         tag.viewTitle.setText(friendInfo.getNickNameWithRemark());
                     }
                     final boolean isDefaultAvatarImage = CommonUtils.isStringEmpty(loadUrl, true);
-                    ImageCacheLoader.loadAvatarImgWithGlide(getContext(), uidSteal, loadUrl, tag.viewIcon, 7,
+                    ImageCacheLoader.loadAvatarImgWithGlide(getContext(), friendUid, loadUrl, tag.viewIcon, 7,
                             R.drawable.main_alarms_chat_message_icon, isDefaultAvatarImage, false);
                 }
             }

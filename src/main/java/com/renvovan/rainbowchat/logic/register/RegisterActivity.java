@@ -41,7 +41,7 @@ public class RegisterActivity extends DataLoadableActivity {
     private TextView txtPassword = null;
     private TextView txtConformPassword = null;
     private ImageView ivHead = null;
-    private EditText etInvalid = null;
+    private EditText etInvite = null;
     private RadioButton cbMan = null;
     private RadioButton cbWomen = null;
     private CheckBox cbAgreeLisence = null;
@@ -66,7 +66,7 @@ public class RegisterActivity extends DataLoadableActivity {
         txtNickname = (TextView) this.findViewById(R.id.resigter_form_nicknameEdit);
         txtEmail = (TextView) this.findViewById(R.id.register_form_emailEdit);
         txtPassword = (TextView) this.findViewById(R.id.register_form_passwordEdit);
-        etInvalid=(EditText)this.findViewById(R.id.etInvite);
+        etInvite=(EditText)this.findViewById(R.id.etInvite);
         cbMan = (RadioButton) this.findViewById(R.id.register_form_manCb);
         cbWomen = (RadioButton) this.findViewById(R.id.register_form_womanCb);
         cbAgreeLisence = (CheckBox) this.findViewById(R.id.register_form_agreeLisenseCb);
@@ -112,7 +112,7 @@ public class RegisterActivity extends DataLoadableActivity {
         registerData.setUser_mail(String.valueOf(txtEmail.getText()).toLowerCase());
         registerData.setUser_psw(String.valueOf(txtPassword.getText()));
         registerData.setUser_sex((cbMan.isChecked()) ? "1":"0");
-        registerData.setInvalid(etInvalid.getText().toString()
+        registerData.setInvalid(etInvite.getText().toString()
         );
         return registerData;
     }

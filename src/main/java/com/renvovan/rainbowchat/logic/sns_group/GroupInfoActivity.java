@@ -248,8 +248,8 @@ public class GroupInfoActivity extends DataLoadableActivity {
      */
     private void refreshButtonsVisible() {
         // 是否是群主身份
-        boolean grouwner = localUserIsGroupOwner();
-        if (grouwner) {
+        boolean isGroupOwner = localUserIsGroupOwner();
+        if (isGroupOwner) {
             layoutOwnerBtns.setVisibility(View.VISIBLE);
         }
         // 普通身份
@@ -528,10 +528,10 @@ public class GroupInfoActivity extends DataLoadableActivity {
         else {
             // The editor may not be a friend; then no avatar file name is passed and the default
             // drawable applies.
-            RosterElementEntity lebi = imc().getFriendsListProvider().getFriendInfoByUid2(this.groupInfoForInit.getG_notice_updateuid());
+            RosterElementEntity lastEditorInfo = imc().getFriendsListProvider().getFriendInfoByUid2(this.groupInfoForInit.getG_notice_updateuid());
             ImageCacheLoader.loadAvatarImgWithGlide(self(),
                     this.groupInfoForInit.getG_notice_updateuid(),
-                    lebi==null?null:lebi.getUserAvatarFileName(),
+                    lastEditorInfo==null?null:lastEditorInfo.getUserAvatarFileName(),
                     lastEditAvatarView,
                     25,
                     R.drawable.default_avatar_yuan_50_3x, false, false);

@@ -118,19 +118,19 @@ public class GroupMemberActivity extends DataLoadableActivity {
 
 		btnOK = findViewById(com.qingliao20240715.app.R.id.btnOk);
 		addGroupLL = findViewById(R.id.groupchat_groupmember_list_view_addGroupLL);
-		final Button btnDeleteBlock = findViewById(com.qingliao20240715.app.R.id.titleRight);
-		btnDeleteBlock.setOnClickListener(v -> {
+		final Button btnSelectAll = findViewById(com.qingliao20240715.app.R.id.titleRight);
+		btnSelectAll.setOnClickListener(v -> {
             // The current button text decides the direction: "Select all" checks everyone, and the
             // cancel text unchecks everyone. The local user's own row and a locked (not editable)
             // row are never changed by this.
-            boolean selectAll = btnDeleteBlock.getText().equals(getString(R.string.SelectAll));
+            boolean selectAll = btnSelectAll.getText().equals(getString(R.string.SelectAll));
             for (GroupMemberEntity item : groupListAdapter.getListData()){
                 if(item.isEditable() && !item.getUser_uid().equals(MyApplication.user.getUser_uid())){
                     item.setSelected(selectAll);
                 }
             }
 			groupListAdapter.notifyDataSetChanged();
-            btnDeleteBlock.setText(selectAll?getString(R.string.general_cancel):getString(R.string.SelectAll));
+            btnSelectAll.setText(selectAll?getString(R.string.general_cancel):getString(R.string.SelectAll));
         });
 
 
@@ -157,8 +157,8 @@ public class GroupMemberActivity extends DataLoadableActivity {
 		if (usedForForInit == USED_FOR_CREATE_GROUP) {
 			((TextView) findViewById(com.qingliao20240715.app.R.id.titleText)).setText(R.string.main_alarms_more_menuitem_create_group);
 			btnOK.setVisibility(View.VISIBLE);
-			setTextButtonEnableForTitle(this, btnDeleteBlock, true);
-			btnDeleteBlock.setText(R.string.SelectAll);
+			setTextButtonEnableForTitle(this, btnSelectAll, true);
+			btnSelectAll.setText(R.string.SelectAll);
 			showCheckBox = true;
 		} else if (usedForForInit == USED_FOR_VIEW_OR_MANAGER_MEMBERS) {
 			if (!isGroupOwnerForInit) {
@@ -169,12 +169,12 @@ public class GroupMemberActivity extends DataLoadableActivity {
 				((TextView) findViewById(com.qingliao20240715.app.R.id.titleText)).setText(R.string.teamMember);
 				btnOK.setVisibility(View.VISIBLE);
 				showCheckBox = true;
-				setTextButtonEnableForTitle(this, btnDeleteBlock, true);
-				btnDeleteBlock.setText(R.string.SelectAll);
+				setTextButtonEnableForTitle(this, btnSelectAll, true);
+				btnSelectAll.setText(R.string.SelectAll);
 			}
 		} else if (usedForForInit == USED_FOR_INVITE_MEMBERS) {
-			setTextButtonEnableForTitle(this, btnDeleteBlock, true);
-			btnDeleteBlock.setText(R.string.SelectAll);
+			setTextButtonEnableForTitle(this, btnSelectAll, true);
+			btnSelectAll.setText(R.string.SelectAll);
 			((TextView) findViewById(com.qingliao20240715.app.R.id.titleText)).setText(R.string.btnInvite);
 		} else if (usedForForInit == USED_FOR_TRANSFER) {
 			((TextView) findViewById(com.qingliao20240715.app.R.id.titleText)).setText(getString(R.string.choiceOwner));
@@ -220,9 +220,9 @@ public class GroupMemberActivity extends DataLoadableActivity {
 		GroupMemberEntity singleSelectedUser = null;
 
 		// 找出当前已被勾选的（单个）uid
-		for (GroupMemberEntity group : groupListAdapter.getListData()) {
-			if (group.isSelected()) {
-				singleSelectedUser = group;
+		for (GroupMemberEntity member : groupListAdapter.getListData()) {
+			if (member.isSelected()) {
+				singleSelectedUser = member;
 				break;
 			}
 		}
@@ -240,12 +240,12 @@ public class GroupMemberActivity extends DataLoadableActivity {
 		// invite requests receive this positional layout unchanged. The result is empty, never
 		// null, when nothing is checked.
 		ArrayList<ArrayList> data = new ArrayList<ArrayList>();
-		for (GroupMemberEntity group : groupListAdapter.getListData()) {
-			if (group.isSelected()) {
+		for (GroupMemberEntity member : groupListAdapter.getListData()) {
+			if (member.isSelected()) {
 				ArrayList dataItem = new ArrayList<>();
-				dataItem.add(group.getG_id());
-				dataItem.add(group.getUser_uid());
-				dataItem.add(group.getNickname());
+				dataItem.add(member.getG_id());
+				dataItem.add(member.getUser_uid());
+				dataItem.add(member.getNickname());
 				data.add(dataItem);
 			}
 		}
@@ -254,19 +254,19 @@ public class GroupMemberActivity extends DataLoadableActivity {
 
 	/** 返回列表中已被勾选的群成员 */
 	private ArrayList<GroupMemberEntity> getSelectedItems() {
-		ArrayList<GroupMemberEntity> itemsNotSelected = new ArrayList<>();
-		for (GroupMemberEntity group : groupListAdapter.getListData()) {
-			if (group.isSelected()) {
-				itemsNotSelected.add(group);
+		ArrayList<GroupMemberEntity> selectedItems = new ArrayList<>();
+		for (GroupMemberEntity member : groupListAdapter.getListData()) {
+			if (member.isSelected()) {
+				selectedItems.add(member);
 			}
 		}
-		return itemsNotSelected;
+		return selectedItems;
 	}
 
 	public int getSelectedCount() {
 		int count = 0;
-		for (GroupMemberEntity group : groupListAdapter.getListData()) {
-			if (group.isSelected()) {
+		for (GroupMemberEntity member : groupListAdapter.getListData()) {
+			if (member.isSelected()) {
 				count++;
 			}
 		}
@@ -549,8 +549,8 @@ public class GroupMemberActivity extends DataLoadableActivity {
 			ArrayListObservable<RosterElementEntity> arrayListObservable = MyApplication.getInstance(this).getIMClientManager().getFriendsListProvider().getRosterData(this, false);
 			// 确保数据可用
 			if (arrayListObservable != null && arrayListObservable.getDataList().size() > 0) {
-				for (RosterElementEntity uicee : arrayListObservable.getDataList()) {
-					GroupMemberEntity gme = constructFromRosterElement(uicee);
+				for (RosterElementEntity friend : arrayListObservable.getDataList()) {
+					GroupMemberEntity gme = constructFromRosterElement(friend);
 					if (gme != null) {
 						// 设置好用户原始选定值(如果提供了的话
 						if (defaultSelectedUidForInit != null && defaultSelectedUidForInit.equals(gme.getUser_uid())) {
