@@ -211,9 +211,7 @@ public class RegisterActivity extends DataLoadableActivity {
             // The result is JSON text. new_uid "0" means the account already exists. Any other
             // non-empty id is a success: the success page opens with code 3, and the avatar in the
             // tag is uploaded under the new id.
-            String write = (String) result;
-
-            final JSONObject dataObj = JSONObject.parseObject(write);
+            final JSONObject dataObj = JSONObject.parseObject((String) result);
             if (dataObj != null) {
                 String new_uid = dataObj.getString("new_uid");
                 // ** 如果uid有效（注册成功）

@@ -588,8 +588,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 			// A null result leaves the previous list in place.
 			if (returnValue != null) {
 				/** 缓存服务器端返回的群成员列表 */
-				ArrayList<GroupMemberEntity> dto = HttpRestHelper.parseGetGroupMembersListFromServer((String) returnValue);
-				staticListData = dto;
+				staticListData = HttpRestHelper.parseGetGroupMembersListFromServer((String) returnValue);
 			}
 		} else if (usedForForInit == USED_FOR_INVITE_MEMBERS) {
 			// 可被邀请的好友（即还不在此群中的本地好友）
@@ -758,8 +757,7 @@ public class GroupMemberActivity extends DataLoadableActivity {
 		@Override
 		protected DataFromServer doInBackground(String... params) {
 			// 提交创建群聊请求
-			DataFromServer dfs_createGroup = HttpRestHelper.submitCreateGroupToServer(localUser.getUser_uid(), GroupsProvider.getMyNickNameInGroupEx(context, gidForInit), constructMembersForCreateGroup(true));
-			return dfs_createGroup;
+			return HttpRestHelper.submitCreateGroupToServer(localUser.getUser_uid(), GroupsProvider.getMyNickNameInGroupEx(context, gidForInit), constructMembersForCreateGroup(true));
 		}
 
 		@Override

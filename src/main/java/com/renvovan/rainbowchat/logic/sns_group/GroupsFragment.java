@@ -112,7 +112,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
         this.groupListAdapter = new GroupsListAdapter(a(), position -> {
             // If the row holds no entity, the click does nothing.
-            GroupEntity g = ((GroupEntity) GroupsFragment.this.groupListAdapter.getListData().get(position));
+            GroupEntity g = GroupsFragment.this.groupListAdapter.getListData().get(position);
             if (g != null) {
                 startActivity(IntentFactory.createGroupChatIntent(getActivity(), g.getG_id(), g.getG_name()));
             }

@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
@@ -142,9 +141,9 @@ public class JoinGroupActivity extends DataLoadableActivity2 {
 
         // LiveData hands an observer the latest value on registration, so results posted before
         // these lines are still delivered.
-        viewModel.getGroupInfoLiveData().observe(this, (Observer<DataFromServer>) dataFromServer -> queryDataAfter(dataFromServer));
-        viewModel.getSharedByUserInfoLiveData().observe(this, (Observer<DataFromServer>) dataFromServer -> processLoadedSharedByUserInfo(dataFromServer));
-        viewModel.getJoinGroupSubmitLiveData().observe(this, (Observer<DataFromServer>) dataFromServer -> processJoinGroupResult(dataFromServer));
+        viewModel.getGroupInfoLiveData().observe(this, dataFromServer -> queryDataAfter(dataFromServer));
+        viewModel.getSharedByUserInfoLiveData().observe(this, dataFromServer -> processLoadedSharedByUserInfo(dataFromServer));
+        viewModel.getJoinGroupSubmitLiveData().observe(this, dataFromServer -> processJoinGroupResult(dataFromServer));
     }
 
     @Override

@@ -230,8 +230,7 @@ public class LoginHelper
 		@Override
 		protected DataFromServer doInBackground(Object... paramVarArgs)
 		{
-			DataFromServer dfs = HttpRestHelper.visitorLoginToServer(userName);
-			return dfs;
+			return HttpRestHelper.visitorLoginToServer(userName);
 		}
 		
 		@Override
@@ -302,8 +301,7 @@ public class LoginHelper
 		protected DataFromServer doInBackground(Object... args)
 		{
 			/** 完全使用rest框架进行登陆操作 */
-    		DataFromServer dfs = HttpRestHelper.submitLoginToServer(loginInfo);
-    		return dfs;
+    		return HttpRestHelper.submitLoginToServer(loginInfo);
 
 		}
 		

@@ -145,9 +145,7 @@ public class AvatarHelper
 		// created or checked here.
 		if(filesDir != null && filesDir.exists())
 		{
-			String savedDir = filesDir.getAbsolutePath() + "/rainbowchatx_pro/img";
-			
-			return savedDir;
+			return filesDir.getAbsolutePath() + "/rainbowchatx_pro/img";
 		}
 
 		return null;

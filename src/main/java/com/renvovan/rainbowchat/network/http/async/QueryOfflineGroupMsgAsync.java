@@ -56,9 +56,7 @@ public class QueryOfflineGroupMsgAsync extends AsyncTask<String, Integer, DataFr
 					.p("starttime", msgUnread?"0":pSretartTimestamp)
 				));
 	
-		DataFromServer resultDFS = HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
-		
-		return resultDFS;
+		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
 	}
 	
 	@Override

@@ -44,9 +44,7 @@ public class QueryOfflineMessage extends AsyncTask<String, Integer, DataFromServ
 					.p("luid", imcm.getLocalUserInfo().getUser_uid())
 				));
 	
-		DataFromServer resultDFS = HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
-		
-		return resultDFS;
+		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
 	}
 	
 	@Override
