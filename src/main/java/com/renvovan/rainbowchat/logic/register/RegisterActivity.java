@@ -158,12 +158,11 @@ public class RegisterActivity extends DataLoadableActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 3 is used for both PhoneActivity and the success page. -1 is RESULT_OK, and the
-        // caller then gets a login intent with the account and password. Other codes go to the
-        // avatar picker.
+        // Code 3 is used for both PhoneActivity and the success page. On RESULT_OK the caller then
+        // gets a login intent with the account and password. Other codes go to the avatar picker.
         if (requestCode == 3){
-            if (resultCode == -1){
-                setResult(-1, IntentFactory.createLoginIntent(this,  registerData.getUser_mail(),registerData.getUser_psw()));
+            if (resultCode == RESULT_OK){
+                setResult(RESULT_OK, IntentFactory.createLoginIntent(this,  registerData.getUser_mail(),registerData.getUser_psw()));
                 finish();
             }
         } else {

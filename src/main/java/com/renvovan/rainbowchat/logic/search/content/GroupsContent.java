@@ -80,7 +80,7 @@ public class GroupsContent extends SearchableContent<GroupSearchResult, GroupVie
                     // entries and null names never match.
                     boolean sr2 = r != null && r.getG_name() != null && r.getG_name().toLowerCase().contains(keyword.toLowerCase());
                     if (sr2)
-                        retSearchResults.add(new GroupSearchResult(r, 0));
+                        retSearchResults.add(new GroupSearchResult(r, GroupSearchResult.MACHED_TYPE_GNAME));
                 }
             }
         }

@@ -16,6 +16,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_group.utils.GChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.network.http.HttpServiceFactory4AJASONImpl;
+import com.renvovan.rainbowchat.network.im.MsgType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class QueryOfflineGroupMsgAsync extends AsyncTask<String, Integer, DataFr
 						else
 						{
 							// 处理消息撤回消息
-							if(msg_type == 91) {
+							if(msg_type == MsgType.TYPE_REVOKE) {
 								ChatDataHelper.processRevokeMessage_incoming(
 										2,
 										offlineMessage[7],
