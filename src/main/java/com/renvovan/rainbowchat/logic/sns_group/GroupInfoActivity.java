@@ -319,13 +319,13 @@ public class GroupInfoActivity extends DataLoadableActivity {
             }
             // Request codes 1008, 1009 and 1010 must match the cases in onActivityResult. Viewing
             // passes manager status, while invite and transfer pass owner status.
-            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), 1,this.groupInfoForInit.getG_id()
+            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), GroupMemberActivity.USED_FOR_VIEW_OR_MANAGER_MEMBERS,this.groupInfoForInit.getG_id()
                     , groupInfoForInit.getIs_manager() != 0, null);
             ActivityCompat.startActivityForResult(self(), i, 1008, null);
         });
         // 点击“邀请好友”按钮事件监听
         btnClickInviteToGroup.setOnClickListener((v) -> {
-            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), 2,this.groupInfoForInit.getG_id(), GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid()), null);
+            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), GroupMemberActivity.USED_FOR_INVITE_MEMBERS,this.groupInfoForInit.getG_id(), GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid()), null);
             ActivityCompat.startActivityForResult(self(), i, 1009, null);
         });
         // 设置“退出群聊”按钮点击后的事件监听器
@@ -340,7 +340,7 @@ public class GroupInfoActivity extends DataLoadableActivity {
         });
         // 设置“转让群”按钮点击后的事件监听器
         btnTransferGroup.setOnClickListener((v) -> {
-            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), 3,this.groupInfoForInit.getG_id(), GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid()), null);
+            Intent i = IntentFactory.createGroupMemberActivityIntent(self(), GroupMemberActivity.USED_FOR_TRANSFER,this.groupInfoForInit.getG_id(), GroupsProvider.isGroupOwner(this.groupInfoForInit.getG_owner_user_uid()), null);
             ActivityCompat.startActivityForResult(self(), i, 1010, null);
         });
 

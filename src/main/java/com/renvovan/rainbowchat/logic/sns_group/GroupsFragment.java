@@ -136,7 +136,7 @@ public class GroupsFragment extends DataLoadableFragment {
 
     public static void gotoCreateGroup(Activity a, String gid) {
         // 1014 must match the request code checked in onActivityResult.
-        a.startActivityForResult(IntentFactory.createGroupMemberActivityIntent(a, 0, null, true, gid), 1014);
+        a.startActivityForResult(IntentFactory.createGroupMemberActivityIntent(a, GroupMemberActivity.USED_FOR_CREATE_GROUP, null, true, gid), 1014);
     }
 
     /**

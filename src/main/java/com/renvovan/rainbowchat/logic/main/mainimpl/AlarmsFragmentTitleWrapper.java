@@ -23,6 +23,7 @@ import com.renvovan.rainbowchat.logic.alarm.impl.AlarmsViewModel;
 import com.renvovan.rainbowchat.logic.contact.viewmodel.FriendsReqViewModel;
 import com.renvovan.rainbowchat.logic.qrcode.QRCodeScanActivity;
 import com.renvovan.rainbowchat.logic.search.SearchMainActivity;
+import com.renvovan.rainbowchat.logic.sns_group.GroupMemberActivity;
 import com.renvovan.rainbowchat.utils.IntentFactory;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 
@@ -197,7 +198,7 @@ public class AlarmsFragmentTitleWrapper extends AbstractFragmentTitleWrapper
 					case FLOAT_MENU_ID_CREATE$GROUP_FOR_ADD_BUTTON:{
 						parentActivity.startActivity(IntentFactory.createGroupMemberActivityIntent(
 								parentActivity
-								, 0 // 传0表示是创建模式
+								, GroupMemberActivity.USED_FOR_CREATE_GROUP // 传0表示是创建模式
 								, null // 创建时此群信息传null即可
 								, true // true表示本次调用只是要求选择群成员（用于创建）
 								, null // 标题栏点击时无引导用户
