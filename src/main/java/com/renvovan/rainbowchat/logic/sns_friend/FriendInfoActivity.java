@@ -214,12 +214,12 @@ public class FriendInfoActivity extends DataLoadableActivity {
 			// 取不到本地用户信息时，最大好友数默认为1
 			int defaultMaxAllowedNum = 1;
 
-			RosterElementEntity defaultUserInfo = MyApplication.getInstance(FriendInfoActivity.this).getIMClientManager().getLocalUserInfo();
-			if(defaultUserInfo != null)
+			RosterElementEntity localUserInfo = MyApplication.getInstance(FriendInfoActivity.this).getIMClientManager().getLocalUserInfo();
+			if(localUserInfo != null)
 			{
 				// A value of 0 or less means no limit; sendAddFriendRequest skips the limit check
 				// in that case.
-				defaultMaxAllowedNum = CommonUtils.getIntValue(defaultUserInfo.getMaxFriend());
+				defaultMaxAllowedNum = CommonUtils.getIntValue(localUserInfo.getMaxFriend());
 			}
 
 			// 开始正式发送添加好友请求
@@ -736,11 +736,11 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected void onPostExecute(DataFromServer jsonObject)
+		protected void onPostExecute(DataFromServer result)
 		{
 			try
 			{
-				if (jsonObject != null && jsonObject.isSuccess())
+				if (result != null && result.isSuccess())
 				{
 					// 删除添加此好友的信息通知
 					int position = MyApplication.getInstance(this.context).getIMClientManager().getAlarmsProvider().getAlarmIndex(4, this.friendInfoForInit.getUser_uid());
@@ -762,7 +762,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 				}
 				else
 				{
-					WidgetUtils.showToast(this.context, MessageFormat.format(this.context.getString(R.string.roster_list_delete_return_failure), this.friendInfoForInit.getNickNameWithRemark(), jsonObject == null ? "-" : jsonObject.getReturnValue()), WidgetUtils.ToastType.WARN);
+					WidgetUtils.showToast(this.context, MessageFormat.format(this.context.getString(R.string.roster_list_delete_return_failure), this.friendInfoForInit.getNickNameWithRemark(), result == null ? "-" : result.getReturnValue()), WidgetUtils.ToastType.WARN);
 				}
 			}
 			catch(Exception eee)
@@ -847,9 +847,9 @@ public class FriendInfoActivity extends DataLoadableActivity {
 		}
 
 		@Override
-		protected void onPostExecute(DataFromServer code)
+		protected void onPostExecute(DataFromServer result)
 		{
-			if(code != null && code.isSuccess())
+			if(result != null && result.isSuccess())
 			{
 				try
 				{
@@ -857,7 +857,7 @@ public class FriendInfoActivity extends DataLoadableActivity {
 					Gson g = new Gson();
 					// The reply is read as a list of rows. The first element of each row is a
 					// photo file name.
-					Vector plist = g.fromJson((String)code.getReturnValue(), new TypeToken<Vector<Vector>>(){}.getType());
+					Vector plist = g.fromJson((String)result.getReturnValue(), new TypeToken<Vector<Vector>>(){}.getType());
 					if(plist.size() > 0)
 					{
 						ViewGroup forViewGroup = (ViewGroup) findViewById(R.id.sns_friend_list_form_item_photos_previewLL);
