@@ -41,7 +41,7 @@ public class RegisterActivity extends DataLoadableActivity {
     private TextView txtPassword = null;
     private TextView txtConformPassword = null;
     private ImageView ivHead = null;
-    private EditText etInvalid = null;
+    private EditText etInvite = null;
     private RadioButton cbMan = null;
     private RadioButton cbWomen = null;
     private CheckBox cbAgreeLisence = null;
@@ -66,7 +66,7 @@ public class RegisterActivity extends DataLoadableActivity {
         txtNickname = (TextView) this.findViewById(R.id.resigter_form_nicknameEdit);
         txtEmail = (TextView) this.findViewById(R.id.register_form_emailEdit);
         txtPassword = (TextView) this.findViewById(R.id.register_form_passwordEdit);
-        etInvalid=(EditText)this.findViewById(R.id.etInvite);
+        etInvite=(EditText)this.findViewById(R.id.etInvite);
         cbMan = (RadioButton) this.findViewById(R.id.register_form_manCb);
         cbWomen = (RadioButton) this.findViewById(R.id.register_form_womanCb);
         cbAgreeLisence = (CheckBox) this.findViewById(R.id.register_form_agreeLisenseCb);
@@ -112,7 +112,7 @@ public class RegisterActivity extends DataLoadableActivity {
         registerData.setUser_mail(String.valueOf(txtEmail.getText()).toLowerCase());
         registerData.setUser_psw(String.valueOf(txtPassword.getText()));
         registerData.setUser_sex((cbMan.isChecked()) ? "1":"0");
-        registerData.setInvalid(etInvalid.getText().toString()
+        registerData.setInvalid(etInvite.getText().toString()
         );
         return registerData;
     }
@@ -158,12 +158,11 @@ public class RegisterActivity extends DataLoadableActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Code 3 is used for both PhoneActivity and the success page. -1 is RESULT_OK, and the
-        // caller then gets a login intent with the account and password. Other codes go to the
-        // avatar picker.
+        // Code 3 is used for both PhoneActivity and the success page. On RESULT_OK the caller then
+        // gets a login intent with the account and password. Other codes go to the avatar picker.
         if (requestCode == 3){
-            if (resultCode == -1){
-                setResult(-1, IntentFactory.createLoginIntent(this,  registerData.getUser_mail(),registerData.getUser_psw()));
+            if (resultCode == RESULT_OK){
+                setResult(RESULT_OK, IntentFactory.createLoginIntent(this,  registerData.getUser_mail(),registerData.getUser_psw()));
                 finish();
             }
         } else {
@@ -211,9 +210,7 @@ public class RegisterActivity extends DataLoadableActivity {
             // The result is JSON text. new_uid "0" means the account already exists. Any other
             // non-empty id is a success: the success page opens with code 3, and the avatar in the
             // tag is uploaded under the new id.
-            String write = (String) result;
-
-            final JSONObject dataObj = JSONObject.parseObject(write);
+            final JSONObject dataObj = JSONObject.parseObject((String) result);
             if (dataObj != null) {
                 String new_uid = dataObj.getString("new_uid");
                 // ** 如果uid有效（注册成功）

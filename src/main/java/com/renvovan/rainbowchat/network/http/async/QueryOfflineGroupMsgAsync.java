@@ -16,6 +16,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_group.utils.GChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.network.http.HttpServiceFactory4AJASONImpl;
+import com.renvovan.rainbowchat.network.im.MsgType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +57,7 @@ public class QueryOfflineGroupMsgAsync extends AsyncTask<String, Integer, DataFr
 					.p("starttime", msgUnread?"0":pSretartTimestamp)
 				));
 	
-		DataFromServer resultDFS = HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
-		
-		return resultDFS;
+		return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc);
 	}
 	
 	@Override
@@ -98,7 +97,7 @@ public class QueryOfflineGroupMsgAsync extends AsyncTask<String, Integer, DataFr
 						else
 						{
 							// 处理消息撤回消息
-							if(msg_type == 91) {
+							if(msg_type == MsgType.TYPE_REVOKE) {
 								ChatDataHelper.processRevokeMessage_incoming(
 										2,
 										offlineMessage[7],
