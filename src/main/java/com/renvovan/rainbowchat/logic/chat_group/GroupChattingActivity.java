@@ -385,20 +385,20 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         setContentView(R.layout.groupchat_chatting_list_view);
 
-        viewTitle = (TextView) findViewById(R.id.multi_chatting_list_view_titileView);
+        viewTitle = findViewById(R.id.multi_chatting_list_view_titileView);
         viewSilentIco = findViewById(R.id.multi_chatting_list_view_silentIconView);
-        txtMsg = (EditText) findViewById(R.id.multi_chatting_list_view_msgEdit);
+        txtMsg = findViewById(R.id.multi_chatting_list_view_msgEdit);
         btnSendVoice = findViewById(R.id.multi_chatting_list_view_sendVoiceBtn);
-        btnSend = (Button) findViewById(R.id.multi_chatting_list_view_sendBtn);
-        btnOpenPlusFunctions = (Button) findViewById(R.id.multi_chatting_list_view_plusBtn);
+        btnSend = findViewById(R.id.multi_chatting_list_view_sendBtn);
+        btnOpenPlusFunctions = findViewById(R.id.multi_chatting_list_view_plusBtn);
         btnBack = findViewById(R.id.multi_chatting_list_view_backBtn);
-        viewProhibit = (TextView) findViewById(R.id.multi_chatting_list_view_prohibitText);
+        viewProhibit = findViewById(R.id.multi_chatting_list_view_prohibitText);
         tvNotify = findViewById(R.id.tvNotify);
         layoutUserHint = findViewById(R.id.multi_chatting_list_view_userHintForBBS);
         layoutSilence = findViewById(R.id.multi_chatting_list_view_silenceLayout);
-        btnSilence = (CheckBox) findViewById(R.id.multi_chatting_list_view_silenceBtn);
-        layoutViewGroupInfo = (ViewGroup) findViewById(R.id.widget_title_viewGroupInfoLayout);
-        btnViewGroupInfo = (Button) findViewById(R.id.widget_title_right_viewGroupInfoBtn);
+        btnSilence = findViewById(R.id.multi_chatting_list_view_silenceBtn);
+        layoutViewGroupInfo = findViewById(R.id.widget_title_viewGroupInfoLayout);
+        btnViewGroupInfo = findViewById(R.id.widget_title_right_viewGroupInfoBtn);
 
         // The world channel shows the silence toggle and user hint and hides the group-info entry.
         // Normal groups show the title from the intent name.
@@ -414,16 +414,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
 
         // 聊天视图列表
-        listView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
+        listView = findViewById(R.id.multi_chatting_list_view_listView);
         // This must run before initToGroup below, which calls setListData on this adapter.
         initListViewAndAdapter();
 
-        layoutChattingRoot = (LinearLayout) findViewById(R.id.multi_chatting_list_view_rootLL);
+        layoutChattingRoot = findViewById(R.id.multi_chatting_list_view_rootLL);
 
         llTab = findViewById(R.id.llTab);
         rvCollect = findViewById(R.id.rvCollect);
 
-        layoutbottomContent = (FrameLayout) findViewById(R.id.multi_chatting_list_view_bottomContentFL);
+        layoutbottomContent = findViewById(R.id.multi_chatting_list_view_bottomContentFL);
 
         // 选择照片、拍照功能
         menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, this.gidFromIntent, Const.CHAT_TYPE_GROUP$CHAT);
@@ -441,13 +441,13 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         viewCollect.setOnClickListener(e -> {
             viewEmoji.setBackground(null);
-            viewCollect.setBackgroundResource(com.renvovan.rainbowchat.R.drawable.shape_f6);
+            viewCollect.setBackgroundResource(R.drawable.shape_f6);
             rvCollect.setVisibility(View.VISIBLE);
             faceBoardView.setVisibility(View.GONE);
         });
         viewEmoji.setOnClickListener(e -> {
             viewCollect.setBackground(null);
-            viewEmoji.setBackgroundResource(com.renvovan.rainbowchat.R.drawable.shape_f6);
+            viewEmoji.setBackgroundResource(R.drawable.shape_f6);
             faceBoardView.setVisibility(View.VISIBLE);
             rvCollect.setVisibility(View.GONE);
         });
@@ -590,8 +590,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
     private void initFaceUI() {
 
-        this.btnOpenFace = (Button) findViewById(R.id.multi_chatting_list_view_openFaceBtn);
-        this.faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
+        this.btnOpenFace = findViewById(R.id.multi_chatting_list_view_openFaceBtn);
+        this.faceBoardView = findViewById(R.id.i_faceboard);
 
         // 监听键盘状态，键盘弹出时自动将tab收起
         SoftKeyboardStateHelper softKeyboardStateHelper = new SoftKeyboardStateHelper(getWindow().getDecorView());
