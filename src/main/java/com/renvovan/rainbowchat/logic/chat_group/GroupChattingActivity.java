@@ -638,28 +638,28 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         this.bbsMoreUIWrapper = new GroupChattingMoreUIWrapperX(this, layoutbottomContent) {
             @Override
             protected void fireChatFunctionsAction(int actionTag) {
-                // The action tags map to panel buttons. Tag 11 leaves the panel open. Tag 10 only
-                // shows a toast.
+                // The action tags map to panel buttons. The red packet tag leaves the panel open.
+                // The call tag only shows a toast.
                 switch (actionTag) {
-                    case 1: {
+                    case MORE_ACTION_ID_IMAGE: {
                         // 选择图片按钮
                         GroupChattingActivity.this.menuWindowForSendPic.doChoosePhoto();
                         this.hide();
                         break;
                     }
-                    case 2: {
+                    case MORE_ACTION_ID_PHOTO: {
                         // 拍照按钮
                         GroupChattingActivity.this.menuWindowForSendPic.doTakePhoto();
                         this.hide();
                         break;
                     }
-                    case 3: {
+                    case MORE_ACTION_ID_FILE: {
                         // 发文件按钮
                         SendFileHelper.openFileChooser(GroupChattingActivity.this);
                         this.hide();
                         break;
                     }
-                    case 4: {
+                    case MORE_ACTION_ID_SHORTVIDEO: {
                         // 视频按钮
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(GroupChattingActivity.this, (o, arg) -> { //因为原生MediaRecorder要发录音权限
                             // Request code 1006 is handled in onActivityResult by
@@ -669,28 +669,28 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         this.hide();
                         break;
                     }
-                    case 5: {
+                    case MORE_ACTION_ID_CONTACT: {
                         // 明信片按钮
                         Intent intent = IntentFactory.createUserChooseActivityIntent(GroupChattingActivity.this.self(), 0, Const.CHAT_TYPE_GROUP$CHAT, gidFromIntent);
                         ActivityCompat.startActivityForResult(self(), intent, 1011, null);
                         this.hide();
                         break;
                     }
-                    case 6: {
+                    case MORE_ACTION_ID_LOCATION: {
                         // 位置按钮
                         Intent intent = IntentFactory.createGetLocationActivityIntent(GroupChattingActivity.this.self());
                         ActivityCompat.startActivityForResult(self(), intent, 1013, null);
                         this.hide();
                         break;
                     }
-                    case 11: {
+                    case MORE_ACTION_ID_REDPACKET: {
                         // 发红包
                         Intent intent = SendPacketActivity.Companion.getIntent(GroupChattingActivity.this,
                                 2, gidFromIntent);
                         redPacket.launch(intent);
                         break;
                     }
-                    case 10: {
+                    case MORE_ACTION_ID_CALL: {
                         ToastMessage.show(getString(R.string.un_open));
                         break;
                     }
@@ -796,7 +796,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             if (info != null && info.length == 2) {
                 if (info[0] == 0) {
                     viewProhibit.setVisibility(View.VISIBLE);
-                    viewProhibit.setText(String.valueOf(30));
+                    viewProhibit.setText(String.valueOf(ProhibitSpeechCheckerProvider.ProhibitSpeechChecker.PROHIBIT_SECONDS));
                 } else if (info[0] == 1) {
                     viewProhibit.setVisibility(View.GONE);
                     WidgetUtils.showToast(GroupChattingActivity.this, "发言限制已经解除，请勿继续刷屏哦！", WidgetUtils.ToastType.OK);
@@ -943,9 +943,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Each request code must match the code passed when the activity was started: 1006 for
         // video recording, 1011 for the card picker and 1013 for location.
-        if (requestCode == 1001) {
+        if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 1002) {
+        } else if (requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             // Return early on a non-OK result, before intent.getData() is read.
             if (resultCode != Activity.RESULT_OK) {
                 return;
@@ -956,9 +956,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 sendVideo(intent.getData());
             else
                 menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 1004) {// 选择了一个文件后要处理的结果代码
+        } else if (requestCode == SendFileHelper.REQUEST_CODE_CHOOSE_FILE) {// 选择了一个文件后要处理的结果代码
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, intent, Const.CHAT_TYPE_GROUP$CHAT, gidFromIntent, null);
-        } else if (requestCode == 1007) {
+        } else if (requestCode == QueryGroupInfo.REQUEST_CODE_GROUP_INFO) {
             // Only result codes 2001 and 2002 close this screen. Any other result is ignored.
             if (resultCode == 2001 || resultCode == 2002) {
                 finish();
