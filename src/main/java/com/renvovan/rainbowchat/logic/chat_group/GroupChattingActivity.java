@@ -62,6 +62,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.network.http.async.QueryGroupInfo;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
 import com.renvovan.rainbowchat.utils.IntentFactory;
@@ -153,16 +154,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
 
         @Override
-        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean success, final String imgFileFullLocalPath, final String sendImgMsgContent) {
-            if (success) {
-                // Type 1 sends an image and type 2 a voice message. Other types and failed results
+        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean localDatas, final String fileName, final String fp) {
+            if (localDatas) {
+                // Type 1 sends an image and type 2 a voice message. Other types and non-local data
                 // send nothing.
-                if (msgType == 1) {
+                if (msgType == MsgType.TYPE_IMAGE) {
                     // 图片消息
-                    GMessageHelper.sendImageMessageAsync(((Activity) context), gidFromIntent, imgFileFullLocalPath, sendImgMsgContent, null);
-                } else if (msgType == 2) {
+                    GMessageHelper.sendImageMessageAsync(((Activity) context), gidFromIntent, fileName, fp, null);
+                } else if (msgType == MsgType.TYPE_VOICE) {
                     // 语音消息
-                    GMessageHelper.sendVoiceMessageAsync((Activity) context, gidFromIntent, imgFileFullLocalPath, sendImgMsgContent, null);
+                    GMessageHelper.sendVoiceMessageAsync((Activity) context, gidFromIntent, fileName, fp, null);
                 }
             }
         }
@@ -894,8 +895,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // Keep every message except types 90 and 91. A new list is built on each call, and an
         // empty source gives an empty list.
         for (Message m : chattingDatas.getDataList()) {
-            if (m.getMsgType() != 90
-                    && m.getMsgType() != 91) {
+            if (m.getMsgType() != MsgType.TYPE_SYSTEAM$INFO
+                    && m.getMsgType() != MsgType.TYPE_REVOKE) {
                 data.add(m);
             }
         }
@@ -978,9 +979,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // These are never revocable: null and message types 90, 91 and 9. For any other type the
         // group owner can revoke any message. Other members can revoke only their own outgoing
         // messages, and only within the time limit.
-        if (message == null || message.getMsgType() == 90
-                || message.getMsgType() == 91
-                || message.getMsgType() == 9) {
+        if (message == null || message.getMsgType() == MsgType.TYPE_SYSTEAM$INFO
+                || message.getMsgType() == MsgType.TYPE_REVOKE
+                || message.getMsgType() == MsgType.TYPE_REDPACKET) {
             return false;
         }
         if (GroupsProvider.isThisGroupOwner(gidFromIntent))
