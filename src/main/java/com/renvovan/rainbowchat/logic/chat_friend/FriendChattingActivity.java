@@ -48,6 +48,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.impl.MoreUIWrapperX;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.MessageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ObserverFactory;
+import com.renvovan.rainbowchat.logic.chat_friend.utils.RealTimeVoiceMessageHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ReSendHelper;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.IRealTimeVoiceWrapper;
 import com.renvovan.rainbowchat.logic.chat_friend.vv.RealTimeVoiceWrapper;
@@ -61,6 +62,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.sendfile.SendFileHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceDialog;
+import com.renvovan.rainbowchat.logic.sns_friend.ChatInfoActivity;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
@@ -428,7 +430,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		// 如果本界面是以点击Push消息进来的方式进入（即，还处于语音对话被呼叫的状态），则需要直接让用户迈出“收到来电，是否接听？”等选择（如果呼叫已超时则需要提示）
 		if(this.startupRealTimeVoiceBeCallingForInit) {
 			// 检查呼叫是否仍在有效时间内（26秒）
-			boolean isBeCalling = (System.currentTimeMillis() - this.startupRealTimeVoiceBeCallingTimeForInit) <= 26000L;
+			boolean isBeCalling = (System.currentTimeMillis() - this.startupRealTimeVoiceBeCallingTimeForInit) <= RealTimeVoiceMessageHelper.REQUEST_TIMEOUT_MS;
 			// 如果呼叫已超时则需要提示
 			if(!isBeCalling) {
     			new AlertDialog.Builder(self())
@@ -480,14 +482,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	{
         // One listener serves the status label, the title and the more button. It opens the info
         // screen with request code 1015.
-        View.OnClickListener btnGoshop = view -> gotoChatInfoActivity(self(), friendUIDForInit, viewNickName.getText().toString());
+        View.OnClickListener openChatInfo = view -> gotoChatInfoActivity(self(), friendUIDForInit, viewNickName.getText().toString());
         
         // 聊天对象在线状态显示的label，点击后调出聊天对象资料界面（与seeMoreBtnXx相同功能，目的是方便用户操作）
-		this.viewLiveStatus.setOnClickListener(btnGoshop);
+		this.viewLiveStatus.setOnClickListener(openChatInfo);
         // 聊天对象在线昵称显示的label，点击后调出聊天对象资料界面（与seeMoreBtnXx相同功能，目的是方便用户操作）
-		this.viewNickName.setOnClickListener(btnGoshop);
+		this.viewNickName.setOnClickListener(openChatInfo);
         // 顶部右侧“更多”按钮功能初化（功能是调出聊天对象的基本信息界面）
-		this.btnSeeMore.setOnClickListener(btnGoshop);
+		this.btnSeeMore.setOnClickListener(openChatInfo);
 		// “发送”按钮点击事件被绑定到方法
 		this.btnSend.setOnClickListener( view -> doSendTextMessage());
 		// 顶部左侧“返回”按钮点击事件处理
@@ -629,19 +631,19 @@ public class FriendChattingActivity extends AbstractChattingActivity
                 // without waiting for the grant.
                 switch (which) {
                     // 选择图片
-                    case 1: {
+                    case MORE_ACTION_ID_IMAGE: {
                         FriendChattingActivity.this.menuWindowForSendPic.doChoosePhoto();
                         hide();
                         break;
                     }
                     // 拍照
-                    case 2: {
+                    case MORE_ACTION_ID_PHOTO: {
                         FriendChattingActivity.this.menuWindowForSendPic.doTakePhoto();
                         hide();
                         break;
                     }
                     // 实时语音聊天
-                    case 3: {
+                    case MORE_ACTION_ID_VOICE_CALL: {
                         // 检查是否具有了摄像头和录音等权限
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(FriendChattingActivity.this, (observable, data) -> {
                             // 发起语音呼叫流程
@@ -651,7 +653,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
                         break;
                     }
                     // 实时视频聊天
-                    case 4: {
+                    case MORE_ACTION_ID_VIDEO_CALL: {
                         // 检查是否具有了摄像头和录音等权限
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(FriendChattingActivity.this, (observable, data) -> {
                             // 发起视频呼叫流程
@@ -661,19 +663,19 @@ public class FriendChattingActivity extends AbstractChattingActivity
                         break;
                     }
                     // 礼物
-                    case 5: {
+                    case MORE_ACTION_ID_GIFT: {
                         doShowGiftsToolsPopupWindow();
                         hide();
                         break;
                     }
                     // 文件
-                    case 6: {
+                    case MORE_ACTION_ID_FILE: {
                         SendFileHelper.openFileChooser(FriendChattingActivity.this);
                         hide();
                         break;
                     }
                     // 短视频
-                    case 7: {
+                    case MORE_ACTION_ID_SHORTVIDEO: {
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(FriendChattingActivity.this, (observable, data) -> {
                             // 短视频录制录像界面
                             Intent intent = IntentFactory.createShortVideoRecordActivityIntent(FriendChattingActivity.this);
@@ -686,14 +688,14 @@ public class FriendChattingActivity extends AbstractChattingActivity
                         break;
                     }
                     // 名片
-                    case 8: {
+                    case MORE_ACTION_ID_CONTACT: {
                         Intent intent = IntentFactory.createUserChooseActivityIntent(FriendChattingActivity.this, 0, Const.CHAT_TYPE_FREIDN$CHAT, friendUIDForInit);
                         ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent, 1011, null);
                         hide();
                         break;
                     }
                     // 位置
-                    case 9: {
+                    case MORE_ACTION_ID_LOCATION: {
                         //跳转到位置选择
                         Intent intent = IntentFactory.createGetLocationActivityIntent(FriendChattingActivity.this);
                         ActivityCompat.startActivityForResult(FriendChattingActivity.this.self(), intent, 1013, null);
@@ -707,7 +709,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
                         break;
                     }
                     // 红包
-                    case 11: {
+                    case MORE_ACTION_ID_REDPACKET: {
                         redPacket.launch(SendPacketActivity.Companion.getIntent(FriendChattingActivity.this,0,friendUIDForInit));
                     }
                     default:
@@ -1160,16 +1162,16 @@ public class FriendChattingActivity extends AbstractChattingActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 好友信息界面：结果码 2002 表示要删除好友了，关掉本聊天窗口
-        if (requestCode == 1015 && resultCode == 2002)
+        if (requestCode == 1015 && resultCode == ChatInfoActivity.RESULT_FRIEND_DELETED)
             finish();
         if(resultCode != RESULT_OK)
             return;
 
         // 本地图片选择
-    	if (requestCode == 1001)
+    	if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO)
             this.menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, data);
         // 拍照或拍视频
-        else if(requestCode == 1002) {
+        else if(requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             // Request 1002 can return either a video or a photo. The file path decides which, and
             // a video bypasses the image handler.
             if(data != null && MediaFileUtil.isVideoFileType(UriToFileHelper.getPath(this, data.getData()))){
@@ -1183,7 +1185,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
                 this.giftsToolsPopupWindow.forParentAvtivityResult();
         }
         // 文件发送
-        else if(requestCode == 1004) {
+        else if(requestCode == SendFileHelper.REQUEST_CODE_CHOOSE_FILE) {
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, data, Const.CHAT_TYPE_FREIDN$CHAT, this.friendUIDForInit, null);
         }
         // 短视频录制返回
