@@ -63,6 +63,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendfile.SendFileHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.logic.sns_friend.ChatInfoActivity;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
@@ -1033,7 +1034,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
 	private ArrayList<Message> getFilter() {
 		ArrayList<Message> tmp=new ArrayList<>();
 		for(Message message :chattingDatas.getDataList()){
-			if(message.getMsgType() != 90 && message.getMsgType() != 91)
+			if(message.getMsgType() != MsgType.TYPE_SYSTEAM$INFO && message.getMsgType() != MsgType.TYPE_REVOKE)
 				tmp.add(message);
 		}
 		return tmp;
@@ -1055,7 +1056,7 @@ public class FriendChattingActivity extends AbstractChattingActivity
                 if(!chattingfilterDatas.getDataList().isEmpty()) {
                     Message lastMsg = chattingfilterDatas.get(chattingfilterDatas.getDataList().size() - 1);
                     // 如果收到的最后一条消息不是自己发送的（且是图片/文本这真正的聊天消息,而非简单的提示类消息），则发“已阅读”指令
-                    if (lastMsg.getMsgType() < 90 && !lastMsg.getSenderId().equals(MyApplication.user.getUser_uid()))
+                    if (lastMsg.getMsgType() < MsgType.TYPE_SYSTEAM$INFO && !lastMsg.getSenderId().equals(MyApplication.user.getUser_uid()))
                         MessageHelper.sendReadMessage(FriendChattingActivity.this, FriendChattingActivity.this.friendUIDForInit);
                 }
 
@@ -1272,17 +1273,17 @@ public class FriendChattingActivity extends AbstractChattingActivity
 		}
 
 		@Override
-		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean needCompress, String localFilePath, String msgId) {
-			// Sends only when needCompress is true and the type is 1 or 2. Any other combination
+		protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean localDatas, String fileName, String fp) {
+			// Sends only when localDatas is true and the type is 1 or 2. Any other combination
 			// sends nothing here.
-			if(needCompress) {
+			if(localDatas) {
 				// 图片消息
-				if(msgType == 1) {
-					MessageHelper.sendImageMessageAsync((Activity)this.context, friendUIDForInit, localFilePath, msgId, null);
+				if(msgType == MsgType.TYPE_IMAGE) {
+					MessageHelper.sendImageMessageAsync((Activity)this.context, friendUIDForInit, fileName, fp, null);
 				}
 				// 语音消息
-				else if(msgType == 2) {
-					MessageHelper.sendVoiceMessageAsync((Activity)this.context, friendUIDForInit, localFilePath, msgId, null);
+				else if(msgType == MsgType.TYPE_VOICE) {
+					MessageHelper.sendVoiceMessageAsync((Activity)this.context, friendUIDForInit, fileName, fp, null);
 				}
 			}
 		}
