@@ -11,6 +11,7 @@ import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.chat_root.impl.MessageRevokingManager;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.utils.NotificationPromptHelper;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import com.renvovan.rainbowchat.utils.PromtHelper;
@@ -79,7 +80,7 @@ public class ChatDataHelper {
         }
 
         // 91：消息撤回指令
-        if (notifyTy == 91) {
+        if (notifyTy == MsgType.TYPE_REVOKE) {
             Log.i(TAG, "【这是消息撤回指令，马上处理撤回逻辑】 ==> msgType=" + notifyTy + "，fingerPrint = " + pFingerPrint + "，messageContent=" + messageContentStr);
 
             // 处理撤回逻辑（单聊）
@@ -92,7 +93,7 @@ public class ChatDataHelper {
             }
         } else {
             // 92：已读同步指令，正文即已读时间
-            if (notifyTy == 92) {
+            if (notifyTy == MsgType.TYPE_READ) {
                 try {
                     friendRosterEle.setLastRead(Long.parseLong(messageContentStr));
                 } catch (NumberFormatException e) {
@@ -184,7 +185,7 @@ public class ChatDataHelper {
         if (fingerPrintOfBeRevokedMessage != null) {
 
             // ├ 1、用“消息指纹”作为条件更新数据库中的原消息
-            long affectedRow = MessageRevokingManager.updateSQLiteForMessage(chatType, 91, fingerPrintOfBeRevokedMessage, messageContentStr);
+            long affectedRow = MessageRevokingManager.updateSQLiteForMessage(chatType, MsgType.TYPE_REVOKE, fingerPrintOfBeRevokedMessage, messageContentStr);
             Log.i(TAG, "【消息撤回】被撤回消息时，updateSQLiteForMessage完成，影响row=" + affectedRow + "。" + "(messageContentObj=" + messageContentObj + "，fpForRevokeCmd=" + fpForRevokeCmd + ")");
 
             // ├ 2、找到被撤回消息的Model对象

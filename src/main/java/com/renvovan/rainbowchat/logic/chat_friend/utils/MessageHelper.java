@@ -25,6 +25,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.ContactMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.LocationMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.network.im.SendDataHelper;
 
@@ -132,9 +133,9 @@ public class MessageHelper {
         // A comma-separated UID list means a bulk send. In that branch fp is unused, and neither
         // the local chat record nor sucessObsExtra is touched.
         if (friendUID.contains(",")) {
-            multiSend(activity, 0, friendUID, finalMessage);
+            multiSend(activity, MsgType.TYPE_TEXT, friendUID, finalMessage);
         } else {
-            sendMessageAsync(activity,0,friendUID,finalMessage,fp, new Observer() {
+            sendMessageAsync(activity,MsgType.TYPE_TEXT,friendUID,finalMessage,fp, new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
                     ChatDataHelper.addChatMessageData_outgoing(activity, friendUID, MessageExt.createChatMsgEntity_OUTGO_TEXT(finalMessage, fp));
@@ -150,11 +151,10 @@ public class MessageHelper {
                                                  String jsonContent, String localfp, Observer sucessObs) {
         // No local chat record is written here, unlike text messages. Only the caller's observer
         // is notified.
-        String fp = localfp;
         if (friendUID.contains(",")) {
-            multiSend(activity, 1, friendUID, jsonContent);
+            multiSend(activity, MsgType.TYPE_IMAGE, friendUID, jsonContent);
         } else {
-            sendMessageAsync(activity,1,friendUID,jsonContent,fp, (o, arg) -> {
+            sendMessageAsync(activity,MsgType.TYPE_IMAGE,friendUID,jsonContent,localfp, (o, arg) -> {
                 // 通知调用者消息已成功发送了哦
                 if(sucessObs != null)
                     sucessObs.update(null, null);
@@ -198,11 +198,10 @@ public class MessageHelper {
 
     public static void sendVoiceMessageAsync(Activity activity,String friendUID,
                                                  String jsonContent, String localfp, Observer sucessObsExtra) {
-        String fp = localfp;
         if (friendUID.contains(",")) {
-            multiSend(activity, 2, friendUID, jsonContent);
+            multiSend(activity, MsgType.TYPE_VOICE, friendUID, jsonContent);
         } else {
-            sendMessageAsync(activity,2,friendUID,jsonContent,fp, new Observer() {
+            sendMessageAsync(activity,MsgType.TYPE_VOICE,friendUID,jsonContent,localfp, new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
                     // 通知调用者消息已成功发送了哦
@@ -218,7 +217,7 @@ public class MessageHelper {
         // Gift, contact and location senders never check for a comma, so friendUID must be a
         // single UID.
         String fp = Protocal.genFingerPrint();
-        sendMessageAsync(activity,3,friendUID,imgIdent,fp, new Observer() {
+        sendMessageAsync(activity,MsgType.TYPE_GIFT$SEND,friendUID,imgIdent,fp, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 ChatDataHelper.addChatMessageData_outgoing(activity, friendUID, MessageExt.createChatMsgEntity_OUTGO_GIFT$FOR$SEND(imgIdent, fp));
@@ -232,7 +231,7 @@ public class MessageHelper {
     public static void sendGift$For$GetMessageAsync(Activity activity,String friendUID,
                                                          String imgIdent, Observer sucessObsExtra) {
         String fp = Protocal.genFingerPrint();
-        sendMessageAsync(activity,4,friendUID,imgIdent,fp, new Observer() {
+        sendMessageAsync(activity,MsgType.TYPE_GIFT$GET,friendUID,imgIdent,fp, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 ChatDataHelper.addChatMessageData_outgoing(activity, friendUID, MessageExt.createChatMsgEntity_OUTGO_GIFT$FOR$GET(imgIdent, fp));
@@ -246,9 +245,9 @@ public class MessageHelper {
     public static void sendFileMessageAsync(Activity activity,String friendUID,
                                             FileMeta fileMeta, String fp, Observer sucessObsExtra) {
         if (friendUID.contains(",")) {
-            multiSend(activity, 5, friendUID, new Gson().toJson(fileMeta));
+            multiSend(activity, MsgType.TYPE_FILE, friendUID, new Gson().toJson(fileMeta));
         } else {
-            sendMessageAsync(activity,5,friendUID,new Gson().toJson(fileMeta),fp, new Observer() {
+            sendMessageAsync(activity,MsgType.TYPE_FILE,friendUID,new Gson().toJson(fileMeta),fp, new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
                     // 通知调用者消息已成功发送了哦
@@ -262,9 +261,9 @@ public class MessageHelper {
     public static void sendShortVideoMessageAsync(Activity activity,String friendUID,
                                             FileMeta fileMeta, String fp, Observer sucessObsExtra) {
         if (friendUID.contains(",")) {
-            multiSend(activity, 6, friendUID, new Gson().toJson(fileMeta));
+            multiSend(activity, MsgType.TYPE_SHORTVIDEO, friendUID, new Gson().toJson(fileMeta));
         } else {
-            sendMessageAsync(activity,6,friendUID,new Gson().toJson(fileMeta),fp, new Observer() {
+            sendMessageAsync(activity,MsgType.TYPE_SHORTVIDEO,friendUID,new Gson().toJson(fileMeta),fp, new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
                     // 通知调用者消息已成功发送了哦
@@ -278,7 +277,7 @@ public class MessageHelper {
     public static void sendContactMessageAsync(Activity activity,String friendUID,
                                                ContactMeta contents, Observer sucessObsExtra) {
         String fp = Protocal.genFingerPrint();
-        sendMessageAsync(activity,7,friendUID,new Gson().toJson(contents),fp, new Observer() {
+        sendMessageAsync(activity,MsgType.TYPE_CONTACT,friendUID,new Gson().toJson(contents),fp, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 ChatDataHelper.addChatMessageData_outgoing(activity, friendUID, MessageExt.createChatMsgEntity_OUTGO_CONTACT(contents, fp));
@@ -305,7 +304,7 @@ public class MessageHelper {
     public static void sendLocationMessageAsync(Activity activity,String friendUID,
                                             LocationMeta content, Observer sucessObsExtra) {
         String fp = Protocal.genFingerPrint();
-        sendMessageAsync(activity,8,friendUID,new Gson().toJson(content),fp, new Observer() {
+        sendMessageAsync(activity,MsgType.TYPE_LOCATION,friendUID,new Gson().toJson(content),fp, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 ChatDataHelper.addChatMessageData_outgoing(activity, friendUID, MessageExt.createChatMsgEntity_OUTGO_LOCATION(content, fp));
@@ -320,7 +319,7 @@ public class MessageHelper {
                                             RevokedMeta content, Observer sucessObsExtra) {
         // The revoke reuses the revoked message's fingerprint instead of generating a new one. Its
         // type 91 is exempt from the frequency limit.
-        sendMessageAsync(activity, 91,friendUID,new Gson().toJson(content),fingerPrint, new Observer() {
+        sendMessageAsync(activity, MsgType.TYPE_REVOKE,friendUID,new Gson().toJson(content),fingerPrint, new Observer() {
             @Override
             public void update(Observable o, Object arg) {
                 if(sucessObsExtra != null)
@@ -332,7 +331,7 @@ public class MessageHelper {
     public static void sendReadMessage(Activity activity,String friendUID){
         // A read receipt carries the current time in milliseconds as its content. Its type 92
         // skips both rate limiting and result handling.
-        sendMessageAsync(activity, 92,friendUID,""+System.currentTimeMillis(),Protocal.genFingerPrint(), null);
+        sendMessageAsync(activity, MsgType.TYPE_READ,friendUID,""+System.currentTimeMillis(),Protocal.genFingerPrint(), null);
     }
 
     public static void sendMessageAsync(Activity activity,int type,String friendUID,
@@ -354,8 +353,6 @@ public class MessageHelper {
                 return;
             }
 
-            final String finalMessage =message;
-
             new AsyncTask<Object, Integer, Integer>() {
                 private Observer sucessObs = null;
 
@@ -367,7 +364,7 @@ public class MessageHelper {
                         sucessObs = (Observer)params[0];
                     }
                     // 构造好友聊天消息体
-                    MsgBody4Friend messageBody = MsgBody4Friend.constructFriendChatMsgBody(MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid(), friendUID, finalMessage, type);
+                    MsgBody4Friend messageBody = MsgBody4Friend.constructFriendChatMsgBody(MyApplication.getInstance(activity).getIMClientManager().getLocalUserInfo().getUser_uid(), friendUID, message, type);
                     // The friend's uid goes in the position that other senders in this class fill
                     // with the target uid.
                     return sendChatMessage(activity, currentChattingUser.getUser_uid(), messageBody, fp,isFrequency);
@@ -376,7 +373,7 @@ public class MessageHelper {
                 @Override
                 protected void onPostExecute(Integer code) {
                     // 已读回执无需任何结果处理
-                    if (type==92){
+                    if (type==MsgType.TYPE_READ){
                         return;
                     }
                     // code == 0 成功发出了消息
@@ -389,7 +386,7 @@ public class MessageHelper {
                         }
                         // The local alarm entry is added only after a successful send, and after
                         // the caller has been notified.
-                        AlarmsProvider.addChatMsgAlarmForLocal(activity, type, currentChattingUser.getUser_uid(), currentChattingUser.getNickNameWithRemark(), finalMessage);
+                        AlarmsProvider.addChatMsgAlarmForLocal(activity, type, currentChattingUser.getUser_uid(), currentChattingUser.getNickNameWithRemark(), message);
                     }
                     // code == -2 发送频率超出限制，消息未发送
                     else if(code == -2){
@@ -413,7 +410,7 @@ public class MessageHelper {
         // 1, a service setting exists with a non-zero getSms(), and the message type is below 90.
         // Revokes (91) and read receipts (92) are therefore never counted, and neither is
         // multiSend, which passes false.
-        if(isFrequency && 1 == MyApplication.user.is_frequency() && serviceSetting != null && serviceSetting.getSms() != 0&&msg.getTy()<90){
+        if(isFrequency && 1 == MyApplication.user.is_frequency() && serviceSetting != null && serviceSetting.getSms() != 0&&msg.getTy()<MsgType.TYPE_SYSTEAM$INFO){
 //            当前用户受发送频率限制
             {
                 // Until the window is full, every message is allowed and recorded.
