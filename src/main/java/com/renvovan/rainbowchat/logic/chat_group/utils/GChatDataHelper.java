@@ -10,6 +10,7 @@ import com.renvovan.rainbowchat.im.dto.MsgBody4Group;
 import com.renvovan.rainbowchat.logic.chat_friend.utils.ChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.utils.NotificationPromptHelper;
 import com.renvovan.rainbowchat.utils.PreferencesToolkits;
 import com.renvovan.rainbowchat.utils.PromtHelper;
@@ -125,15 +126,15 @@ public class GChatDataHelper
 	 * @param content
 	 * @param time    消息产生的时间。值应该是毫秒，如果传入0或负数，则本方法会自动生成当前时间的
 	 *                毫秒值代表新生成的消息的时间
-	 * @param b
+	 * @param showNotification
 	 * @param playMsgTone
 	 */
-	public static void addSystemInfoData(Context context, String groupId, String groupName, String content, long time, boolean b, final boolean playMsgTone)
+	public static void addSystemInfoData(Context context, String groupId, String groupName, String content, long time, boolean showNotification, final boolean playMsgTone)
 	{
 		addChatMessageData_incoming(context, null
 				, groupId, groupName
 				, MsgBody4Group.constructGroupSystenMsgBody(groupId, content)
-				, time, b, playMsgTone);
+				, time, showNotification, playMsgTone);
 	}
 
 	/**
@@ -145,7 +146,7 @@ public class GChatDataHelper
 		List<Message> prepared = new ArrayList<>();
 		for (Message msg : messages) {
 			// Type 91 is a revoke. It is applied to the stored original before the batch is saved.
-			if (msg.getMsgType() == 91)
+			if (msg.getMsgType() == MsgType.TYPE_REVOKE)
 				ChatDataHelper.processRevokeMessage_incoming(2, msg.getFingerPrintOfProtocal(), gid, msg.getText());
 			Message message2 = MessageExt.prepareChatMessageData_incoming(msg.getSenderId(), msg.getSenderDisplayName(), msg.getText(), context, msg.getDate(), msg.getMsgType());
 			message2.setSendStatus(1);
@@ -154,7 +155,7 @@ public class GChatDataHelper
 			prepared.add(message2);
 			// The unread increment is capped at 99. Only types below 90 that the local user did
 			// not send are counted.
-			if (count < 99 && message2.getMsgType() < 90 && !MyApplication.getInstance2().getIMClientManager().isLocalUser(message2.getSenderId())) {
+			if (count < 99 && message2.getMsgType() < MsgType.TYPE_SYSTEAM$INFO && !MyApplication.getInstance2().getIMClientManager().isLocalUser(message2.getSenderId())) {
 				//如果当前正在该群的聊天界面，则不增加alarm的未读数量
 				if (MyApplication.getInstance(context).getIMClientManager().getCurrentFrontGroupChattingGroupID()==null
 						|| !MyApplication.getInstance(context).getIMClientManager().getCurrentFrontGroupChattingGroupID().equals(gid)){
@@ -183,78 +184,78 @@ public class GChatDataHelper
 	 *
 	 * @param context
 	 * @param serverFingerPrint 消息指纹
-	 * @param myIMUserId 群id
+	 * @param groupId 群id
 	 * @param groupName 群名称
 	 * @param msgBody 聊天消息内容
 	 * @param time    消息产生的时间。值应该是毫秒，如果传入0或负数，则本方法会自动生成当前时间的
 	 *                毫秒值代表新生成的消息的时间
-	 * @param b 是否需要显示状态栏通知
+	 * @param showNotification 是否需要显示状态栏通知
 	 * @param showPrompt 是否需要播放消息提示音
 	 */
-	public static void addChatMessageData_incoming(Context context, final String serverFingerPrint, final String myIMUserId, String groupName, MsgBody4Group msgBody, long time, boolean b, final boolean showPrompt)
+	public static void addChatMessageData_incoming(Context context, final String serverFingerPrint, final String groupId, String groupName, MsgBody4Group msgBody, long time, boolean showNotification, final boolean showPrompt)
 	{
 		// 91为撤回消息
-		if(msgBody.getTy() == 91) {
+		if(msgBody.getTy() == MsgType.TYPE_REVOKE) {
 			// A revoke stores no new message. It only updates the alarm, with 0 added to the
 			// unread count.
-			ChatDataHelper.processRevokeMessage_incoming(2, serverFingerPrint, myIMUserId, msgBody.getM());
+			ChatDataHelper.processRevokeMessage_incoming(2, serverFingerPrint, groupId, msgBody.getM());
 			//消息撤回提醒
-			if (GroupEntity.isWorldChat(myIMUserId)){
+			if (GroupEntity.isWorldChat(groupId)){
 				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().setBBSMsgAlarm(msgBody, 0);
 			} else {
-				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addAGroupChatMsgAlarm(msgBody.getTy(), myIMUserId, groupName, msgBody.getNickName(), msgBody.getM(), time, 0);
+				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addAGroupChatMsgAlarm(msgBody.getTy(), groupId, groupName, msgBody.getNickName(), msgBody.getM(), time, 0);
 			}
 			return;
 		}
 		
 		// A time of 0 or less is replaced by the current timestamp before the message is built.
-		Message fi = MessageExt.prepareChatMessageData_incoming(msgBody.getF(), msgBody.getNickName(), msgBody.getM(), context, (time <= 0 ? ToolKits.getTimeStamp() : time), msgBody.getTy());
+		Message message = MessageExt.prepareChatMessageData_incoming(msgBody.getF(), msgBody.getNickName(), msgBody.getM(), context, (time <= 0 ? ToolKits.getTimeStamp() : time), msgBody.getTy());
 		
 		// 先存储消息，存储不成功则不再做后续提示
-		boolean b2 = false;
-		if (fi != null) {
-			fi.setFingerPrintOfProtocal(serverFingerPrint);
-			fi.setFingerPrintOfParent(msgBody.getParentFp());
-			fi.setSendStatus(1);
-			b2 = MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().putMessage(context, myIMUserId, fi);
+		boolean saved = false;
+		if (message != null) {
+			message.setFingerPrintOfProtocal(serverFingerPrint);
+			message.setFingerPrintOfParent(msgBody.getParentFp());
+			message.setSendStatus(1);
+			saved = MyApplication.getInstance(context).getIMClientManager().getGroupsMessagesProvider().putMessage(context, groupId, message);
 		}
 
 		// Prompts and alarms happen only after the message has been stored successfully.
-		if(b2) {
+		if(saved) {
 			if(showPrompt)
 				// 播放消息到达提示声音
 				// 是否需要播放消息到达提示音由设置项来决定
-				if(PreferencesToolkits.isChatMsgToneOpen(context, myIMUserId)) {			
+				if(PreferencesToolkits.isChatMsgToneOpen(context, groupId)) {			
 					PromtHelper.messagePromt(context);
 				}
 			
 			// 不是自己发出的消息，且需要提示时，才算作新消息
-			boolean needNoticfyNewMsg = !MyApplication.getInstance2().getIMClientManager().isLocalUser(fi.getSenderId())
-					&& (showPrompt || b);
+			boolean needNoticfyNewMsg = !MyApplication.getInstance2().getIMClientManager().isLocalUser(message.getSenderId())
+					&& (showPrompt || showNotification);
 			
 			//如果当前已经打开的就是该群的聊天界面，则视为已读
 			if(MyApplication.getInstance(context).getIMClientManager().getCurrentFrontGroupChattingGroupID()!=null 
-					&& MyApplication.getInstance(context).getIMClientManager().getCurrentFrontGroupChattingGroupID().equals(myIMUserId)) {
+					&& MyApplication.getInstance(context).getIMClientManager().getCurrentFrontGroupChattingGroupID().equals(groupId)) {
 				needNoticfyNewMsg = false;
 			}
 			
 			if(needNoticfyNewMsg) {
 				// The status bar notification also depends on the per-group tone setting, not only
-				// on b.
-				if(b && PreferencesToolkits.isChatMsgToneOpen(context, myIMUserId)) {
+				// on showNotification.
+				if(showNotification && PreferencesToolkits.isChatMsgToneOpen(context, groupId)) {
 					// 显示状态栏通知
-					NotificationPromptHelper.showAGroupChatMsgNotivication(context, GroupEntity.isWorldChat(myIMUserId), msgBody.getTy(), msgBody.getM(), msgBody.getNickName(), myIMUserId, groupName);					
+					NotificationPromptHelper.showAGroupChatMsgNotivication(context, GroupEntity.isWorldChat(groupId), msgBody.getTy(), msgBody.getM(), msgBody.getNickName(), groupId, groupName);					
 				}
 			}
 			
 			// 新增的未读数量
-			int state_stay_read = needNoticfyNewMsg ? 1 : 0;
+			int unreadCount = needNoticfyNewMsg ? 1 : 0;
 			// The world chat alarm is always refreshed. Other groups update their alarm only when
-			// showPrompt or b is set.
-			if (GroupEntity.isWorldChat(myIMUserId)){
-				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().setBBSMsgAlarm(msgBody, state_stay_read);
-			} else if(showPrompt || b) {
-				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addAGroupChatMsgAlarm(msgBody.getTy(), myIMUserId, groupName, msgBody.getNickName(), msgBody.getM(), time, state_stay_read);
+			// showPrompt or showNotification is set.
+			if (GroupEntity.isWorldChat(groupId)){
+				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().setBBSMsgAlarm(msgBody, unreadCount);
+			} else if(showPrompt || showNotification) {
+				MyApplication.getInstance(context).getIMClientManager().getAlarmsProvider().addAGroupChatMsgAlarm(msgBody.getTy(), groupId, groupName, msgBody.getNickName(), msgBody.getM(), time, unreadCount);
 			}
 		}
 	}
