@@ -25,6 +25,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.ContactMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.LocationMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.network.im.SendDataHelper;
 
@@ -97,11 +98,11 @@ public class GMessageHelper {
 		// three-letter word becomes "***".
 		for (String word : shield) {
 			if (message.contains(word)) {
-				StringBuilder wordByte = new StringBuilder();
+				StringBuilder replacement = new StringBuilder();
 				for (int i = 0;i < word.length();i ++) {
-					wordByte.append("*");
+					replacement.append("*");
 				}
-				message = message.replace(word, wordByte);
+				message = message.replace(word, replacement);
 			}
 		}
 		final String uuid = Protocal.genFingerPrint();
@@ -109,7 +110,7 @@ public class GMessageHelper {
 		// message was reassigned above, so a final copy is needed for the anonymous observer to
 		// capture it.
 		final String finalMessage = message;
-		sendMessageAsync(activity, toGid, 0, finalMessage, uuid, new Observer() {
+		sendMessageAsync(activity, toGid, MsgType.TYPE_TEXT, finalMessage, uuid, new Observer() {
 			@Override
 			public void update(Observable o, Object arg)
 			{
@@ -136,7 +137,7 @@ public class GMessageHelper {
     {
         // Image, voice, file, short video and revoke sends add no local chat entry here; they only
         // forward the success callback.
-        sendMessageAsync(activity, toGid, 1, jsonFileMeta, uuid, new Observer() {
+        sendMessageAsync(activity, toGid, MsgType.TYPE_IMAGE, jsonFileMeta, uuid, new Observer() {
             @Override
             public void update(Observable o, Object arg)
             {
@@ -150,14 +151,14 @@ public class GMessageHelper {
      * 异步发送(语音)消息到群.
      *
      * @param activity 当前activity上下文
-     * @param toUser_id 群id
+     * @param toGid 群id
      * @param jsonFileMeta 消息内容
      * @param uuid 消息uuid
      * @param sucessObsExtra 发送成功后的事件回调
      */
-    public static void sendVoiceMessageAsync(final Activity activity, final String toUser_id, String jsonFileMeta, String uuid, final Observer sucessObsExtra)
+    public static void sendVoiceMessageAsync(final Activity activity, final String toGid, String jsonFileMeta, String uuid, final Observer sucessObsExtra)
     {
-        sendMessageAsync(activity, toUser_id, 2, jsonFileMeta, uuid, new Observer() {
+        sendMessageAsync(activity, toGid, MsgType.TYPE_VOICE, jsonFileMeta, uuid, new Observer() {
             @Override
             public void update(Observable o, Object arg)
             {
@@ -172,12 +173,12 @@ public class GMessageHelper {
      * 异步发送(文件)消息到群.
      *
      * @param activity 当前activity上下文
-     * @param toUser_id 群id
+     * @param toGid 群id
      * @param fileMeta 发送文件时的{@link FileMeta}对象
      * @param uuid 消息uuid
      * @param sucessObsExtra 发送成功后的事件回调
      */
-    public static void sendFileMessageAsync(final Activity activity, final String toUser_id, FileMeta fileMeta, String uuid, final Observer sucessObsExtra)
+    public static void sendFileMessageAsync(final Activity activity, final String toGid, FileMeta fileMeta, String uuid, final Observer sucessObsExtra)
     {
         Observer sendObserver = new Observer()
         {
@@ -188,7 +189,7 @@ public class GMessageHelper {
                     sucessObsExtra.update(null, null);
             }
         };
-        sendMessageAsync(activity, toUser_id, 5, new Gson().toJson(fileMeta), uuid, sendObserver);
+        sendMessageAsync(activity, toGid, MsgType.TYPE_FILE, new Gson().toJson(fileMeta), uuid, sendObserver);
     }
 
 
@@ -196,12 +197,12 @@ public class GMessageHelper {
      * 异步发送(短视频)消息到群.
      *
      * @param activity 当前activity上下文
-     * @param toUser_id 群id
+     * @param toGid 群id
      * @param fileMeta 发送文件时的{@link FileMeta}对象
      * @param uuid 消息uuid
      * @param sucessObsExtra 发送成功后的事件回调
      */
-    public static void sendShortVideoMessageAsync(final Activity activity, final String toUser_id, FileMeta fileMeta, String uuid, final Observer sucessObsExtra)
+    public static void sendShortVideoMessageAsync(final Activity activity, final String toGid, FileMeta fileMeta, String uuid, final Observer sucessObsExtra)
     {
         Observer sendObserver = new Observer()
         {
@@ -212,7 +213,7 @@ public class GMessageHelper {
                     sucessObsExtra.update(null, null);
             }
         };
-        sendMessageAsync(activity, toUser_id, 6, new Gson().toJson(fileMeta), uuid, sendObserver);
+        sendMessageAsync(activity, toGid, MsgType.TYPE_SHORTVIDEO, new Gson().toJson(fileMeta), uuid, sendObserver);
     }
 
 
@@ -220,33 +221,33 @@ public class GMessageHelper {
      * 异步发送(名片)消息到群.
      *
      * @param activity 当前activity上下文
-     * @param toUser_id 群id
+     * @param toGid 群id
      * @param cMeta 发送名片时的{@link ContactMeta}对象
      * @param observer 发送成功后的事件回调
      */
-    public static void sendContactMessageAsync(final Activity activity, final String toUser_id, final ContactMeta cMeta, Observer observer)
+    public static void sendContactMessageAsync(final Activity activity, final String toGid, final ContactMeta cMeta, Observer observer)
     {
         // A new fingerprint is made for every call, so each send or resend is a separate message.
         final String uuid = Protocal.genFingerPrint();
 
         Observer sendObserver = (o, arg) -> {
-            GChatDataHelper.addChatMessageData_outgoing(activity, toUser_id, MessageExt.createChatMsgEntity_OUTGO_CONTACT(cMeta, uuid));
+            GChatDataHelper.addChatMessageData_outgoing(activity, toGid, MessageExt.createChatMsgEntity_OUTGO_CONTACT(cMeta, uuid));
 
             if(observer!= null)
                 observer.update(null, null);
         };
-        sendMessageAsync(activity, toUser_id, 7, new Gson().toJson(cMeta), uuid, sendObserver);
+        sendMessageAsync(activity, toGid, MsgType.TYPE_CONTACT, new Gson().toJson(cMeta), uuid, sendObserver);
     }
 
     /**
      * 异步发送(位置)消息到群.
      *
      * @param activity 当前activity上下文
-     * @param toUser_id 群id
+     * @param toGid 群id
      * @param lm 发送位置信息时的{@link LocationMeta}对象
      * @param sucessObsExtra 发送成功后的事件回调
      */
-    public static void sendLocationMessageAsync(final Activity activity, final String toUser_id, final LocationMeta lm, final Observer sucessObsExtra)
+    public static void sendLocationMessageAsync(final Activity activity, final String toGid, final LocationMeta lm, final Observer sucessObsExtra)
     {
         final String uuid = Protocal.genFingerPrint();
 
@@ -255,13 +256,13 @@ public class GMessageHelper {
             @Override
             public void update(Observable o, Object arg)
             {
-                GChatDataHelper.addChatMessageData_outgoing(activity, toUser_id, MessageExt.createChatMsgEntity_OUTGO_LOCATION(lm, uuid));
+                GChatDataHelper.addChatMessageData_outgoing(activity, toGid, MessageExt.createChatMsgEntity_OUTGO_LOCATION(lm, uuid));
 
                 if(sucessObsExtra!= null)
                     sucessObsExtra.update(null, null);
             }
         };
-        sendMessageAsync(activity, toUser_id, 8, new Gson().toJson(lm), uuid, sendObserver);
+        sendMessageAsync(activity, toGid, MsgType.TYPE_LOCATION, new Gson().toJson(lm), uuid, sendObserver);
     }
 
     /**
@@ -269,11 +270,11 @@ public class GMessageHelper {
      *
      * @param activity 当前activity上下文
      * @param uuid 消息uuid
-     * @param toUser_id 群id
-     * @param lm 撤回信息的{@link RevokedMeta}对象
+     * @param toGid 群id
+     * @param revokedMeta 撤回信息的{@link RevokedMeta}对象
      * @param sucessObsExtra 发送成功后的事件回调
      */
-    public static void sendRevokeMessageAsync(final Activity activity,String uuid,  final String toUser_id, final RevokedMeta lm, final Observer sucessObsExtra)
+    public static void sendRevokeMessageAsync(final Activity activity,String uuid,  final String toGid, final RevokedMeta revokedMeta, final Observer sucessObsExtra)
     {
 
         Observer sendObserver = new Observer()
@@ -287,7 +288,7 @@ public class GMessageHelper {
         };
         // A revoke is sent as type 91 under the uuid the caller passes in, with the RevokedMeta as
         // JSON content.
-        sendMessageAsync(activity, toUser_id, 91, new Gson().toJson(lm), uuid, sendObserver);
+        sendMessageAsync(activity, toGid, MsgType.TYPE_REVOKE, new Gson().toJson(revokedMeta), uuid, sendObserver);
     }
 
     /**
@@ -398,11 +399,11 @@ public class GMessageHelper {
 	 * @return 0表示成功，-2表示发送过于频繁，其它表示失败
 	 */
 	private static int sendChatMessage(Context context, int messageType, String toGid, String message, String fp, boolean isFrequency) {
-		ServiceSetting serviceSetting = com.renvovan.rainbowchat.MyApplication.serviceSetting;
+		ServiceSetting serviceSetting = MyApplication.serviceSetting;
 		// The rate limit applies only when the caller asks for it, the user's is_frequency() is 1,
 		// a ServiceSetting is loaded and getGroup_sms() is non-zero. messageRecord keeps at most
 		// getGroup_sms_total() send times, oldest first, as a sliding window.
-		if (isFrequency && 1 == (com.renvovan.rainbowchat.MyApplication.user.is_frequency())&& null != serviceSetting && serviceSetting.getGroup_sms() != 0)  {
+		if (isFrequency && 1 == (MyApplication.user.is_frequency())&& null != serviceSetting && serviceSetting.getGroup_sms() != 0)  {
 			if (messageRecord.size() < serviceSetting.getGroup_sms_total()) {
 				messageRecord.add(System.currentTimeMillis());
 			}else if(System.currentTimeMillis() - messageRecord.get(0) < serviceSetting.getGroup_sms()*60*1000){
@@ -480,24 +481,24 @@ public class GMessageHelper {
 	private static int sendBBSChatMsg_A$TO$SERVER_Message(Context context, int messageType, String toGid
 			, String message, boolean addIntoCache, String fingerPrint)
 	{
-		MsgBody4Group ao = constructGroupChatMsgBodyForSend(context, fingerPrint, messageType, toGid, message);
-		return sendBBSChatMsg_A$TO$SERVER_Message(context, ao, addIntoCache, fingerPrint);
+		MsgBody4Group msgBody = constructGroupChatMsgBodyForSend(context, fingerPrint, messageType, toGid, message);
+		return sendBBSChatMsg_A$TO$SERVER_Message(context, msgBody, addIntoCache, fingerPrint);
 	}
 
 	/**
 	 * 队列保护的群聊消息发送.
 	 *
 	 * @param context 上下文对象
-	 * @param o 完整的聊天消息内容描述对象
+	 * @param msgBody 完整的聊天消息内容描述对象
 	 * @param addIntoCache 是否加入发送队列保护
 	 * @param fingerPrint 消息指纹
 	 * @return 0表示成功
 	 */
-	private static int sendBBSChatMsg_A$TO$SERVER_Message(Context context, MsgBody4Group o
+	private static int sendBBSChatMsg_A$TO$SERVER_Message(Context context, MsgBody4Group msgBody
 			, boolean addIntoCache, String fingerPrint)
 	{
 		// 44为群聊消息的协议类型
-		return sendMessage(context, (new Gson()).toJson(o), addIntoCache, fingerPrint, 44);
+		return sendMessage(context, (new Gson()).toJson(msgBody), addIntoCache, fingerPrint, 44);
 	}
 
 	/**
