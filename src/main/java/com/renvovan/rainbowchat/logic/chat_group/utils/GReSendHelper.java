@@ -14,6 +14,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendfile.SendFileProcessor;
 import com.renvovan.rainbowchat.logic.chat_root.sendimg.PreviewAndSendActivity;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.SendShortVideoProcessor;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceProcessor;
+import com.renvovan.rainbowchat.network.im.MsgType;
 
 /**
  * 便于本工程进行消息重发的工具类.
@@ -36,24 +37,24 @@ public class GReSendHelper {
             // including revoke (91), falls through to the "not supported" dialog.
             switch (msg.getMsgType()) {
                 // 文本
-                case 0:
+                case MsgType.TYPE_TEXT:
                     // A text resend goes through the normal text send path. The shielded words are
                     // filtered again, a new fingerprint is made, the rate check applies, and a new
                     // local entry is added only on success.
                     reSendTextMessage(activity, groupId, msg.getText());
                     break;
                 // 图片
-                case 1:
+                case MsgType.TYPE_IMAGE:
                     // For image and voice, the stored text content is handed back to the matching
                     // processor with the group chat type.
                     reSendImageMessage(activity, groupId, msg.getText());
                     break;
                 // 语音
-                case 2:
+                case MsgType.TYPE_VOICE:
                     reSendVoiceMessage(activity, groupId, msg.getText());
                     break;
                 // 文件
-                case 5: {
+                case MsgType.TYPE_FILE: {
                     // For types 5 and 6, getTextObject() is cast to FileMeta. The resend starts
                     // again from the stored file path and MD5 rather than reusing the old message
                     // body.
@@ -62,19 +63,19 @@ public class GReSendHelper {
                     break;
                 }
                 // 短视频
-                case 6: {
+                case MsgType.TYPE_SHORTVIDEO: {
                     FileMeta fileMeta = (FileMeta) msg.getTextObject();
                     reSendShortVideoMessage(activity, groupId, fileMeta.getFilePath(), fileMeta.getFileMd5());
                     break;
                 }
                 // 名片
-                case 7:
+                case MsgType.TYPE_CONTACT:
                     // Contact and location resends get a fresh uuid from GMessageHelper, and they
                     // pass no callback.
                     reSendContactMessage(activity, groupId, (ContactMeta) msg.getTextObject());
                     break;
                 // 位置
-                case 8:
+                case MsgType.TYPE_LOCATION:
                     reSendLocationMessage(activity, groupId, (LocationMeta) msg.getTextObject());
                     break;
                 default:
