@@ -43,8 +43,7 @@ public class CMDBody4MyselfBeInvitedGroupResponse extends GroupEntity {
 			// Round-trips through JSON so that every field Gson serialises on GroupEntity is
 			// copied without listing them one by one. The two invite fields have no source value
 			// and stay null until their setters are called.
-			String out = new Gson().toJson(groupEntity);
-			dto = new Gson().fromJson(out, CMDBody4MyselfBeInvitedGroupResponse.class);
+			dto = new Gson().fromJson(new Gson().toJson(groupEntity), CMDBody4MyselfBeInvitedGroupResponse.class);
 		}
 		return dto;
 	}
