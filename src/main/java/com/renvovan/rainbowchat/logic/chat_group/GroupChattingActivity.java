@@ -62,6 +62,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageWrapper;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceDialog;
 import com.renvovan.rainbowchat.network.http.HttpRestHelper;
 import com.renvovan.rainbowchat.network.http.async.QueryGroupInfo;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.permission2.PermissionManager;
 import com.renvovan.rainbowchat.utils.IntentFactory;
@@ -153,16 +154,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
 
         @Override
-        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean success, final String imgFileFullLocalPath, final String sendImgMsgContent) {
-            if (success) {
-                // Type 1 sends an image and type 2 a voice message. Other types and failed results
+        protected void sendImageOrVoiceMessageAsyncImpl(int msgType, boolean localDatas, final String fileName, final String fp) {
+            if (localDatas) {
+                // Type 1 sends an image and type 2 a voice message. Other types and non-local data
                 // send nothing.
-                if (msgType == 1) {
+                if (msgType == MsgType.TYPE_IMAGE) {
                     // 图片消息
-                    GMessageHelper.sendImageMessageAsync(((Activity) context), gidFromIntent, imgFileFullLocalPath, sendImgMsgContent, null);
-                } else if (msgType == 2) {
+                    GMessageHelper.sendImageMessageAsync(((Activity) context), gidFromIntent, fileName, fp, null);
+                } else if (msgType == MsgType.TYPE_VOICE) {
                     // 语音消息
-                    GMessageHelper.sendVoiceMessageAsync((Activity) context, gidFromIntent, imgFileFullLocalPath, sendImgMsgContent, null);
+                    GMessageHelper.sendVoiceMessageAsync((Activity) context, gidFromIntent, fileName, fp, null);
                 }
             }
         }
@@ -385,20 +386,20 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         setContentView(R.layout.groupchat_chatting_list_view);
 
-        viewTitle = (TextView) findViewById(R.id.multi_chatting_list_view_titileView);
+        viewTitle = findViewById(R.id.multi_chatting_list_view_titileView);
         viewSilentIco = findViewById(R.id.multi_chatting_list_view_silentIconView);
-        txtMsg = (EditText) findViewById(R.id.multi_chatting_list_view_msgEdit);
+        txtMsg = findViewById(R.id.multi_chatting_list_view_msgEdit);
         btnSendVoice = findViewById(R.id.multi_chatting_list_view_sendVoiceBtn);
-        btnSend = (Button) findViewById(R.id.multi_chatting_list_view_sendBtn);
-        btnOpenPlusFunctions = (Button) findViewById(R.id.multi_chatting_list_view_plusBtn);
+        btnSend = findViewById(R.id.multi_chatting_list_view_sendBtn);
+        btnOpenPlusFunctions = findViewById(R.id.multi_chatting_list_view_plusBtn);
         btnBack = findViewById(R.id.multi_chatting_list_view_backBtn);
-        viewProhibit = (TextView) findViewById(R.id.multi_chatting_list_view_prohibitText);
+        viewProhibit = findViewById(R.id.multi_chatting_list_view_prohibitText);
         tvNotify = findViewById(R.id.tvNotify);
         layoutUserHint = findViewById(R.id.multi_chatting_list_view_userHintForBBS);
         layoutSilence = findViewById(R.id.multi_chatting_list_view_silenceLayout);
-        btnSilence = (CheckBox) findViewById(R.id.multi_chatting_list_view_silenceBtn);
-        layoutViewGroupInfo = (ViewGroup) findViewById(R.id.widget_title_viewGroupInfoLayout);
-        btnViewGroupInfo = (Button) findViewById(R.id.widget_title_right_viewGroupInfoBtn);
+        btnSilence = findViewById(R.id.multi_chatting_list_view_silenceBtn);
+        layoutViewGroupInfo = findViewById(R.id.widget_title_viewGroupInfoLayout);
+        btnViewGroupInfo = findViewById(R.id.widget_title_right_viewGroupInfoBtn);
 
         // The world channel shows the silence toggle and user hint and hides the group-info entry.
         // Normal groups show the title from the intent name.
@@ -414,16 +415,16 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         }
 
         // 聊天视图列表
-        listView = (ListView) findViewById(R.id.multi_chatting_list_view_listView);
+        listView = findViewById(R.id.multi_chatting_list_view_listView);
         // This must run before initToGroup below, which calls setListData on this adapter.
         initListViewAndAdapter();
 
-        layoutChattingRoot = (LinearLayout) findViewById(R.id.multi_chatting_list_view_rootLL);
+        layoutChattingRoot = findViewById(R.id.multi_chatting_list_view_rootLL);
 
         llTab = findViewById(R.id.llTab);
         rvCollect = findViewById(R.id.rvCollect);
 
-        layoutbottomContent = (FrameLayout) findViewById(R.id.multi_chatting_list_view_bottomContentFL);
+        layoutbottomContent = findViewById(R.id.multi_chatting_list_view_bottomContentFL);
 
         // 选择照片、拍照功能
         menuWindowForSendPic = new SendImageWrapper(this, layoutChattingRoot, this.gidFromIntent, Const.CHAT_TYPE_GROUP$CHAT);
@@ -441,13 +442,13 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
         viewCollect.setOnClickListener(e -> {
             viewEmoji.setBackground(null);
-            viewCollect.setBackgroundResource(com.renvovan.rainbowchat.R.drawable.shape_f6);
+            viewCollect.setBackgroundResource(R.drawable.shape_f6);
             rvCollect.setVisibility(View.VISIBLE);
             faceBoardView.setVisibility(View.GONE);
         });
         viewEmoji.setOnClickListener(e -> {
             viewCollect.setBackground(null);
-            viewEmoji.setBackgroundResource(com.renvovan.rainbowchat.R.drawable.shape_f6);
+            viewEmoji.setBackgroundResource(R.drawable.shape_f6);
             faceBoardView.setVisibility(View.VISIBLE);
             rvCollect.setVisibility(View.GONE);
         });
@@ -590,8 +591,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
 
     private void initFaceUI() {
 
-        this.btnOpenFace = (Button) findViewById(R.id.multi_chatting_list_view_openFaceBtn);
-        this.faceBoardView = (FaceBoardView) findViewById(R.id.i_faceboard);
+        this.btnOpenFace = findViewById(R.id.multi_chatting_list_view_openFaceBtn);
+        this.faceBoardView = findViewById(R.id.i_faceboard);
 
         // 监听键盘状态，键盘弹出时自动将tab收起
         SoftKeyboardStateHelper softKeyboardStateHelper = new SoftKeyboardStateHelper(getWindow().getDecorView());
@@ -638,28 +639,28 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         this.bbsMoreUIWrapper = new GroupChattingMoreUIWrapperX(this, layoutbottomContent) {
             @Override
             protected void fireChatFunctionsAction(int actionTag) {
-                // The action tags map to panel buttons. Tag 11 leaves the panel open. Tag 10 only
-                // shows a toast.
+                // The action tags map to panel buttons. The red packet tag leaves the panel open.
+                // The call tag only shows a toast.
                 switch (actionTag) {
-                    case 1: {
+                    case MORE_ACTION_ID_IMAGE: {
                         // 选择图片按钮
                         GroupChattingActivity.this.menuWindowForSendPic.doChoosePhoto();
                         this.hide();
                         break;
                     }
-                    case 2: {
+                    case MORE_ACTION_ID_PHOTO: {
                         // 拍照按钮
                         GroupChattingActivity.this.menuWindowForSendPic.doTakePhoto();
                         this.hide();
                         break;
                     }
-                    case 3: {
+                    case MORE_ACTION_ID_FILE: {
                         // 发文件按钮
                         SendFileHelper.openFileChooser(GroupChattingActivity.this);
                         this.hide();
                         break;
                     }
-                    case 4: {
+                    case MORE_ACTION_ID_SHORTVIDEO: {
                         // 视频按钮
                         PermissionManager.requestPermission_CAMERA_$_RECORD_AUDIO(GroupChattingActivity.this, (o, arg) -> { //因为原生MediaRecorder要发录音权限
                             // Request code 1006 is handled in onActivityResult by
@@ -669,28 +670,28 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                         this.hide();
                         break;
                     }
-                    case 5: {
+                    case MORE_ACTION_ID_CONTACT: {
                         // 明信片按钮
                         Intent intent = IntentFactory.createUserChooseActivityIntent(GroupChattingActivity.this.self(), 0, Const.CHAT_TYPE_GROUP$CHAT, gidFromIntent);
                         ActivityCompat.startActivityForResult(self(), intent, 1011, null);
                         this.hide();
                         break;
                     }
-                    case 6: {
+                    case MORE_ACTION_ID_LOCATION: {
                         // 位置按钮
                         Intent intent = IntentFactory.createGetLocationActivityIntent(GroupChattingActivity.this.self());
                         ActivityCompat.startActivityForResult(self(), intent, 1013, null);
                         this.hide();
                         break;
                     }
-                    case 11: {
+                    case MORE_ACTION_ID_REDPACKET: {
                         // 发红包
                         Intent intent = SendPacketActivity.Companion.getIntent(GroupChattingActivity.this,
                                 2, gidFromIntent);
                         redPacket.launch(intent);
                         break;
                     }
-                    case 10: {
+                    case MORE_ACTION_ID_CALL: {
                         ToastMessage.show(getString(R.string.un_open));
                         break;
                     }
@@ -796,7 +797,7 @@ public class GroupChattingActivity extends AbstractChattingActivity {
             if (info != null && info.length == 2) {
                 if (info[0] == 0) {
                     viewProhibit.setVisibility(View.VISIBLE);
-                    viewProhibit.setText(String.valueOf(30));
+                    viewProhibit.setText(String.valueOf(ProhibitSpeechCheckerProvider.ProhibitSpeechChecker.PROHIBIT_SECONDS));
                 } else if (info[0] == 1) {
                     viewProhibit.setVisibility(View.GONE);
                     WidgetUtils.showToast(GroupChattingActivity.this, "发言限制已经解除，请勿继续刷屏哦！", WidgetUtils.ToastType.OK);
@@ -894,8 +895,8 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // Keep every message except types 90 and 91. A new list is built on each call, and an
         // empty source gives an empty list.
         for (Message m : chattingDatas.getDataList()) {
-            if (m.getMsgType() != 90
-                    && m.getMsgType() != 91) {
+            if (m.getMsgType() != MsgType.TYPE_SYSTEAM$INFO
+                    && m.getMsgType() != MsgType.TYPE_REVOKE) {
                 data.add(m);
             }
         }
@@ -943,9 +944,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Each request code must match the code passed when the activity was started: 1006 for
         // video recording, 1011 for the card picker and 1013 for location.
-        if (requestCode == 1001) {
+        if (requestCode == SendImageWrapper.REQUEST_CODE_CHOOSE_PHOTO) {
             menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 1002) {
+        } else if (requestCode == SendImageWrapper.REQUEST_CODE_TAKE_PHOTO) {
             // Return early on a non-OK result, before intent.getData() is read.
             if (resultCode != Activity.RESULT_OK) {
                 return;
@@ -956,9 +957,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
                 sendVideo(intent.getData());
             else
                 menuWindowForSendPic.onParantActivityResult(requestCode, resultCode, intent);
-        } else if (requestCode == 1004) {// 选择了一个文件后要处理的结果代码
+        } else if (requestCode == SendFileHelper.REQUEST_CODE_CHOOSE_FILE) {// 选择了一个文件后要处理的结果代码
             SendFileHelper.onParantActivityResult(this, requestCode, resultCode, intent, Const.CHAT_TYPE_GROUP$CHAT, gidFromIntent, null);
-        } else if (requestCode == 1007) {
+        } else if (requestCode == QueryGroupInfo.REQUEST_CODE_GROUP_INFO) {
             // Only result codes 2001 and 2002 close this screen. Any other result is ignored.
             if (resultCode == 2001 || resultCode == 2002) {
                 finish();
@@ -978,9 +979,9 @@ public class GroupChattingActivity extends AbstractChattingActivity {
         // These are never revocable: null and message types 90, 91 and 9. For any other type the
         // group owner can revoke any message. Other members can revoke only their own outgoing
         // messages, and only within the time limit.
-        if (message == null || message.getMsgType() == 90
-                || message.getMsgType() == 91
-                || message.getMsgType() == 9) {
+        if (message == null || message.getMsgType() == MsgType.TYPE_SYSTEAM$INFO
+                || message.getMsgType() == MsgType.TYPE_REVOKE
+                || message.getMsgType() == MsgType.TYPE_REDPACKET) {
             return false;
         }
         if (GroupsProvider.isThisGroupOwner(gidFromIntent))
