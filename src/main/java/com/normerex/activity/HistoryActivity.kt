@@ -28,7 +28,7 @@ import java.util.Locale
  */
 class HistoryActivity : BaseActivity() {
 
-    val userId_2 by lazy {
+    val userId by lazy {
         intent.getStringExtra("userId")
     }
 
@@ -179,12 +179,12 @@ class HistoryActivity : BaseActivity() {
         rv.layoutManager = GridLayoutManager(context, 3)
         rv.adapter = mediaAdapter
         // Quotes are doubled so the id stays inside the SQL literal
-        val quotedId = userId_2?.replace("'", "''")
+        val quotedId = userId?.replace("'", "''")
         val arrData = if (type == 0) {
             // Newest first; the list is loaded once, when the page is built.
-            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
+            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId, "_uid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
         } else {
-            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
+            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId, "_gid='$quotedId' and (msgType=1 or msgType=6)  order by date desc")
         }
         // The media and file adapters are created with the activity, so they already exist when
         // initView builds the pages.
@@ -197,12 +197,12 @@ class HistoryActivity : BaseActivity() {
         rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         rv.adapter = fileAdapter
         // Quotes are doubled so the id stays inside the SQL literal
-        val quotedId = userId_2?.replace("'", "''")
+        val quotedId = userId?.replace("'", "''")
         val arrData = if (type == 0) {
             // Type 5 entries are the ones whose text fileAdapter reads as FileMeta.
-            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId_2, "_uid='$quotedId' and msgType=5  order by date desc",)
+            MyApplication.getInstance2().imClientManager.messagesProvider.getMessages(context, userId, "_uid='$quotedId' and msgType=5  order by date desc",)
         } else {
-            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId_2, "_gid='$quotedId' and msgType=5  order by date desc")
+            MyApplication.getInstance2().imClientManager.groupsMessagesProvider.getMessages(context, userId, "_gid='$quotedId' and msgType=5  order by date desc")
         }
         fileAdapter.setList(arrData.dataList)
         return rv
