@@ -11,9 +11,9 @@ import com.normerex.network.response.BaseResponse
 import io.reactivex.Observable
 
 /**
- * fragmentZone is the layout resource inflated as this fragment's view.
+ * layoutId is the layout resource inflated as this fragment's view.
  */
-abstract class BaseFragment constructor(private val fragmentZone: Int) : Fragment() {
+abstract class BaseFragment constructor(private val layoutId: Int) : Fragment() {
 
     var loading: ProgressDialog? = null
 
@@ -25,7 +25,7 @@ abstract class BaseFragment constructor(private val fragmentZone: Int) : Fragmen
         super.onCreateView(inflater, container, savedInstanceState)
         // attachToRoot stays false because the fragment manager adds the view to the container
         // itself.
-        return inflater.inflate(fragmentZone, container, false)
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
