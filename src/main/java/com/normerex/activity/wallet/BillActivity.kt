@@ -22,7 +22,7 @@ class BillActivity :BaseActivity(){
      * This is the filter sent with every request: 0 for all, 3 for received, 2 for sent. It is set
      * from the radio group.
      */
-    var tab: Int = 0
+    var tab: Int = BillRequest.All
     /**
      * Pages are 1-based. Page 1 replaces the list and later pages are appended.
      */
@@ -85,13 +85,13 @@ class BillActivity :BaseActivity(){
         findViewById<RadioGroup>(R.id.rgTab).setOnCheckedChangeListener { _, checkedId ->
             when(checkedId){
                 R.id.rbAll -> {
-                    tab=0
+                    tab=BillRequest.All
                 }
                 R.id.rbReceive -> {
-                    tab = 3
+                    tab = BillRequest.Get
                 }
                 R.id.rbSend -> {
-                    tab = 2
+                    tab = BillRequest.Send
                 }
             }
             // Switching tab restarts at page 1, so pages from the old filter are not mixed into
