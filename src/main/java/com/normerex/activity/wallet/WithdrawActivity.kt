@@ -83,10 +83,10 @@ class WithdrawActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        val contains = LanUtil.contains(context, "${MyApplication.user.user_uid}" + "WithDrawAccount")
+        val contains = LanUtil.contains(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount)
         if (contains) {
             val item = Gson().fromJson(
-                LanUtil.getStringData(context, "${MyApplication.user.user_uid}" + "WithDrawAccount"),
+                LanUtil.getStringData(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount),
                 GetAccountResponse.GetAccountResponseItem::class.java
             )
 
