@@ -83,8 +83,7 @@ class WithdrawActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        val contains = LanUtil.contains(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount)
-        if (contains) {
+        if (LanUtil.contains(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount)) {
             val item = Gson().fromJson(
                 LanUtil.getStringData(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount),
                 GetAccountResponse.GetAccountResponseItem::class.java
