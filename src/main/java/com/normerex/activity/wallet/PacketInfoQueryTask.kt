@@ -34,8 +34,7 @@ class PacketInfoQueryTask(
             .setActionId(ids[2].toInt())
             .setNewData(params[0])
 
-        val ds = HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc)
-        return ds
+        return HttpServiceFactory4AJASONImpl.getInstance().getDefaultService().sendObjToServer(dfc)
     }
 
     override fun onPostExecuteImpl(localDataFromServer: Any) {
