@@ -39,8 +39,8 @@ class PacketInfoQueryTask(
 
     override fun onPostExecuteImpl(localDataFromServer: Any) {
         // A TypeToken keeps the generic argument, which the class alone would lose to erasure.
-        val listType = object : TypeToken<BaseResponse<PacketInfoResponse>>() {}.type
-        val data = Gson().fromJson<BaseResponse<PacketInfoResponse>>(localDataFromServer.toString(), listType)
+        val responseType = object : TypeToken<BaseResponse<PacketInfoResponse>>() {}.type
+        val data = Gson().fromJson<BaseResponse<PacketInfoResponse>>(localDataFromServer.toString(), responseType)
         // Only code 0 counts as success. A code with a known description shows a toast and does
         // not call failed. Only unknown codes reach failed.
         if (data.code == 0) {
