@@ -82,7 +82,7 @@ class PacketInfoActivity : BaseActivity() {
         // and 39.
         PacketInfoQueryTask(this, "1019-29-39", {
             //data
-            Glide.with(context as Context)
+            Glide.with(context)
                 .load(AvatarHelper.getUserAvatar(it.src_uid))
                 .error(R.mipmap.default_avatar)
                 .circleCrop()
