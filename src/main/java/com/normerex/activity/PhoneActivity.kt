@@ -91,7 +91,7 @@ class PhoneActivity : BaseActivity() {
                             val code: String? = retVal.getString("code")
                             AlertDialog.Builder(context)
                                 .setTitle(R.string.general_error)
-                                .setMessage(ErrorCode.Companion.getErrorDesc(code!!.toInt()))
+                                .setMessage(ErrorCode.getErrorDesc(code!!.toInt()))
                                 .setPositiveButton(R.string.general_ok, null)
                                 .setNegativeButton(R.string.general_cancel, null).show()
                         } else if (newUID == "0") {
