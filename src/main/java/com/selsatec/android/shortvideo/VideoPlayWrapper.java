@@ -471,13 +471,13 @@ public class VideoPlayWrapper
 		// sw and sh are the view's size as laid out in the current orientation, so width goes with
 		// width and height with height in portrait and landscape alike.
 		if (ctx.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
-			max = Math.max((float) vw / sw, (float) vh / sh);
+			max = Math.max(vw / sw, vh / sh);
 		else
-			max = Math.max((float) vw / sw, (float) vh / sh);
+			max = Math.max(vw / sw, vh / sh);
 		
 		// 算出了放大的比例
-		vw = (int) Math.ceil((float) vw / max);
-		vh = (int) Math.ceil((float) vh / max);
+		vw = (int) Math.ceil(vw / max);
+		vh = (int) Math.ceil(vh / max);
 		
 		// The SurfaceView must sit in a FrameLayout, or this cast fails.
 		FrameLayout.LayoutParams rp = (FrameLayout.LayoutParams) sv.getLayoutParams();
