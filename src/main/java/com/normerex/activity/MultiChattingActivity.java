@@ -581,7 +581,7 @@ public class MultiChattingActivity
 		Message data = MessageExt.prepareChatMessageData_incoming(MyApplication.user.getUser_uid()
 				, MyApplication.user.getUsername(), content, this, -1, type);
 		data.setSendStatus(1);
-		listAdapter.addItem((data));
+		listAdapter.addItem(data);
 		listAdapter.notifyDataSetChanged();
 	}
 
