@@ -30,8 +30,8 @@ class TeamMuteAdapter(val group: GroupEntity) :
         holder.setText(R.id.tvUnCheck, context.getString(R.string.release))
 
         // The group owner gets the identity tag and no mute or release action.
-        val identify = item.user_uid == group.g_owner_user_uid
-        if (identify) {
+        val isOwner = item.user_uid == group.g_owner_user_uid
+        if (isOwner) {
             holder.setVisible(R.id.tvIdentify, true)
             holder.setVisible(R.id.tvCheck, false)
             holder.setVisible(R.id.tvUnCheck, false)
