@@ -100,7 +100,7 @@ class MultiChoiceActivity : BaseActivity() {
             MyApplication.getInstance2().imClientManager.groupsProvider.getGroupsListData(
                 this, false
             ).dataList.forEach {
-                data.add(constructFromRosterElement(it))
+                data.add(constructFromGroup(it))
             }
         }
 
@@ -125,13 +125,13 @@ class MultiChoiceActivity : BaseActivity() {
 
     // The group id goes into user_uid, so when chatType is not 0 the returned list holds g_id
     // values.
-    private fun constructFromRosterElement(ree: GroupEntity): GroupMemberEntity {
+    private fun constructFromGroup(group: GroupEntity): GroupMemberEntity {
         val ge = GroupMemberEntity()
-        ge.user_uid = ree.g_id
-        ge.nickname = ree.g_name
+        ge.user_uid = group.g_id
+        ge.nickname = group.g_name
         ge.isSelected = false
-        ge.usermail = ree.g_id
-        ge.userAvatarFileName = GroupsFragment.getGroupAvatarDownloadURL(ree.g_id)
+        ge.usermail = group.g_id
+        ge.userAvatarFileName = GroupsFragment.getGroupAvatarDownloadURL(group.g_id)
         return ge
     }
 
