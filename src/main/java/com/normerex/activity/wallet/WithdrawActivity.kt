@@ -83,10 +83,9 @@ class WithdrawActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        val contains = LanUtil.contains(context, "${MyApplication.user.user_uid}" + "WithDrawAccount")
-        if (contains) {
+        if (LanUtil.contains(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount)) {
             val item = Gson().fromJson(
-                LanUtil.getStringData(context, "${MyApplication.user.user_uid}" + "WithDrawAccount"),
+                LanUtil.getStringData(context, "${MyApplication.user.user_uid}" + ChoiceWithdrawActivity.WithDrawAccount),
                 GetAccountResponse.GetAccountResponseItem::class.java
             )
 
