@@ -70,6 +70,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.SendShortVideoProcessor;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
 
@@ -271,7 +272,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
                 {
                     ArrayList<MenuItem> menuContents = new ArrayList<>();
                     //** 文字消息，允许“复制”
-                    if(m.getMsgType() == 0) {
+                    if(m.getMsgType() == MsgType.TYPE_TEXT) {
 						// Only msgType 0 gets Copy and Reply. Only msgType 1 gets Collect.
 						menuContents.add(new MenuItem().setItem(getString(R.string.menu_copy)).setItemActionId(CONTEXT_MENU_ID_COPY).setItemResId(R.drawable.chatting_popmenu_copy_ico));
 					}
@@ -288,10 +289,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					// Resend is added for every message, control messages included.
 					menuContents.add(new MenuItem().setItem(getString(R.string.menu_resend)).setItemActionId(CONTEXT_MENU_ID_RESEND).setItemResId(R.drawable.chatting_popmenu_revoke_ico));
 
-					if (m.getMsgType() == 1) {
+					if (m.getMsgType() == MsgType.TYPE_IMAGE) {
 						menuContents.add(new MenuItem().setItem(getString(R.string.menu_collect)).setItemActionId(CONTEXT_MENU_ID_COLLECT).setItemResId(R.drawable.chatting_popmenu_copy_ico));
 					}
-					if (m.getMsgType() == 0) {
+					if (m.getMsgType() == MsgType.TYPE_TEXT) {
 						menuContents.add(new MenuItem().setItem(getString(R.string.sns_friend_strange_message_form_reply)).setItemActionId(CONTEXT_MENU_ID_ANSWER).setItemResId(R.drawable.chatting_popmenu_revoke_ico));
 					}
 
@@ -921,7 +922,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			// still continues to the confirm dialog below.
 			if (toId.contains(",")) {
 				if (activity instanceof MultiChattingActivity) {
-					((MultiChattingActivity) activity).addData(new Gson().toJson(cm), 7);
+					((MultiChattingActivity) activity).addData(new Gson().toJson(cm), MsgType.TYPE_CONTACT);
 				}
 				String[] ids = toId.split(",");
 				for (String id : ids) {
@@ -1085,7 +1086,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	{
 		// 控制消息不可以撤回
 		if(m != null && !m.isControl()
-				&& m.getMsgType() != 9
+				&& m.getMsgType() != MsgType.TYPE_REDPACKET
 				// 只有指纹码不为空的消息才能进行撤回
 				&& m.getFingerPrintOfProtocal() != null
 				&& m.isOutgoing()) {

@@ -42,6 +42,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.ReceivedShortVideoHelper;
 import com.renvovan.rainbowchat.logic.more.UserActivity;
 import com.renvovan.rainbowchat.network.http.async.QueryFriendInfo;
+import com.renvovan.rainbowchat.network.im.MsgType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -285,19 +286,19 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 			}
 
 			// render content的M-V-C模式的holderView
-			if (itemType == 90)
+			if (itemType == MsgType.TYPE_SYSTEAM$INFO)
 			{
 				final ChattingListViewHolder h = new ChattingListViewHolder();
 				h.mvSendTime_v2020 = convertView.findViewById(R.id.mv_sendtime2020);
 				h.mvContent = convertView.findViewById(R.id.mv_chatcontent);
 				holder = h;
-			} else if (itemType == 95) // 红包通知消息显示
+			} else if (itemType == MsgType.TYPE_REDPACKET$NOTIFY) // 红包通知消息显示
 			{
 				final ChattingListViewHolder h = new ChattingListViewHolder();
 				h.mvSendTime_v2020 = convertView.findViewById(R.id.mv_sendtime2020);
 				h.mvContent = convertView.findViewById(R.id.mv_chatcontent);
 				holder = h;
-			} else if (itemType == 91) // 消息被撤回显示
+			} else if (itemType == MsgType.TYPE_REVOKE) // 消息被撤回显示
 			{
 				final ChattingListViewHolder h = new ChattingListViewHolder();
 				h.mvSendTime_v2020 = convertView.findViewById(R.id.mv_sendtime2020);
@@ -358,7 +359,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 
 		// Types 91, 90 and 95 get a holder with no click listeners, so each must return before the
 		// listener wiring below, or the casts there would yield null listeners.
-		if(itemType == 91)// 消息被撤回显示逻辑
+		if(itemType == MsgType.TYPE_REVOKE)// 消息被撤回显示逻辑
 		{
 			// 显示聊天消息的发生时间UI
 			holder.mvSendTime_v2020.setText(entity.getDateHuman());
@@ -370,7 +371,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 
 			return convertView;
 		}
-		if(itemType == 90) {
+		if(itemType == MsgType.TYPE_SYSTEAM$INFO) {
 			// 显示聊天消息的发生时间UI
 			holder.mvSendTime_v2020.setText(entity.getDateHuman());
 			holder.mvSendTime_v2020
@@ -383,7 +384,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 
 			return convertView;
 		}
-		if(itemType == 95) {
+		if(itemType == MsgType.TYPE_REDPACKET$NOTIFY) {
 			// 显示聊天消息的发生时间UI
 			holder.mvSendTime_v2020.setText(entity.getDateHuman());
 			holder.mvSendTime_v2020
@@ -471,7 +472,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 				, holder, entity.getText(), entity.getMsgType(), this.asyncLoader, isOutgoing);
 
 		// 图片或语音消息时的文件上传进度显示
-		if(isOutgoing && (entity.getMsgType() == 1 || entity.getMsgType() == 2)) {
+		if(isOutgoing && (entity.getMsgType() == MsgType.TYPE_IMAGE || entity.getMsgType() == MsgType.TYPE_VOICE)) {
 			AbstractChattingListAdapterExt.processImageOrVoiceMessageOfSentForGetView(this.context, entity,
 					holder.evSendstatusSencondaryLayout, holder.evSendstatusSencondaryHintView,
 					createObserverForImageOrVoiceUploadProcessOK(entity.getMsgType()),
@@ -479,12 +480,12 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 		}
 
 		// 文件发送整体进度显示
-		if(isOutgoing && entity.getMsgType() == 5) {
+		if(isOutgoing && entity.getMsgType() == MsgType.TYPE_FILE) {
 			AbstractChattingListAdapterExt.processBigFileMessageOfSentForGetView(entity, holder);
 		}
 
 		// 短视频发送整体进度显示
-		if(isOutgoing && entity.getMsgType() == 6) {
+		if(isOutgoing && entity.getMsgType() == MsgType.TYPE_SHORTVIDEO) {
 			AbstractChattingListAdapterExt.processShortVideoMessageOfSentForGetView(entity, holder);
 		}
 
@@ -493,7 +494,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 
 		// Received gift messages (type 3) start the frame animation on each bind, because an
 		// AnimationDrawable does not run by itself.
-		if(!isOutgoing && entity.getMsgType() == 3) {
+		if(!isOutgoing && entity.getMsgType() == MsgType.TYPE_GIFT$SEND) {
 			((AnimationDrawable)holder.evGiftRotateEfectView.getBackground()).start();
 		}
 
@@ -510,7 +511,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 		final boolean isOutgoing = entity.isOutgoing();
 		// Only voice messages (type 2) touch the icon. Outgoing and incoming rows use mirrored
 		// drawables.
-		if(entity.getMsgType() == 2) {
+		if(entity.getMsgType() == MsgType.TYPE_VOICE) {
 			if (voicePlayerWrapper.isEntityVoicePlaying(entity)) {
 				int toSetValue = 0;
 				if (isOutgoing) {
@@ -530,7 +531,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 	protected void setupDownloadStatusForVoiceView(Message entity, ProgressBar progressBar) {
 		final boolean isOutgoing = entity.isOutgoing();
 		if (!isOutgoing) {
-			if (entity.getMsgType() == 2) {
+			if (entity.getMsgType() == MsgType.TYPE_VOICE) {
 				final int status = entity.getDownloadStatus().getStatus();
 				// Only status 1 shows the bar with progress. Statuses 0, 2 and 3 hide it, and any
 				// other value leaves it as the recycled view had it.
@@ -677,7 +678,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 			, final VoicePlayerWrapper finalVoicePlayerWrapper) {
 		final boolean isOutgoing = cme.isOutgoing();
 
-		if(cme.getMsgType() == 1) {
+		if(cme.getMsgType() == MsgType.TYPE_IMAGE) {
 			if(isOutgoing) {
 				String itemText = cme.getText();
 				if(itemText != null) {// 非空保护
@@ -709,7 +710,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 					}
 				}
 			}
-		} else if(cme.getMsgType() == 2 && finalVoicePlayerWrapper != null) {
+		} else if(cme.getMsgType() == MsgType.TYPE_VOICE && finalVoicePlayerWrapper != null) {
 			// Tapping the message that is playing stops it. Otherwise the row is marked playing
 			// first, and the mark is cleared again if playback fails to start. Without a player
 			// (the two-argument overload) a voice message does not play.
@@ -725,7 +726,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 				// 启动播放失败
 				finalVoicePlayerWrapper.clearPlayingStatus(true);
 			}
-		} else if(cme.getMsgType() == 5) {
+		} else if(cme.getMsgType() == MsgType.TYPE_FILE) {
 			FileMeta fileMeta = (FileMeta)cme.getTextObject();
 			if(fileMeta != null) {
 				try {
@@ -753,7 +754,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 				}
 			}
 		}
-		else if(cme.getMsgType() == 6) {
+		else if(cme.getMsgType() == MsgType.TYPE_SHORTVIDEO) {
 			FileMeta fileMeta = (FileMeta)cme.getTextObject();
 			if(fileMeta != null) {
 				try {
@@ -781,17 +782,17 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 					Log.w(TAG, eee);
 				}
 			}
-		} else if(cme.getMsgType() == 7) {
+		} else if(cme.getMsgType() == MsgType.TYPE_CONTACT) {
 			ContactMeta contactMeta = (ContactMeta)cme.getTextObject();
 			if(contactMeta != null) {
 				QueryFriendInfo.gotoWatchUserInfo((Activity) context, contactMeta.getUid(), null);
 			}
-		} else if(cme.getMsgType() == 8) {
+		} else if(cme.getMsgType() == MsgType.TYPE_LOCATION) {
 			LocationMeta locaMeta = (LocationMeta)cme.getTextObject();
 			if(locaMeta != null) {
 				context.startActivity(com.renvovan.rainbowchat.utils.IntentFactory.createViewLocationActivityIntent(context, locaMeta));
 			}
-		} else if(cme.getMsgType() == 9) {
+		} else if(cme.getMsgType() == MsgType.TYPE_REDPACKET) {
 			Activity activity=(Activity)context;
 			RedPacket redPacket=new Gson().fromJson(cme.getText(),RedPacket.class);
 			// 根据红包状态决定弹出领取窗口还是查看红包详情

@@ -35,6 +35,7 @@ import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendlocation.utils.LocationUtils;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.ReceivedShortVideoHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendvoice.SendVoiceHelper;
+import com.renvovan.rainbowchat.network.im.MsgType;
 
 import java.io.File;
 import java.util.Locale;
@@ -63,21 +64,21 @@ public class AbstractChattingListAdapterExt
 			switch(type)
 			{
 				// Types 90 and 95 share the system-info layout. These and 91 ignore fromMine.
-				case 90: 	// 系统消息
-				case 95:
+				case MsgType.TYPE_SYSTEAM$INFO: 	// 系统消息
+				case MsgType.TYPE_REDPACKET$NOTIFY:
 							v = mInflater.inflate(R.layout.chatting_list_item_systeminfo, null); break;
-				case 91: 	v = mInflater.inflate(R.layout.chatting_list_item_revoked, null); break;	// 撤回消息
+				case MsgType.TYPE_REVOKE: 	v = mInflater.inflate(R.layout.chatting_list_item_revoked, null); break;	// 撤回消息
 				default:
-				case 0: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right: R.layout.chatting_list_item_left, null); break;	// 文本
-				case 1: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_image: R.layout.chatting_list_item_left_image, null); break;	// 图片
-				case 2: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_voice: R.layout.chatting_list_item_left_voice, null); break;	// 语音
-				case 5:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_file: R.layout.chatting_list_item_left_file, null); break;	// 文件
-				case 6:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_shortvideo: R.layout.chatting_list_item_left_shortvideo, null); break;	// 短视频
-				case 8:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_location: R.layout.chatting_list_item_left_location, null); break;	// 位置
-				case 7: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_contact: R.layout.chatting_list_item_left_contact, null); break;	// 名片
-				case 9: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_packet: R.layout.chatting_list_item_left_packet, null); break;	// 红包
-				case 3: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_gift4send: R.layout.chatting_list_item_left_gift4send, null); break;	// 送礼物
-				case 4: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_gift4get: R.layout.chatting_list_item_left_gift4get, null); break;	// 收礼物
+				case MsgType.TYPE_TEXT: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right: R.layout.chatting_list_item_left, null); break;	// 文本
+				case MsgType.TYPE_IMAGE: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_image: R.layout.chatting_list_item_left_image, null); break;	// 图片
+				case MsgType.TYPE_VOICE: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_voice: R.layout.chatting_list_item_left_voice, null); break;	// 语音
+				case MsgType.TYPE_FILE:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_file: R.layout.chatting_list_item_left_file, null); break;	// 文件
+				case MsgType.TYPE_SHORTVIDEO:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_shortvideo: R.layout.chatting_list_item_left_shortvideo, null); break;	// 短视频
+				case MsgType.TYPE_LOCATION:		v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_location: R.layout.chatting_list_item_left_location, null); break;	// 位置
+				case MsgType.TYPE_CONTACT: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_contact: R.layout.chatting_list_item_left_contact, null); break;	// 名片
+				case MsgType.TYPE_REDPACKET: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_packet: R.layout.chatting_list_item_left_packet, null); break;	// 红包
+				case MsgType.TYPE_GIFT$SEND: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_gift4send: R.layout.chatting_list_item_left_gift4send, null); break;	// 送礼物
+				case MsgType.TYPE_GIFT$GET: 	v = mInflater.inflate(fromMine ? R.layout.chatting_list_item_right_gift4get: R.layout.chatting_list_item_left_gift4get, null); break;	// 收礼物
 			}
 		}
 		catch (Exception e)
@@ -148,9 +149,9 @@ public class AbstractChattingListAdapterExt
 						
 						// Only types 1 and 2 start an upload. Any other value builds the callback
 						// but leaves the status at 1.
-						if(mMsgTypeForShowSendStatusSecondary == 1)
+						if(mMsgTypeForShowSendStatusSecondary == MsgType.TYPE_IMAGE)
 							SendImageHelper.processImageUpload(context, imageOrVoiceFileName, callback, false);
-						else if(mMsgTypeForShowSendStatusSecondary == 2)
+						else if(mMsgTypeForShowSendStatusSecondary == MsgType.TYPE_VOICE)
 							SendVoiceHelper.processVoiceUpload(context, imageOrVoiceFileName, callback, false);
 					}
 				break;
@@ -283,7 +284,7 @@ public class AbstractChattingListAdapterExt
 		String msg = content;
 		switch(type)
 		{
-			case 1: // 图片
+			case MsgType.TYPE_IMAGE: // 图片
 				if(msg != null)
 				{
 					if(fromMine)
@@ -300,7 +301,7 @@ public class AbstractChattingListAdapterExt
 					listAdapter.notifyDataSetChanged();
 				}
 				break;
-			case 2: // 语音
+			case MsgType.TYPE_VOICE: // 语音
 				if(msg != null)
 				{
 					// The duration in seconds is parsed from the voice file name and shown with a
@@ -309,8 +310,8 @@ public class AbstractChattingListAdapterExt
 					((TextView)vh.mvContent).setText(seconds+"''");
 				}
 				break;
-			case 3: // 送礼物
-			case 4: // 收礼物
+			case MsgType.TYPE_GIFT$SEND: // 送礼物
+			case MsgType.TYPE_GIFT$GET: // 收礼物
 				final String giftIdent = msg;
 				final GiftsMeta gm = GiftsProvider.getIntance().getGiftsMeta(false);
 				// Gift metadata is loaded asynchronously only when it has not been loaded yet. The
@@ -321,10 +322,10 @@ public class AbstractChattingListAdapterExt
 					if(g != null)
 					{
 						GiftsMeta.showGiftDrawable(context, (ImageView)vh.mvContent, g.getRes_drawable_id());
-						if(vh.evDialogueForGiftView != null && type == 4)
+						if(vh.evDialogueForGiftView != null && type == MsgType.TYPE_GIFT$GET)
 							vh.evDialogueForGiftView.setText(g.getRes_dialogue());
 						// 显示礼物价格
-						if(vh.evPriceForSendView != null && type == 3)
+						if(vh.evPriceForSendView != null && type == MsgType.TYPE_GIFT$SEND)
 							vh.evPriceForSendView.setText(String.valueOf(g.getPrice()));
 					}
 				}
@@ -342,9 +343,9 @@ public class AbstractChattingListAdapterExt
 						{
 							GiftsMeta.showGiftDrawable(context, (ImageView)vh.mvContent, g.getRes_drawable_id());
 							
-							if(vh.evDialogueForGiftView != null && type == 4)
+							if(vh.evDialogueForGiftView != null && type == MsgType.TYPE_GIFT$GET)
 								vh.evDialogueForGiftView.setText(g.getRes_dialogue());
-							if(vh.evPriceForSendView != null && type == 3)
+							if(vh.evPriceForSendView != null && type == MsgType.TYPE_GIFT$SEND)
 								vh.evPriceForSendView.setText(String.valueOf(g.getPrice()));
 						}
 						else
@@ -354,7 +355,7 @@ public class AbstractChattingListAdapterExt
 					}});
 				}
 				break;
-			case 5: // 普通数据文件
+			case MsgType.TYPE_FILE: // 普通数据文件
 			{
 				FileMeta fm = FileMeta.fromJSON(msg);
 				if(fm != null)
@@ -373,7 +374,7 @@ public class AbstractChattingListAdapterExt
 				}
 				break;
 			}
-			case 6: // 短视频
+			case MsgType.TYPE_SHORTVIDEO: // 短视频
 			{
 				FileMeta fm2 = FileMeta.fromJSON(msg);
 
@@ -413,7 +414,7 @@ public class AbstractChattingListAdapterExt
 				}
 				break;
 			}
-			case 8: // 位置
+			case MsgType.TYPE_LOCATION: // 位置
 				LocationMeta lm = LocationMeta.fromJSON(msg);
 				if(lm != null)
 				{
@@ -453,7 +454,7 @@ public class AbstractChattingListAdapterExt
 					}
 				}
 				break;
-			case 7: // 名片
+			case MsgType.TYPE_CONTACT: // 名片
 				ContactMeta cm = ContactMeta.fromJSON(msg);
 				if(cm != null)
 				{
@@ -473,7 +474,7 @@ public class AbstractChattingListAdapterExt
 				}
 				
 				break;
-			case 9: // 红包
+			case MsgType.TYPE_REDPACKET: // 红包
 				RedPacket packet = new Gson().fromJson(msg, RedPacket.class);
 				// Empty content parses to null and shows no notes.
 				vh.tvRedPacket.setText(packet == null ? null : packet.getNotes());

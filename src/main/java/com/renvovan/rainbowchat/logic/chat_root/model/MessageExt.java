@@ -10,6 +10,7 @@ import com.renvovan.rainbowchat.im.dto.RevokedMeta;
 import com.renvovan.rainbowchat.logic.chat_friend.model.RosterElementEntity;
 import com.renvovan.rainbowchat.logic.chat_root.sendfile.ReceivedFileHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.ReceivedShortVideoHelper;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.utils.ToolKits;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public class MessageExt
 	{
 		// Outgoing messages always name the current login user as sender and use the local time.
 		// The fingerprint ties this entity to the protocol packet pFp.
-		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pContent, 0);
+		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pContent, MsgType.TYPE_TEXT);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -39,7 +40,7 @@ public class MessageExt
 		// Image, voice, file and short video messages pass an extra 1 to the constructor; text,
 		// gift, contact and location messages do not.
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pCaption
-				, 1, 1);
+				, MsgType.TYPE_IMAGE, 1);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -47,7 +48,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_VOICE(String pContent, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pContent
-				, 2, 1);
+				, MsgType.TYPE_VOICE, 1);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -55,7 +56,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_GIFT$FOR$SEND(String pContent, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pContent
-				, 3);
+				, MsgType.TYPE_GIFT$SEND);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -63,7 +64,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_GIFT$FOR$GET(String pContent, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), pContent
-				, 4);
+				, MsgType.TYPE_GIFT$GET);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -71,7 +72,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_FILE(FileMeta pFileMeta, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), new Gson().toJson(pFileMeta)
-				, 5, 1);
+				, MsgType.TYPE_FILE, 1);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -79,7 +80,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_SHORTVIDEO(FileMeta pFileMeta, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), new Gson().toJson(pFileMeta)
-				, 6, 1);
+				, MsgType.TYPE_SHORTVIDEO, 1);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -87,7 +88,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_CONTACT(ContactMeta pContactMeta, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), new Gson().toJson(pContactMeta)
-				, 7);
+				, MsgType.TYPE_CONTACT);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -95,7 +96,7 @@ public class MessageExt
 	public static Message createChatMsgEntity_OUTGO_LOCATION(LocationMeta pLocationMeta, String pFp)
 	{
 		Message cme = new Message(ClientCoreSDK.getInstance().getCurrentLoginUserId(), MyApplication.user.getNickname(), ToolKits.getTimeStamp(), new Gson().toJson(pLocationMeta)
-				, 8);
+				, MsgType.TYPE_LOCATION);
 		cme.setFingerPrintOfProtocal(pFp);
 		return cme;
 	}
@@ -105,35 +106,35 @@ public class MessageExt
 		// A time of zero or less means the server sent none, so the local time of creation is used
 		// instead.
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
-				, 0);
+				, MsgType.TYPE_TEXT);
 		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_IMAGE(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
-				, 1);
+				, MsgType.TYPE_IMAGE);
 		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_VOICE(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
-				, 2);
+				, MsgType.TYPE_VOICE);
 		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_GIFT$FOR$SEND(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
-				, 3);
+				, MsgType.TYPE_GIFT$SEND);
 		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_GIFT$FOR$GET(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
-				, 4);
+				, MsgType.TYPE_GIFT$GET);
 		return cme;
 	}
 	
@@ -145,7 +146,7 @@ public class MessageExt
 		// path, not the sender's. Content that did not parse (null) is kept as "null", as for
 		// contacts and locations.
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
-				, 5);
+				, MsgType.TYPE_FILE);
 		return cme;
 	}
 	
@@ -153,7 +154,7 @@ public class MessageExt
 	{
 		// System notices carry an empty nickname, since they have no display sender.
 		Message cme = new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
-				, 90);
+				, MsgType.TYPE_SYSTEAM$INFO);
 		return cme;
 	}
 	
@@ -162,7 +163,7 @@ public class MessageExt
 		// Revoke notices also carry an empty nickname; the revoker's names travel inside the
 		// content instead.
 		Message cme = new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
-				, 91);
+				, MsgType.TYPE_REVOKE);
 		return cme;
 	}
 	
@@ -171,7 +172,7 @@ public class MessageExt
 		// 设置好收到的文件的保存完整路径（文件存上就可以使用这个绝对路径直接访问了）
 		String fileFullPathAfterDown = pFileMeta == null ? null : ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
-				, 6);
+				, MsgType.TYPE_SHORTVIDEO);
 		return cme;
 	}
 	
@@ -193,14 +194,14 @@ public class MessageExt
 	public static Message createChatMsgEntity_INCOME_CONTACT(String pFromUid, String pFromNickName, ContactMeta pContactMeta, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pContactMeta)
-				, 7);
+				, MsgType.TYPE_CONTACT);
 		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_LOCATION(String pFromUid, String pFromNickName, LocationMeta pLocationMeta, long pMesage_time)
 	{
 		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pLocationMeta)
-				, 8);
+				, MsgType.TYPE_LOCATION);
 		return cme;
 	}
 	
@@ -218,23 +219,23 @@ public class MessageExt
 		// Types with no branch below, such as 0 and 90, are shown as their raw content.
 		String content_show = pMsg_content;
 		
-		if(pMsg_type == 1)// 图片
+		if(pMsg_type == MsgType.TYPE_IMAGE)// 图片
 		{
 			content_show = "[" + context.getString(R.string.general_image_desc) + "]";
 		}
-		else if(pMsg_type == 2)// 语音
+		else if(pMsg_type == MsgType.TYPE_VOICE)// 语音
 		{
 			content_show = "[" + context.getString(R.string.general_voice_desc) + "]";
 		}
-		else if(pMsg_type == 3)// 赠送礼物
+		else if(pMsg_type == MsgType.TYPE_GIFT$SEND)// 赠送礼物
 		{
 			content_show = "[" + context.getString(R.string.general_gift_send_desc) + "]";
 		}
-		else if(pMsg_type == 4)// 收到礼物
+		else if(pMsg_type == MsgType.TYPE_GIFT$GET)// 收到礼物
 		{
 			content_show = "[" + context.getString(R.string.general_gift_get_desc) + "]";
 		}
-		else if(pMsg_type == 95)// 红包通知
+		else if(pMsg_type == MsgType.TYPE_REDPACKET$NOTIFY)// 红包通知
 		{
 			
 			RedPacket packet = new Gson().fromJson(pMsg_content, RedPacket.class);
@@ -249,33 +250,33 @@ public class MessageExt
 			
 			content_show = context.getString(R.string.packet_notify, packet.getSrc_user(), packet.getDest_user());
 		}
-		else if(pMsg_type == 5)// 文件
+		else if(pMsg_type == MsgType.TYPE_FILE)// 文件
 		{
 			FileMeta fileMeta = FileMeta.fromJSON(pMsg_content);
 			// The file name is appended after a space only when the JSON parses; otherwise just
 			// the bracketed label shows.
 			content_show = "[" + context.getString(R.string.general_bigfile_desc) + "]" + (fileMeta!=null?(" "+fileMeta.getFileName()):"");
 		}
-		else if(pMsg_type == 6)// 小视频
+		else if(pMsg_type == MsgType.TYPE_SHORTVIDEO)// 小视频
 		{
 			content_show = "[" + context.getString(R.string.general_shortvideo_desc) + "]";
 		}
-		else if(pMsg_type == 7)// 名片
+		else if(pMsg_type == MsgType.TYPE_CONTACT)// 名片
 		{
 			content_show = "[" + context.getString(R.string.general_contact_desc) + "]";
 		}
-		else if(pMsg_type == 8)// 位置
+		else if(pMsg_type == MsgType.TYPE_LOCATION)// 位置
 		{
 			LocationMeta locationMeta = LocationMeta.fromJSON(pMsg_content);
 			// The location title is appended only when it is not empty as judged by
 			// CommonUtils.isStringEmpty.
 			content_show = "[" + context.getString(R.string.general_location_desc) + "]" + ((locationMeta!=null && !CommonUtils.isStringEmpty(locationMeta.getLocationTitle(), true))?(locationMeta.getLocationTitle()):"");
 		}
-		else if(pMsg_type == 9)// 红包
+		else if(pMsg_type == MsgType.TYPE_REDPACKET)// 红包
 		{
 			content_show = "[" + context.getString(R.string.packet) + "]";
 		}
-		else if(pMsg_type == 91)// 撤回
+		else if(pMsg_type == MsgType.TYPE_REVOKE)// 撤回
 		{
 			RevokedMeta rem = RevokedMeta.fromJSON(pMsg_content);
 			content_show = MessageExt.getMessageContentPreviewForRevoked(context, rem);
@@ -359,27 +360,27 @@ public class MessageExt
 		// again; files and short videos gain a local save path on the way.
 		switch(pMsgType)
 		{
-			case 0:// 收到文本消息
+			case MsgType.TYPE_TEXT:// 收到文本消息
 				return createChatMsgEntity_INCOME_TEXT(pFromUid, pFromNickName, pContent, pMesage_time);
-			case 1:// 收到图片消息
+			case MsgType.TYPE_IMAGE:// 收到图片消息
 				return createChatMsgEntity_INCOME_IMAGE(pFromUid, pFromNickName, pContent, pMesage_time);
-			case 2:// 收到语音消息
+			case MsgType.TYPE_VOICE:// 收到语音消息
 				return createChatMsgEntity_INCOME_VOICE(pFromUid, pFromNickName, pContent, pMesage_time);
-			case 3:// 收到赠送礼物动画
+			case MsgType.TYPE_GIFT$SEND:// 收到赠送礼物动画
 				return createChatMsgEntity_INCOME_GIFT$FOR$SEND(pFromUid, pFromNickName, pContent, pMesage_time);
-			case 4:// 收到收到礼物动画（收到的意思是别人给我）
+			case MsgType.TYPE_GIFT$GET:// 收到收到礼物动画（收到的意思是别人给我）
 				return createChatMsgEntity_INCOME_GIFT$FOR$GET(pFromUid, pFromNickName, pContent, pMesage_time);
-			case 5:// 收到文件
+			case MsgType.TYPE_FILE:// 收到文件
 				return createChatMsgEntity_INCOME_FILE(pFromUid, pFromNickName, FileMeta.fromJSON(pContent), pMesage_time);
-			case 90:// 收到系统提示信息
+			case MsgType.TYPE_SYSTEAM$INFO:// 收到系统提示信息
 				return createChatMsgEntity_INCOME_SYSTEAMINFO(pFromUid, pContent, pMesage_time);
-			case 91:// 收到消息撤回提示
+			case MsgType.TYPE_REVOKE:// 收到消息撤回提示
 				return createChatMsgEntity_INCOME_REVOKE(pFromUid, pContent, pMesage_time);
-			case 6:// 收到小视频
+			case MsgType.TYPE_SHORTVIDEO:// 收到小视频
 				return createChatMsgEntity_INCOME_SHORTVIDEO(pFromUid, pFromNickName, FileMeta.fromJSON(pContent), pMesage_time);
-			case 7:// 收到名片
+			case MsgType.TYPE_CONTACT:// 收到名片
 				return createChatMsgEntity_INCOME_CONTACT(pFromUid, pFromNickName, ContactMeta.fromJSON(pContent), pMesage_time);
-			case 8:// 收到位置
+			case MsgType.TYPE_LOCATION:// 收到位置
 				return createChatMsgEntity_INCOME_LOCATION(pFromUid, pFromNickName, LocationMeta.fromJSON(pContent), pMesage_time);
 			default:
 				// Any other type, such as 9 or 95, is stored with its raw content and type

@@ -21,6 +21,7 @@ import com.renvovan.rainbowchat.logic.chat_guest.utils.TMessageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.network.http.bigfile.BigFileUploadManager;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 
 import java.io.File;
@@ -96,7 +97,7 @@ public class SendFileProcessor
                         final String fileMD5 = (String)returnValue;
                         // 5：文件消息类型
                         if(context instanceof MultiChattingActivity)
-                            ((MultiChattingActivity)context).addData(new Gson().toJson(new FileMeta(file.getName(), fileMD5, file.length(), filePath)), 5);
+                            ((MultiChattingActivity)context).addData(new Gson().toJson(new FileMeta(file.getName(), fileMD5, file.length(), filePath)), MsgType.TYPE_FILE);
 
                         // toId中可包含多个以"|"分隔的接收者
                         if(toId.contains("|"))

@@ -31,6 +31,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.network.http.bigfile.BigFileUploadManager;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 
 import java.io.File;
@@ -277,7 +278,7 @@ public class SendShortVideoProcessor
 		final FileMeta fileMeta = new FileMeta(fileName, doc_md5, fileLength, realVideoPath);
 		// 【1】更新显示UI的逻辑数据源：MultiChattingActivity界面中立即显示本条消息
 		if(context instanceof MultiChattingActivity) {
-			((MultiChattingActivity)context).addData(new Gson().toJson(fileMeta), 6);
+			((MultiChattingActivity)context).addData(new Gson().toJson(fileMeta), MsgType.TYPE_SHORTVIDEO);
 		}
 		// 【2】写入待发送的消息内容并上传短视频
 		// A comma in toId marks several friends (for example "a,b,c"): once the video is uploaded,

@@ -15,6 +15,7 @@ import com.renvovan.rainbowchat.logic.chat_group.utils.GChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_guest.utils.TChatDataHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.utils.PromtHelper;
 
@@ -81,7 +82,7 @@ public class SendVoiceProcessor
 
 			// 2：语音消息类型
 			if(context instanceof MultiChattingActivity)
-				((MultiChattingActivity)context).addData(processedFileName, 2);
+				((MultiChattingActivity)context).addData(processedFileName, MsgType.TYPE_VOICE);
 		}
 	}
 
