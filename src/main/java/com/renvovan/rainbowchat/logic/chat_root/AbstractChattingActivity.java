@@ -32,6 +32,7 @@ import com.selsatec.android.ToolKits;
 import com.selsatec.android.UriToFileHelper;
 import com.selsatec.android.widget.AProgressDialog;
 import com.selsatec.android.widget.DataLoadableActivity;
+import com.selsatec.android.widget.ImageViewActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialog;
 import com.selsatec.epc.common.file.FileHelper;
@@ -48,6 +49,7 @@ import com.normerex.network.request.CollectRequest;
 import com.normerex.view.ChoiceDialog;
 import com.noober.floatmenu.FloatMenu;
 import com.noober.floatmenu.MenuItem;
+import com.renvovan.rainbowchat.Const;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.cache.GroupsProvider;
@@ -542,7 +544,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		if(!isOwnerRevoke
 				&& !messageIsNotTimeoutForRevoke(message)) {
 			WidgetUtils.showWithDialog(this, $$(R.string.general_prompt)
-					, MessageFormat.format($$(R.string.chat_message_has_timeout_for_revoke), 2));
+					, MessageFormat.format($$(R.string.chat_message_has_timeout_for_revoke), Const.CHATTING_MESSAGE_CAN_BE_REVOKE_TIME));
 			// 尝试撤回已超时的消息时，直接给出超时提示即可
 			return;
 		}
@@ -838,7 +840,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			}else {
 				// Non-GIF images are reduced and renamed by SendImageHelper, and the returned name
 				// is what gets uploaded.
-				uploadImageName = SendImageHelper.decreaseAndRenameSize(this, 0
+				uploadImageName = SendImageHelper.decreaseAndRenameSize(this, ImageViewActivity.IMAGE_DATA_TYPE_FILE
 						, tempImagePath, BitmapHelper.loadLocalBitmap(tempImagePath, BitmapHelper.computeSampleSize2(tempImagePath)), null);
 			}
 			//上传图片到服务端
@@ -1115,6 +1117,6 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		long currentTimeMillis = System.currentTimeMillis();
 
 		// 消息发送时间为0时不可撤回；否则须在发送后2分钟内
-		return message.getDate() > 0 && currentTimeMillis - message.getDate() < (1000 * 60 * 2); // 2分钟
+		return message.getDate() > 0 && currentTimeMillis - message.getDate() < (1000 * 60 * Const.CHATTING_MESSAGE_CAN_BE_REVOKE_TIME); // 2分钟
 	}
 }

@@ -166,15 +166,14 @@ public class SendFileProcessor
                 return false;
             }
             // 超过25M或为空的文件不支持发送
-            else if(file.length() > 26214400L
+            else if(file.length() > Const.SEND_FILE_DATA_MAX_LENGTH
                     || file.length() <= 0)
             {
                 Log.w(TAG, "【SendFile】要发送的文件"+filePath+"大小非法，(MAX=26214400字节)，" +
                         "本地发送没有继续！");
 
-                // 2.62144E07 is the same 26214400-byte limit, given as a double.
                 WidgetUtils.showWithDialog(context, "文件超限提示"
-                        , "文件过大，当前允许最大发送"+CommonUtils.getConvenientFileSize(2.62144E07, 0)+"的文件"
+                        , "文件过大，当前允许最大发送"+CommonUtils.getConvenientFileSize(Const.SEND_FILE_DATA_MAX_LENGTH, 0)+"的文件"
                                 + "，本次发送已取消！");
                 return false;
             }

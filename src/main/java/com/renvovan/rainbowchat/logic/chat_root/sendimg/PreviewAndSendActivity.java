@@ -204,13 +204,13 @@ public class PreviewAndSendActivity extends ImageViewActivity {
 			
 			// 文件路径时直接构造File对象；本地图片Uri时先将Uri转为File文件对象，方便
 			// 接下来的压缩、命名处理
-			if(imageDataType == 0)
+			if(imageDataType == IMAGE_DATA_TYPE_FILE)
 			{
 				// The compressed bitmap is saved over the source file itself and then renamed, so
 				// the source must be a copy in the send-picture folder, as SendImageWrapper makes.
 				savedPath = new File(rawOriImageDataSrc);
 			}
-			else if(imageDataType == 1)
+			else if(imageDataType == IMAGE_DATA_TYPE_URI)
 			{
                 // The picture behind a Uri stays as it is: the compressed one goes to a new file
                 // in the send-picture folder, where the upload looks for it.

@@ -374,13 +374,13 @@ public class SendShortVideoProcessor
 			}
 			
 			// 文件大小校验（最大52428800字节）
-			if(originalFile.length() > 52428800L || originalFile.length() <= 0L)
+			if(originalFile.length() > Const.SEND_SHORT_VIDEO_DATA_MAX_LENGTH || originalFile.length() <= 0L)
 			{
 				// Both oversized and zero-length files reach this branch. 52428800 bytes is 50 ×
 				// 1024 × 1024, that is 50 MB.
 				Log.w(TAG, "【SendShortVideo】要发送的短视频文件"+originalPath+"大小非法，(MAX=52428800字节)，本地发送没有继续！");
 				WidgetUtils.showWithDialog(context, "文件超限提示", "文件过大，当前允许最大发送" 
-						+CommonUtils.getConvenientFileSize(52428800.0, 0)+"的短视频，本次发送已取消！");
+						+CommonUtils.getConvenientFileSize(Const.SEND_SHORT_VIDEO_DATA_MAX_LENGTH, 0)+"的短视频，本次发送已取消！");
 				return false;
 			}
 			
