@@ -269,7 +269,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
             if(adapter.checkIndexValid(position))
             {
                 //** 长按消息后，弹出一个菜单，允许用户执行复制、重发、删除、撤回等功能
-                Message m = (Message) adapter.getListData().get(position);
+                Message m = adapter.getListData().get(position);
                 if(m != null)
                 {
                     ArrayList<MenuItem> menuContents = new ArrayList<>();
@@ -942,10 +942,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					return;
 				}
 
-				RosterElementEntity gei = rei;
-				toName = gei.getNickNameWithRemark();
-				toId = gei.getUser_uid();
-				userAvatarFileName = gei.getUserAvatarFileName();
+				toName = rei.getNickNameWithRemark();
+				toId = rei.getUser_uid();
+				userAvatarFileName = rei.getUserAvatarFileName();
 			} else if (chatType == 1) {
 				// 8 here matches the alarmType used for chatType 1 in doMessageDeleteImpl.
 				userAvatarFileName = MyApplication.getInstance2().getIMClientManager()

@@ -271,7 +271,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		final Message entity = (Message) getChattingDatas().get(position);//获得列表数据实体
+		final Message entity = getChattingDatas().get(position);//获得列表数据实体
 
 		final int itemType = entity.getMsgType();
 		final boolean isOutgoing = entity.isOutgoing();

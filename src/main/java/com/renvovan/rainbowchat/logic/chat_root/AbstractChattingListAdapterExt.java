@@ -279,9 +279,8 @@ public class AbstractChattingListAdapterExt
 	}
 
 
-	static void setChatMessageItemContentValue(final Context context, final BaseAdapter listAdapter, final ChattingListViewHolder vh, String content, int type, AsyncBitmapLoader imageLoader, final boolean fromMine)
+	static void setChatMessageItemContentValue(final Context context, final BaseAdapter listAdapter, final ChattingListViewHolder vh, String msg, int type, AsyncBitmapLoader imageLoader, final boolean fromMine)
 	{
-		String msg = content;
 		switch(type)
 		{
 			case MsgType.TYPE_IMAGE: // 图片
@@ -480,9 +479,8 @@ public class AbstractChattingListAdapterExt
 				vh.tvRedPacket.setText(packet == null ? null : packet.getNotes());
 				break;
 			default: // 文本及其它
-				final String newMsg = msg;
 				// 表情转换
-				SpannableString spannableString = EmojiUtil.replaceEmoticons(context, newMsg, 50, 50, 0);
+				SpannableString spannableString = EmojiUtil.replaceEmoticons(context, msg, 50, 50, 0);
 				((TextView)vh.mvContent).setText(spannableString);
 				break;
 		}

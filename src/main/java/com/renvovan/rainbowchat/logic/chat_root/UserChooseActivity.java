@@ -171,9 +171,7 @@ public class UserChooseActivity extends DataLoadableActivity {
      * @return 已选中的 {@code UserEntity} 对象，若未找到则返回 {@code null}
      */
     private UserEntity getSingleSelectedUser() {
-        // Rows are cast to UserEntity; the adapter only ever holds UserEntity rows.
-        for (Object data : groupListAdapter.getListData()) {
-            UserEntity user = (UserEntity) data;
+        for (UserEntity user : groupListAdapter.getListData()) {
             if (user.isSelected()) {
                 return user;
             }
@@ -512,9 +510,9 @@ public class UserChooseActivity extends DataLoadableActivity {
                 super(v);
 
                 layoutOfGotochat = v.findViewById(R.id.user_choose_list_item_contentLL);
-                viewName = (TextView)v.findViewById(R.id.user_choose_list_item_nameView);
-                viewId = (TextView)v.findViewById(R.id.user_choose_list_item_idView);
-                cbSelect = (CheckBox)v.findViewById(R.id.user_choose_list_item_selectCb);
+                viewName = v.findViewById(R.id.user_choose_list_item_nameView);
+                viewId = v.findViewById(R.id.user_choose_list_item_idView);
+                cbSelect = v.findViewById(R.id.user_choose_list_item_selectCb);
                 viewAvatar = v.findViewById(R.id.user_choose_list_item_imageView);
             }
         }

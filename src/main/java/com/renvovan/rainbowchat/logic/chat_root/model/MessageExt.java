@@ -105,37 +105,32 @@ public class MessageExt
 	{
 		// A time of zero or less means the server sent none, so the local time of creation is used
 		// instead.
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
 				, MsgType.TYPE_TEXT);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_IMAGE(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
 				, MsgType.TYPE_IMAGE);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_VOICE(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
 				, MsgType.TYPE_VOICE);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_GIFT$FOR$SEND(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
 				, MsgType.TYPE_GIFT$SEND);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_GIFT$FOR$GET(String pFromUid, String pFromNickName, String pContent, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pContent
 				, MsgType.TYPE_GIFT$GET);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_FILE(String pFromUid, String pFromNickName, FileMeta pFileMeta, long pMesage_time)
@@ -145,35 +140,31 @@ public class MessageExt
 		// setFilePath's result is what gets serialized, so the stored JSON carries the local save
 		// path, not the sender's. Content that did not parse (null) is kept as "null", as for
 		// contacts and locations.
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
 				, MsgType.TYPE_FILE);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_SYSTEAMINFO(String pFromUid, String pCotent, long pMesage_time)
 	{
 		// System notices carry an empty nickname, since they have no display sender.
-		Message cme = new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
+		return new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
 				, MsgType.TYPE_SYSTEAM$INFO);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_REVOKE(String pFromUid, String pCotent, long pMesage_time)
 	{
 		// Revoke notices also carry an empty nickname; the revoker's names travel inside the
 		// content instead.
-		Message cme = new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
+		return new Message(pFromUid, "", (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), pCotent
 				, MsgType.TYPE_REVOKE);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_SHORTVIDEO(String pFromUid, String pFromNickName, FileMeta pFileMeta, long pMesage_time)
 	{
 		// 设置好收到的文件的保存完整路径（文件存上就可以使用这个绝对路径直接访问了）
 		String fileFullPathAfterDown = pFileMeta == null ? null : ReceivedShortVideoHelper.getReceivedShortVideoSavedDirHasSlash() + getFileNameWithoutDir(pFileMeta.getFileName()); 
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pFileMeta == null ? null : pFileMeta.setFilePath(fileFullPathAfterDown))
 				, MsgType.TYPE_SHORTVIDEO);
-		return cme;
 	}
 	
 	/**
@@ -193,16 +184,14 @@ public class MessageExt
 	
 	public static Message createChatMsgEntity_INCOME_CONTACT(String pFromUid, String pFromNickName, ContactMeta pContactMeta, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pContactMeta)
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pContactMeta)
 				, MsgType.TYPE_CONTACT);
-		return cme;
 	}
 	
 	public static Message createChatMsgEntity_INCOME_LOCATION(String pFromUid, String pFromNickName, LocationMeta pLocationMeta, long pMesage_time)
 	{
-		Message cme = new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pLocationMeta)
+		return new Message(pFromUid, pFromNickName, (pMesage_time<=0?ToolKits.getTimeStamp():pMesage_time), new Gson().toJson(pLocationMeta)
 				, MsgType.TYPE_LOCATION);
-		return cme;
 	}
 	
 	/**

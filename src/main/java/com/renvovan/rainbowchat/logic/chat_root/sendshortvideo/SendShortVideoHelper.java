@@ -233,8 +233,7 @@ public class SendShortVideoHelper {
                         new AsyncTask<String, Integer, DataFromServer>() {
                             @Override
                             protected DataFromServer doInBackground(String... params) {
-                                DataFromServer dfs = HttpRestHelper.queryBigFileInfoFromServer(videoFileMd5, localUser.getUser_uid(), 1);
-                                return dfs;
+                                return HttpRestHelper.queryBigFileInfoFromServer(videoFileMd5, localUser.getUser_uid(), 1);
                             }
 
                             @Override
