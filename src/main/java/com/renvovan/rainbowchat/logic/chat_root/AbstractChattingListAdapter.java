@@ -307,7 +307,7 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 			} else {
 				final ChattingListViewHolder h = new ChattingListViewHolder();
 
-				h.isComMsg = itemType;
+				h.msgType = itemType;
 				h.mvSendTime_v2020 = convertView.findViewById(R.id.mv_sendtime2020);
 				h.mvContentMainLayout = convertView.findViewById(R.id.mv_chatcontent_main_layout);
 				h.mvContent = convertView.findViewById(R.id.mv_chatcontent);
@@ -623,15 +623,15 @@ public abstract class AbstractChattingListAdapter extends AListAdapter2<Message>
 			userAvatarFileName = myInfo != null?myInfo.getUserAvatarFileName():null;
 		} else {
 			senderId = entity.getSenderId();
-			RosterElementEntity myInfo = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(senderId);
-			if(myInfo == null) {
+			RosterElementEntity senderInfo = MyApplication.getInstance2().getIMClientManager().getFriendsListProvider().getFriendInfoByUid2(senderId);
+			if(senderInfo == null) {
 				isStranger = true;
 				// A sender not in the friends list is treated as a stranger, and the avatar file
 				// name comes from the alarms provider instead of the roster.
 				userAvatarFileName = MyApplication.getInstance2().getIMClientManager().getAlarmsProvider().getExtra1String(8, senderId);
 			} else {
 				isStranger = false;
-				userAvatarFileName = myInfo.getUserAvatarFileName();
+				userAvatarFileName = senderInfo.getUserAvatarFileName();
 			}
 		}
 		ImageCacheLoader.loadAvatarImgWithGlide(

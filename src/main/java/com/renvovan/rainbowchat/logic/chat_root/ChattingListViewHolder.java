@@ -18,7 +18,7 @@ public class ChattingListViewHolder{
      * Fields an item type does not bind stay null, so code touching one must null-check it or know
      * that type binds it.
      */
-    public int isComMsg = 0;
+    public int msgType = 0;
     /** 这是发送失败的信息component */
     public ImageView mvChatSendFaild = null;
     /** 这是头像  */

@@ -295,7 +295,7 @@ public class MessageExt
 			String fromUid = pRevokedMeta.getUid();
 			String fromNickName = pRevokedMeta.getNickName();
 			String beRevokeForUid = pRevokedMeta.getBeUid();
-			String beRevokeForNickNameUid = pRevokedMeta.getBeNickName();
+			String beRevokeForNickName = pRevokedMeta.getBeNickName();
 			
 			// 判断是否是自己撤回的消息
 			RosterElementEntity localUserInfo = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
@@ -318,7 +318,7 @@ public class MessageExt
 				whom = "\u4f60\u7684";
 			}
 			else
-				whom = " \"" + beRevokeForNickNameUid + "\" \u7684";
+				whom = " \"" + beRevokeForNickName + "\" \u7684";
 			
 			// who fills {0} and whom fills {1} of the resource pattern.
 			reval = MessageFormat.format(context.getString(R.string.chat_message_revoked_by_other_for_someone), who, whom);

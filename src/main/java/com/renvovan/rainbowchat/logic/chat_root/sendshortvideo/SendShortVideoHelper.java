@@ -130,7 +130,7 @@ public class SendShortVideoHelper {
                 // 视频本身上传成功后，再把首帧预览图也上传到服务端。
                 // 以下几个判定逻辑不为true的情况下，小视频首帧预览图是不会上传的
 
-                boolean isShowUploadFailedDialog = true; // 首帧预览图的上传任务未能启动时为true
+                boolean thumbUploadNotStarted = true; // 首帧预览图的上传任务未能启动时为true
 
                 try {
                     // 小图文件-上传到服务器的命名
@@ -143,7 +143,7 @@ public class SendShortVideoHelper {
 
                         RosterElementEntity localUser = MyApplication.getInstance2().getIMClientManager().getLocalUserInfo();
                         if (localUser != null) {
-                            isShowUploadFailedDialog = false;
+                            thumbUploadNotStarted = false;
                             // 启用后台AsyncTask进行真正的网络请求
                             new DataLoadingAsyncTask<Object, Integer, Boolean>(MyApplication.getInstance2(), false) {
                                 @Override
@@ -194,7 +194,7 @@ public class SendShortVideoHelper {
                 } catch (Exception e) {
                     Log.w(TAG, "【短视频上传-处理首帧预览图】上传首帧逻辑时出错了【NO】，原因：" + e.getMessage(), e);
                 } finally {
-                    if (isShowUploadFailedDialog) {
+                    if (thumbUploadNotStarted) {
                         if (entityInChatListView != null) {
                             entityInChatListView.setSendStatusSecondary(3);
                         }
