@@ -67,7 +67,6 @@ public class SendFileProcessor
         if(beforeSend())
         {
         	// 先通过异步任务在子线程中计算MD5码
-            @SuppressWarnings("unused")
             final File file = new File(filePath);
             new DataLoadingAsyncTask<String, Integer, String>(context
                     , "文件准备中，请稍候..")

@@ -62,11 +62,11 @@ public class SendVoiceHelper
 	/**
 	 * 语音文件名由时长前缀和MD5名两节组成，这里构造出完整的文件名。
 	 *
-	 * @param utc 语音时长。
+	 * @param duration 语音时长。
 	 * @param fileNameNoExt 语音文件名（没有扩展名）。
 	 * @return
 	 */
-	public static String constructVoiceFileName(long utc, String fileNameNoExt)
+	public static String constructVoiceFileName(long duration, String fileNameNoExt)
 	{
 		if(fileNameNoExt == null)
 		{
@@ -75,7 +75,7 @@ public class SendVoiceHelper
 		}
 		// The duration in milliseconds comes first so it can be parsed back from the name. For
 		// example, 4500 and "abc" give "4500_abc.amr".
-		return String.valueOf(utc)+"_"+fileNameNoExt + ".amr";
+		return String.valueOf(duration)+"_"+fileNameNoExt + ".amr";
 	}
 
 	/**
