@@ -32,6 +32,7 @@ import com.selsatec.android.ToolKits;
 import com.selsatec.android.UriToFileHelper;
 import com.selsatec.android.widget.AProgressDialog;
 import com.selsatec.android.widget.DataLoadableActivity;
+import com.selsatec.android.widget.ImageViewActivity;
 import com.selsatec.android.widget.WidgetUtils;
 import com.selsatec.android.widget.alert.AlertDialog;
 import com.selsatec.epc.common.file.FileHelper;
@@ -48,6 +49,7 @@ import com.normerex.network.request.CollectRequest;
 import com.normerex.view.ChoiceDialog;
 import com.noober.floatmenu.FloatMenu;
 import com.noober.floatmenu.MenuItem;
+import com.renvovan.rainbowchat.Const;
 import com.renvovan.rainbowchat.MyApplication;
 import com.renvovan.rainbowchat.R;
 import com.renvovan.rainbowchat.cache.GroupsProvider;
@@ -70,6 +72,7 @@ import com.renvovan.rainbowchat.logic.chat_root.model.Message;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.logic.chat_root.sendimg.SendImageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.sendshortvideo.SendShortVideoProcessor;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 import com.renvovan.rainbowchat.utils.BroadcastToolKits;
 
@@ -266,12 +269,12 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
             if(adapter.checkIndexValid(position))
             {
                 //** 长按消息后，弹出一个菜单，允许用户执行复制、重发、删除、撤回等功能
-                Message m = (Message) adapter.getListData().get(position);
+                Message m = adapter.getListData().get(position);
                 if(m != null)
                 {
                     ArrayList<MenuItem> menuContents = new ArrayList<>();
                     //** 文字消息，允许“复制”
-                    if(m.getMsgType() == 0) {
+                    if(m.getMsgType() == MsgType.TYPE_TEXT) {
 						// Only msgType 0 gets Copy and Reply. Only msgType 1 gets Collect.
 						menuContents.add(new MenuItem().setItem(getString(R.string.menu_copy)).setItemActionId(CONTEXT_MENU_ID_COPY).setItemResId(R.drawable.chatting_popmenu_copy_ico));
 					}
@@ -288,10 +291,10 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					// Resend is added for every message, control messages included.
 					menuContents.add(new MenuItem().setItem(getString(R.string.menu_resend)).setItemActionId(CONTEXT_MENU_ID_RESEND).setItemResId(R.drawable.chatting_popmenu_revoke_ico));
 
-					if (m.getMsgType() == 1) {
+					if (m.getMsgType() == MsgType.TYPE_IMAGE) {
 						menuContents.add(new MenuItem().setItem(getString(R.string.menu_collect)).setItemActionId(CONTEXT_MENU_ID_COLLECT).setItemResId(R.drawable.chatting_popmenu_copy_ico));
 					}
-					if (m.getMsgType() == 0) {
+					if (m.getMsgType() == MsgType.TYPE_TEXT) {
 						menuContents.add(new MenuItem().setItem(getString(R.string.sns_friend_strange_message_form_reply)).setItemActionId(CONTEXT_MENU_ID_ANSWER).setItemResId(R.drawable.chatting_popmenu_revoke_ico));
 					}
 
@@ -541,7 +544,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		if(!isOwnerRevoke
 				&& !messageIsNotTimeoutForRevoke(message)) {
 			WidgetUtils.showWithDialog(this, $$(R.string.general_prompt)
-					, MessageFormat.format($$(R.string.chat_message_has_timeout_for_revoke), 2));
+					, MessageFormat.format($$(R.string.chat_message_has_timeout_for_revoke), Const.CHATTING_MESSAGE_CAN_BE_REVOKE_TIME));
 			// 尝试撤回已超时的消息时，直接给出超时提示即可
 			return;
 		}
@@ -837,7 +840,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			}else {
 				// Non-GIF images are reduced and renamed by SendImageHelper, and the returned name
 				// is what gets uploaded.
-				uploadImageName = SendImageHelper.decreaseAndRenameSize(this, 0
+				uploadImageName = SendImageHelper.decreaseAndRenameSize(this, ImageViewActivity.IMAGE_DATA_TYPE_FILE
 						, tempImagePath, BitmapHelper.loadLocalBitmap(tempImagePath, BitmapHelper.computeSampleSize2(tempImagePath)), null);
 			}
 			//上传图片到服务端
@@ -921,7 +924,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 			// still continues to the confirm dialog below.
 			if (toId.contains(",")) {
 				if (activity instanceof MultiChattingActivity) {
-					((MultiChattingActivity) activity).addData(new Gson().toJson(cm), 7);
+					((MultiChattingActivity) activity).addData(new Gson().toJson(cm), MsgType.TYPE_CONTACT);
 				}
 				String[] ids = toId.split(",");
 				for (String id : ids) {
@@ -939,10 +942,9 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 					return;
 				}
 
-				RosterElementEntity gei = rei;
-				toName = gei.getNickNameWithRemark();
-				toId = gei.getUser_uid();
-				userAvatarFileName = gei.getUserAvatarFileName();
+				toName = rei.getNickNameWithRemark();
+				toId = rei.getUser_uid();
+				userAvatarFileName = rei.getUserAvatarFileName();
 			} else if (chatType == 1) {
 				// 8 here matches the alarmType used for chatType 1 in doMessageDeleteImpl.
 				userAvatarFileName = MyApplication.getInstance2().getIMClientManager()
@@ -1085,7 +1087,7 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 	{
 		// 控制消息不可以撤回
 		if(m != null && !m.isControl()
-				&& m.getMsgType() != 9
+				&& m.getMsgType() != MsgType.TYPE_REDPACKET
 				// 只有指纹码不为空的消息才能进行撤回
 				&& m.getFingerPrintOfProtocal() != null
 				&& m.isOutgoing()) {
@@ -1114,6 +1116,6 @@ public abstract class AbstractChattingActivity extends DataLoadableActivity
 		long currentTimeMillis = System.currentTimeMillis();
 
 		// 消息发送时间为0时不可撤回；否则须在发送后2分钟内
-		return message.getDate() > 0 && currentTimeMillis - message.getDate() < (1000 * 60 * 2); // 2分钟
+		return message.getDate() > 0 && currentTimeMillis - message.getDate() < (1000 * 60 * Const.CHATTING_MESSAGE_CAN_BE_REVOKE_TIME); // 2分钟
 	}
 }

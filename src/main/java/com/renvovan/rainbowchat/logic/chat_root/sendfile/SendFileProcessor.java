@@ -21,6 +21,7 @@ import com.renvovan.rainbowchat.logic.chat_guest.utils.TMessageHelper;
 import com.renvovan.rainbowchat.logic.chat_root.model.FileMeta;
 import com.renvovan.rainbowchat.logic.chat_root.model.MessageExt;
 import com.renvovan.rainbowchat.network.http.bigfile.BigFileUploadManager;
+import com.renvovan.rainbowchat.network.im.MsgType;
 import com.renvovan.rainbowchat.network.im.Protocal;
 
 import java.io.File;
@@ -66,7 +67,6 @@ public class SendFileProcessor
         if(beforeSend())
         {
         	// 先通过异步任务在子线程中计算MD5码
-            @SuppressWarnings("unused")
             final File file = new File(filePath);
             new DataLoadingAsyncTask<String, Integer, String>(context
                     , "文件准备中，请稍候..")
@@ -96,7 +96,7 @@ public class SendFileProcessor
                         final String fileMD5 = (String)returnValue;
                         // 5：文件消息类型
                         if(context instanceof MultiChattingActivity)
-                            ((MultiChattingActivity)context).addData(new Gson().toJson(new FileMeta(file.getName(), fileMD5, file.length(), filePath)), 5);
+                            ((MultiChattingActivity)context).addData(new Gson().toJson(new FileMeta(file.getName(), fileMD5, file.length(), filePath)), MsgType.TYPE_FILE);
 
                         // toId中可包含多个以"|"分隔的接收者
                         if(toId.contains("|"))
@@ -165,15 +165,14 @@ public class SendFileProcessor
                 return false;
             }
             // 超过25M或为空的文件不支持发送
-            else if(file.length() > 26214400L
+            else if(file.length() > Const.SEND_FILE_DATA_MAX_LENGTH
                     || file.length() <= 0)
             {
                 Log.w(TAG, "【SendFile】要发送的文件"+filePath+"大小非法，(MAX=26214400字节)，" +
                         "本地发送没有继续！");
 
-                // 2.62144E07 is the same 26214400-byte limit, given as a double.
                 WidgetUtils.showWithDialog(context, "文件超限提示"
-                        , "文件过大，当前允许最大发送"+CommonUtils.getConvenientFileSize(2.62144E07, 0)+"的文件"
+                        , "文件过大，当前允许最大发送"+CommonUtils.getConvenientFileSize(Const.SEND_FILE_DATA_MAX_LENGTH, 0)+"的文件"
                                 + "，本次发送已取消！");
                 return false;
             }
